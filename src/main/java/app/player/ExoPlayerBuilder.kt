@@ -1,0 +1,57 @@
+package app.player
+
+import android.content.Context
+import app.playback.PlayerBuilder
+import g2.e3_2
+import g2.w_2
+import g2.z1_2
+import y2.f0_2
+import z2.e_2
+
+internal class ExoPlayerBuilder(
+    private val appContext: Context,
+) : PlayerBuilder {
+    private var loadControl: z1_2? = null
+    private var renderersFactory: e3_2? = null
+    private var bandwidthMeter: e_2? = null
+    private var analyticsCollector: f0_2? = null
+    private var mediaSourceFactory: v2.f0_2.a_2? = null
+
+    override fun setRenderersFactory(renderersFactory: e3_2): PlayerBuilder {
+        this.renderersFactory = renderersFactory
+        return this
+    }
+
+    override fun setMediaSourceFactory(mediaSourceFactory: v2.f0_2.a_2): PlayerBuilder {
+        this.mediaSourceFactory = mediaSourceFactory
+        return this
+    }
+
+    override fun setLoadControl(loadControl: z1_2): PlayerBuilder {
+        this.loadControl = loadControl
+        return this
+    }
+
+    /**
+     * Not part of PlayerBuilder and returns PlayerBuilder, so it must come first in a chain on
+     * ExoPlayerBuilder.
+     */
+    fun setBandwidthMeter(bandwidthMeter: e_2): PlayerBuilder {
+        this.bandwidthMeter = bandwidthMeter
+        return this
+    }
+
+    /**
+     * Each call builds a new player. Unset fields stay null and are skipped, leaving the builder's
+     * defaults.
+     */
+    override fun build(): w_2 {
+        val builder = w_2.b_2(appContext)
+        loadControl?.let(builder::u)
+        renderersFactory?.let(builder::w)
+        bandwidthMeter?.let(builder::t)
+        analyticsCollector?.let(builder::x)
+        mediaSourceFactory?.let(builder::v)
+        return builder.j()
+    }
+}

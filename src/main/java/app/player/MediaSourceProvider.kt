@@ -1,0 +1,114 @@
+package app.player
+
+import android.content.Context
+import androidx.media3.exoplayer.hls.HlsMediaSource
+import app.playback.PlaybackComponentProvider
+import app.playback.PlayerBuilder
+import app.playback.PlayerFactory
+import b2.b_2
+import c2.g_2
+import d2.a_2
+import d2.c_2
+import d2.s_2
+import d2.v_2
+import g2.e3_2
+import g2.r_2
+import java.io.File
+import syromex.plugin.SyroMexConfiguration
+import v2.f0_2
+import v2.q_2
+import w1.b0_2
+import z2.e_2
+
+internal class MediaSourceProvider(
+    private val context: Context,
+    private val databaseProvider: b_2,
+    private val upstreamDataSourceFactory: g_2.a_2,
+    private val bandwidthMeter: e_2,
+    private val renderersFactory: e3_2,
+    private val configuration: SyroMexConfiguration.BufferConfig
+) : PlaybackComponentProvider {
+    /**
+     * Nothing is built until first accessed, so the cache directory is not touched at
+     * construction.
+     */
+    private val cache by lazy { createCache() }
+    private val cacheDataSourceFactory by lazy { createCacheDataSourceFactory() }
+    /**
+     * Built with isHls = false, so it reads through the cache when preferCache is set.
+     */
+    private val progressiveFactory by lazy { q_2(selectUpstreamFactory(false)) }
+    private val playerFactory by lazy { createPlayerFactory() }
+    private val playerPool = lazy { createPlayerPool() }
+
+    private fun createCacheDataSourceFactory(): c_2.c_3 {
+        val cacheSinkFactory = d2.b_2.b_3()
+            .b(cache)
+            .c(5L * 1024 * 1024)
+
+        return c_2.c_3()
+            .i(cache)
+            .l(upstreamDataSourceFactory)
+            .j(cacheSinkFactory)
+            .k(2)
+    }
+
+    /**
+     * Resolves to <cacheDir>/media_cache/player.
+     */
+    private fun createCache(): a_2 = v_2(
+        File("${context.cacheDir.absolutePath}/media_cache", "player"),
+        s_2(configuration.cacheSizeBytes),
+        databaseProvider
+    )
+
+    private fun createPlayerFactory(): PlayerBuilder {
+        val loadControl = r_2.a_2()
+            .b(
+                configuration.minBufferMs,
+                configuration.maxBufferMs,
+                configuration.bufferForPlaybackMs,
+                configuration.bufferForRebufferMs,
+            )
+            .c(true)
+            .a()
+
+        return ExoPlayerBuilder(context)
+            .setBandwidthMeter(bandwidthMeter)
+            .setRenderersFactory(renderersFactory)
+            .setMediaSourceFactory(progressiveFactory)
+            .setLoadControl(loadControl)
+    }
+
+    private fun createPlayerPool(): PlayerFactory = PlayerPool(playerFactory, configuration.threadCount)
+
+    /**
+     * The cache is used only when preferCache is set and the item is not HLS.
+     */
+    private fun selectUpstreamFactory(isHls: Boolean): g_2.a_2 =
+        if (configuration.preferCache && !isHls) cacheDataSourceFactory else upstreamDataSourceFactory
+
+    override fun getPlayerPool(): PlayerFactory = playerPool.value
+
+    @Throws(b2.a_2::class)
+    override fun createMediaSource(
+        mediaItem: b0_2,
+        isHls: Boolean
+    ): f0_2 {
+        // A null URI gives the string "null". The suffix check is case-sensitive and fails if a
+        // query follows ".m3u8".
+        val isHlsManifest = mediaItem.b?.a.toString().endsWith(".m3u8")
+        val factory: f0_2.a_2 = when {
+            // HLS only when the caller flags it and the URI ends in .m3u8. Other flagged items
+            // take the non-HLS path without the cache.
+            isHls && isHlsManifest -> {
+                HlsMediaSource.Factory(selectUpstreamFactory(isHls))
+                    .i(true)
+            }
+
+            else -> q_2(selectUpstreamFactory(isHls))
+        }
+
+        return factory.c(mediaItem)
+    }
+}

@@ -1,0 +1,578 @@
+package app.videoplayback
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+
+import androidx.media3.ui.PlayerView
+
+import activity.ActivityProvider
+
+import b2.a_2
+
+import g2.f3_2
+import g2.w_2
+
+import syromex.plugin.LayoutIds
+import syromex.plugin.SyroMexComponents
+import syromex.plugin.ResourceIds
+
+import w1.b0_2
+import w1.d_2
+import w1.i0_2
+import w1.j0_2
+import w1.k0_2
+import w1.u0_2
+import w1.y0_2
+
+import app.playback.AspectRatio
+import app.playback.AudioTrack
+import app.playback.PlaybackParams
+import app.playback.PlaybackState
+import app.playback.PlayerCallback
+import app.playback.RepeatMode
+import app.playback.TextTrack
+import app.playback.Tracks
+
+import app.player2.ColorCyclingView
+import app.player2.CompositeDisposable
+import app.player2.DebugOverlay
+import app.player2.MediaUtils
+import app.player2.PipUtils
+import app.player2.PlatformViewType
+import app.player2.ScreenStateReceiver
+import app.player2.SurfaceHolder
+import app.player2.TrackSelector
+import app.player2.UpdateTicker
+import app.player2.VideoBitrateController
+import app.player2.VolumeObserver
+
+/**
+ * Construction fails with IllegalStateException when no current activity is available, because the
+ * init block needs one for system services, inflation and picture-in-picture.
+ */
+class VideoPlaybackView @Throws(a_2::class) constructor(
+    private val context: Context,
+    private val callback: PlayerCallback,
+    initialParams: PlaybackParams,
+    surfaceType: PlatformViewType = PlatformViewType.TEXTURE_VIEW,
+) : FrameLayout(context) {
+
+    companion object {
+        private val TAG = VideoPlaybackView::class.simpleName
+    }
+
+    private val dependencies = SyroMexComponents.getInstance(context)
+    var playbackParams: PlaybackParams = PlaybackParams.empty()
+        private set
+    /**
+     * Java callers see the setter as setIsSliderBeingDragged. While it is true, position ticks
+     * stop reporting progress, so the slider is not moved under the user's finger.
+     */
+    @set:JvmName("setIsSliderBeingDragged")
+    var isSliderBeingDragged: Boolean = false
+
+    /**
+     * Set to the media id for which onMediaLoaded was last delivered, so each media id is reported
+     * once.
+     */
+    private var lastMediaId: String = ""
+    /**
+     * LOADED needs both the ready state and a known video size. This flag records the second
+     * condition and is cleared whenever a new source is prepared.
+     */
+    private var videoSizeAvailable = false
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val subscriptions = CompositeDisposable()
+    private val playerStateHolder = DebugOverlay()
+
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var pipReceiver: BroadcastReceiver? = null
+
+    private val connectivityManager: ConnectivityManager
+
+    private val player: w_2
+    private val playerView: PlayerView
+    private val surfaceHolder: SurfaceHolder
+    private val trackController: VideoBitrateController
+    private val volumeController: VolumeObserver
+    private val trackSelector: TrackSelector
+    private val positionTracker: UpdateTicker
+
+    init {
+        val activity = getCurrentActivityOrNull() ?: error("currentActivity is null")
+
+        Log.d(TAG, "Initializing with playback params $initialParams...")
+
+        connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+        player = dependencies.playerModule().playerFactory().createPlayer()
+        player.D(d_2.g, false)
+
+        val inflater = LayoutInflater.from(activity)
+        val playerViewId = when (surfaceType) {
+            PlatformViewType.TEXTURE_VIEW -> LayoutIds.textureViewPlayer
+            PlatformViewType.SURFACE_VIEW -> LayoutIds.surfaceViewPlayer
+        }
+        // Inflating with this as root attaches the layout here, so the lookup searches only the
+        // newly inflated layout.
+        playerView = inflater.inflate(playerViewId, this)
+            .findViewById(ResourceIds.playerView)
+
+        // With a transparent shutter, whatever is behind the view shows before the first frame,
+        // rather than a solid cover.
+        playerView.setShutterBackgroundColor(Color.TRANSPARENT)
+        playerView.player = player
+
+        surfaceHolder = SurfaceHolder(playerView)
+
+        trackController = VideoBitrateController(activity, player, playerStateHolder, ::forwardPlayWhenReady)
+        // Each registered component is released together by subscriptions.dispose() in dispose.
+        subscriptions.register(trackController)
+
+        volumeController = VolumeObserver(activity, mainHandler, player, ::forwardVolume)
+        subscriptions.register(volumeController)
+
+        trackSelector = TrackSelector(player)
+
+        subscriptions.register(ScreenStateReceiver(activity, ::pauseIfPlaying))
+
+        networkCallback = MediaUtils.registerNetworkCallback(
+            activity,
+            connectivityManager,
+            onRestored = ::onConnectionRestored,
+            onLost = ::onConnectionLost,
+        )
+
+        player.H(
+            object : k0_2.d_2 {
+                override fun O(state: Int) {
+                    playerStateHolder.update { it.setState(state) }
+
+                    val playbackState = MediaUtils.toPlayerState(state)
+                    callback.onPlayerStateChanged(playbackState)
+
+                    when (state) {
+                        // buffering
+                        2 -> {
+                            callback.onBufferUpdate(player.q())
+                            callback.onPlaybackStateChanged(PlaybackState.LOADING)
+                        }
+
+                        // ready
+                        3 -> {
+                            // State 3 and the video size can arrive in either order. This branch
+                            // covers a size that came first, and markVideoSizeReady covers a size
+                            // that came later.
+                            if (videoSizeAvailable) {
+                                Log.d(TAG, "Video size already available - delivering LOADED")
+                                callback.onPlaybackStateChanged(PlaybackState.LOADED)
+                            } else {
+                                Log.d(TAG, "Video size not yet available - skipping LOADED")
+                            }
+                            // Duration may only be known once ready, so media info is retried
+                            // here. It is a no-op if it was already delivered for this media id.
+                            applyTrackInfo()
+                        }
+
+                        // ended
+                        4 -> {
+                            callback.onBufferUpdate(0)
+                            // Position is reported equal to duration, so progress shows complete
+                            // at the end.
+                            callback.onProgress(player.f0(), player.f0())
+                            callback.onPlaybackStateChanged(PlaybackState.IDLE)
+                        }
+
+                        // idle
+                        1 -> {
+                            callback.onBufferUpdate(0)
+                            callback.onPlaybackStateChanged(PlaybackState.IDLE)
+                        }
+                    }
+
+                    PipUtils.setPipParams(activity, player.V())
+                }
+
+                override fun Z(error: i0_2) {
+                    callback.onPlaybackStateChanged(PlaybackState.ERROR)
+                    callback.onError(error)
+
+                    // A recoverable error retries. Any other error makes the same call as pause().
+                    if (MediaUtils.isRecoverable(error)) {
+                        retryPlayer()
+                        Log.e(TAG, "Recoverable player error: ${error.message}", error)
+                    } else {
+                        player.e()
+                        Log.e(TAG, "Unrecoverable player error: ${error.message}", error)
+                    }
+                }
+
+                override fun b0(repeatMode: Int) {
+                    super.b0(repeatMode)
+                    // Keeps the stored params in step when the repeat mode changes inside the
+                    // player.
+                    playbackParams = playbackParams.copy(repeatMode = MediaUtils.toRepeatMode(repeatMode))
+                }
+
+                override fun d(videoSize: y0_2) {
+                    Log.d(TAG, "Video size changed: ${videoSize.a}x${videoSize.b}")
+                    playerStateHolder.update { it.setVideoSize(videoSize) }
+                    surfaceHolder.onVideoSizeChanged(videoSize, ::markVideoSizeReady)
+                }
+
+                override fun f0(tracks: u0_2) {
+                    val trackInfo = trackSelector.buildTrackInfo(tracks)
+                    // When applyTrackInfo returns true, the tracks already went out with
+                    // onMediaLoaded. Each track change therefore reaches exactly one of the two
+                    // callbacks.
+                    if (!applyTrackInfo(trackInfo)) callback.onTracksChanged(trackInfo)
+                }
+
+                override fun s0(isPlaying: Boolean) {
+                    PipUtils.setPipParams(activity, isPlaying)
+                    playerStateHolder.update { it.setPlaying(isPlaying) }
+                }
+
+                private fun markVideoSizeReady() {
+                    // 3 is the ready state
+                    if (player.S() == 3) callback.onPlaybackStateChanged(PlaybackState.LOADED)
+                    videoSizeAvailable = true
+                }
+            },
+        )
+
+        // Must exist before applyPlaybackParams below, which starts it. trackController and
+        // trackSelector are also used there, so they are created earlier.
+        positionTracker = UpdateTicker(
+            handler = mainHandler,
+            onTick = ::onPositionTick,
+        )
+        subscriptions.register(positionTracker)
+
+        applyPlaybackParams(initialParams)
+
+        pipReceiver = PipUtils.registerPlayPauseReceiver(activity) {
+            togglePlayPause(activity)
+        }
+    }
+
+    val playbackSpeed: Float
+        get() = player.g().a
+
+    var isMuted: Boolean
+        get() = volumeController.isMuted
+        set(value) {
+            volumeController.isMuted = value
+        }
+
+    var volume: Float
+        get() = volumeController.volume
+        set(value) {
+            volumeController.volume = value
+        }
+
+    val currentPosition: Long
+        get() = player.q0()
+
+    // 1 is the idle state, 4 the ended state
+    private fun isIdleOrEnded(player: w_2): Boolean {
+        val state = player.S()
+        // Returns true for states 1 and 4.
+        return setOf(1, 4).contains(state)
+    }
+
+    private fun applyConnected() {
+        playerStateHolder.update { it.setHasNetwork(true) }
+    }
+
+    private fun applyDisconnected() {
+        playerStateHolder.update { it.setHasNetwork(false) }
+    }
+
+    private fun applyPlaybackSnapshot() {
+        playerStateHolder.update {
+            it.setPositions(player.q0(), player.Q())
+            it.setBitrateEstimate(SyroMexComponents.getInstance(context).bandwidthMeter().getBitrateEstimate())
+        }
+    }
+
+    /**
+     * Returns true only when onMediaLoaded was delivered by this call.
+     */
+    private fun applyTrackInfo(tracks: Tracks = trackSelector.buildTrackInfo(player.T())): Boolean {
+        return when {
+            // duration is still unknown
+            player.f0() == -9223372036854775807L -> false
+            // An unknown duration returns before lastMediaId is recorded, so a later call can
+            // still deliver for the same media.
+            lastMediaId == playbackParams.mediaId -> false
+            else -> {
+                callback.onMediaLoaded(playbackParams, player.f0(), tracks)
+                trackController.setAvailableBitrates(tracks.videoBitrates)
+                lastMediaId = playbackParams.mediaId
+
+                playerStateHolder.update { state ->
+                    state.setVideoBitrates(tracks.videoBitrates)
+                }
+
+                ColorCyclingView.start(playerView)
+                true
+            }
+        }
+    }
+
+    private fun retryPlayer() {
+        Log.d(TAG, "retryPlayer, error: ${player.b()}")
+
+        // 1 is the idle state
+        if (player.S() == 1) {
+            if (player.b() != null) {
+                Log.d(TAG, "Retrying preparing player")
+                player.a()
+            }
+            Log.d(TAG, "Player has no error, simple play should be enough")
+            player.i()
+        } else {
+            Log.d(TAG, "Player is not in idle, no need to retry playback.")
+        }
+    }
+
+    private fun getCurrentActivityOrNull(): Activity? {
+        val provider = ActivityProvider.getInstance()
+        return provider.getCurrentActivity()
+    }
+
+    private fun forwardPlayWhenReady(playWhenReady: Boolean, reason: Int) {
+        callback.onPlayWhenReadyChanged(playWhenReady, reason)
+    }
+
+    private fun forwardVolume(level: Float) {
+        callback.onVolumeChanged(level)
+    }
+
+    private fun pauseIfPlaying() {
+        if (player.m()) player.e()
+    }
+
+    private fun onConnectionRestored() {
+        Log.d(TAG, "Connection is back, should retry playback: ${player.m()}.")
+        // The retry happens only when player.m() holds. The network flag is recorded either way.
+        if (player.m()) retryPlayer()
+        applyConnected()
+    }
+
+    private fun onConnectionLost() {
+        Log.d(TAG, "No internet connection.")
+        applyDisconnected()
+    }
+
+    private fun onPositionTick() {
+        if (isSliderBeingDragged || isIdleOrEnded(player)) return
+
+        callback.onBufferUpdate(player.q())
+        callback.onProgress(player.q0(), player.f0())
+        applyPlaybackSnapshot()
+    }
+
+    private fun togglePlayPause(activity: Activity) {
+        if (player.V()) player.e() else player.i()
+        PipUtils.setPipParams(activity, player.V())
+    }
+
+    fun dispose() {
+        Log.d(TAG, "dispose")
+        val newPlayerFactory = dependencies.playerModule().playerFactory()
+        newPlayerFactory.releasePlayer(player)
+        subscriptions.dispose()
+        // unregisterReceiver throws IllegalArgumentException for a receiver not registered on that
+        // context. runCatching ignores that failure.
+        pipReceiver?.let { receiver ->
+            runCatching { getCurrentActivityOrNull()?.unregisterReceiver(receiver) }
+        }
+        // Skipped when registration returned null.
+        networkCallback?.let(connectivityManager::unregisterNetworkCallback)
+    }
+
+    fun enterPictureInPicture() {
+        if (!isPipSupported()) {
+            Log.e(TAG, "PiP mode is not supported on this Android version.")
+            return
+        }
+
+        // Picture-in-picture also needs player.m() to hold and a state other than 1 or 4.
+        if (!player.m() || setOf(1, 4).contains(player.S())) {
+            Log.e(TAG, "Conditions not met for PiP: player not ready.")
+            return
+        }
+
+        val width = playerView.width
+        val height = playerView.height
+        // Width and height stay 0 until the view has been laid out.
+        if (width <= 0 || height <= 0) {
+            Log.e(TAG, "PlayerView width or height is zero. PiP not possible.")
+            return
+        }
+
+        getCurrentActivityOrNull()?.let { PipUtils.enterPip(it, player.V()) }
+        player.M(true)
+        player.i()
+    }
+
+    fun isPipSupported(): Boolean {
+        val activity = getCurrentActivityOrNull()
+        return activity != null && PipUtils.supportsPip(activity)
+    }
+
+    fun onOrientationTriggered() {
+        Log.e(TAG, "Orientation Triggered")
+    }
+
+    fun pause() {
+        player.e()
+    }
+
+    fun resumeOrRetry() {
+        if (player.b() != null) retryPlayer() else player.i()
+    }
+
+    @Throws(a_2::class)
+    fun applyPlaybackParams(playbackParams: PlaybackParams) {
+        // Kept so the new URL can be compared with the old one.
+        val previousParams = this.playbackParams
+        this.playbackParams = playbackParams
+        // The repeat mode is applied even when the params are invalid. Invalid params are still
+        // stored, but nothing is prepared or started.
+        setRepeatMode(playbackParams.repeatMode)
+
+        if (!playbackParams.isValid()) {
+            Log.e(TAG, "Invalid playback params: $playbackParams")
+            return
+        }
+
+        // An empty token leaves the stored token unchanged.
+        playbackParams.jwtToken.takeIf { it.isNotEmpty() }?.let { token ->
+            dependencies.authTokenStore().setToken(token)
+        }
+
+        // The source is rebuilt only when the player is in state 1 or 4, or the URL changed. The
+        // same URL only reapplies track preferences.
+        if (isIdleOrEnded(player) || playbackParams.url != previousParams.url) {
+            Log.d(TAG, "Preparing player for a new media source: $playbackParams")
+            val mediaSourceHelper = dependencies.mediaSourceHelper()
+            val mediaItem = b0_2.b(playbackParams.url)
+            val mediaSource = mediaSourceHelper.createMediaSource(mediaItem, playbackParams.sourceConfig)
+            player.J(mediaSource)
+
+            setBitrate(playbackParams.bitrate)
+
+            trackSelector.applyParams(playbackParams)
+
+            // Makes LOADED wait for the new source's video size.
+            videoSizeAvailable = false
+            Log.d(TAG, "Prepare player is called")
+            player.a()
+        } else {
+            Log.d(TAG, "Requested to play the same content, player preparation skipped.")
+            trackSelector.applyParams(playbackParams)
+        }
+
+        // A start position of 0 or less causes no seek.
+        playbackParams.startPosition.takeIf { it > 0 }?.let { position ->
+            player.E(position)
+        }
+
+        // Runs on every valid call, including the same-content path.
+        player.i()
+        positionTracker.start()
+    }
+
+    /**
+     * Example: position 10000, delta 5000, duration 12000 gives 12000. A negative duration makes
+     * the upper bound 0, so every seek lands on 0.
+     */
+    fun seekBy(position: Long) {
+        (player.q0() + position)
+            .coerceIn(0, player.f0().coerceAtLeast(0))
+            .also {
+                player.L(f3_2.c)
+                player.E(it)
+            }
+        callback.onPlaybackStateChanged(PlaybackState.SEEKING)
+    }
+
+    fun seekToFraction(globalPosition: Double) {
+        // Example: 0.25 × duration 120000 gives position 30000.
+        val seekPosition = (globalPosition * player.f0()).toLong()
+        player.E(seekPosition)
+        callback.onPlaybackStateChanged(PlaybackState.SEEKING)
+    }
+
+    fun setAspectRatio(aspectRatio: AspectRatio, flagApplyYScaleType: Boolean) {
+        surfaceHolder.setAspectRatio(aspectRatio, flagApplyYScaleType)
+
+        playerStateHolder.update { state ->
+            state.setAspectRatio(aspectRatio)
+        }
+    }
+
+    fun setAudioTrack(track: AudioTrack) {
+        // A later applyPlaybackParams replaces the whole params, including this preference.
+        playbackParams = playbackParams.copy(preferredAudioTrack = track)
+        trackSelector.applyParams(playbackParams)
+    }
+
+    fun setBitrate(bitrate: Int) {
+        trackController.setMaxBitrate(bitrate)
+    }
+
+    fun setJwtToken(token: String) {
+        playbackParams = playbackParams.copy(jwtToken = token)
+        dependencies.authTokenStore().setToken(token)
+        Log.d(TAG, "JWT token updated")
+    }
+
+    fun setPlaybackSpeed(speed: Float) {
+        Log.d(TAG, "Playback speed changed to: $speed")
+        // The ticker receives the same speed that is passed to the player.
+        positionTracker.setSpeed(speed)
+        player.d(j0_2(speed, 1.0f))
+    }
+
+    fun setRepeatMode(repeatMode: RepeatMode) {
+        playbackParams = playbackParams.copy(repeatMode = repeatMode)
+        player.a0(MediaUtils.toPlayerRepeatMode(repeatMode))
+    }
+
+    fun setTextTrack(track: TextTrack) {
+        playbackParams = playbackParams.copy(preferredTextTrack = track)
+        trackSelector.applyParams(playbackParams)
+    }
+
+    fun setSubtitleTextSize(scale: Float, bottomPaddingDp: Float) {
+        val sv = playerView.subtitleView ?: return
+        // The scale is used directly as a text size in dp.
+        sv.setFixedTextSize(TypedValue.COMPLEX_UNIT_DIP, scale)
+        // Example: 16 dp at density 2.0 gives 32 px. toInt truncates any fraction.
+        val padPx = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            bottomPaddingDp,
+            sv.resources.displayMetrics,
+        ).toInt()
+        // Only the bottom padding changes. The other sides keep their current values.
+        sv.setPadding(sv.paddingLeft, sv.paddingTop, sv.paddingRight, padPx)
+    }
+
+    fun refreshState() {
+        playerStateHolder.show(context, playerView)
+    }
+}

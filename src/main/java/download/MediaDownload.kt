@@ -1,0 +1,39 @@
+package download
+
+import t2.c_2
+
+/**
+ * Holds values copied when from() runs, so later progress on the source download is not reflected
+ * here.
+ */
+data class MediaDownload(
+    val url: String,
+    val state: DownloadState,
+    val percentDownloaded: Float,
+    val bytesDownloaded: Long,
+) {
+    companion object {
+        fun from(download: c_2): MediaDownload = MediaDownload(
+            url = download.a.b.toString(),
+            // Raw download state codes mapped onto DownloadState; unknown codes count as stopped
+            state = when (download.b) {
+                2 -> DownloadState.DOWNLOADING
+                0 -> DownloadState.QUEUED
+                5 -> DownloadState.REMOVING
+                7 -> DownloadState.RESTARTING
+                4 -> DownloadState.FAILED
+                3 -> DownloadState.COMPLETED
+                else -> DownloadState.STOPPED
+            },
+            percentDownloaded = download.b(),
+            bytesDownloaded = download.a()
+        )
+    }
+
+    /**
+     * STOPPED also stands for any raw state code that from() does not list.
+     */
+    enum class DownloadState {
+        QUEUED, STOPPED, DOWNLOADING, COMPLETED, FAILED, REMOVING, RESTARTING
+    }
+}

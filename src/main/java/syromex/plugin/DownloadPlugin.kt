@@ -1,0 +1,378 @@
+package syromex.plugin
+
+import android.util.Log
+import download.DownloadManager
+import download.MediaDownload
+import download.MediaDownload.DownloadState
+import ec.d_2
+import ec.j_2
+import ec.k_2
+import token.AuthTokenStore
+
+/**
+ * Plugin for managing media downloads in Flutter application.
+ *
+ * This plugin provides functionality for downloading media to local storage,
+ * managing download queue, and controlling download process.
+ * Implements FlutterPlugin for integration with Flutter engine.
+ */
+class DownloadPlugin : zb.a_2, k_2.c_2 {
+    /** Channel for communication with Flutter via MethodChannel */
+    private lateinit var channel: k_2
+
+    /** Channel for sending download events to Flutter */
+    private var eventChannel: d_2? = null
+
+    /** Event sink for sending events to Flutter */
+    private var eventSink: d_2.b_2? = null
+
+    /** Download manager for performing downloads */
+    private var downloadManager: DownloadManager? = null
+
+    /** Token storage for authentication */
+    private var authTokenStore: AuthTokenStore? = null
+
+    /**
+     * Channels are registered before the components lookup, so if that lookup throws, both
+     * channels still answer and every handler below sees a null downloadManager and
+     * authTokenStore.
+     */
+    override fun onAttachedToEngine(binding: zb.a_2.b_2) {
+        channel = k_2(binding.b(), "media_core/download")
+        channel.e(this)
+
+        eventChannel = d_2(
+            binding.b(), "media_core/download/events"
+        )
+        eventChannel?.d(DownloadEventListener())
+
+        val context = binding.a()
+        try {
+            val components = SyroMexComponents.getInstance(context)
+            downloadManager = components.downloadManager
+            authTokenStore = components.authTokenStore
+        } catch (e: Exception) {
+            Log.e("SyroMex", "Initialization error: ${e.message}")
+        }
+    }
+
+    /**
+     * Clears both handlers set in onAttachedToEngine; downloadManager and authTokenStore keep
+     * their references.
+     */
+    override fun onDetachedFromEngine(binding: zb.a_2.b_2) {
+        channel.e(null)
+        eventChannel?.d(null)
+    }
+
+    override fun onMethodCall(
+        call: j_2,
+        result: k_2.d_2
+    ) {
+        // Dispatch is by method name; any name not listed here goes to result.c().
+        when (call.a) {
+            "startDownload" -> startDownload(call, result)
+            "stopDownload" -> stopDownload(call, result)
+            "findDownload" -> findDownload(call, result)
+            "getDownloads" -> getDownloads(result)
+            "pauseDownloads" -> pauseDownloads(result)
+            "resumeDownloads" -> resumeDownloads(result)
+            "isPaused" -> isPaused(result)
+            "setAuthToken" -> setAuthToken(call, result)
+            "start" -> start(result)
+            else -> result.c()
+        }
+    }
+
+    /**
+     * Find download by URL.
+     *
+     * Searches for download information in manager
+     * by specified media URL.
+     *
+     * @param call Flutter method call
+     * @param result Result callback
+     */
+    private fun findDownload(
+        call: j_2,
+        result: k_2.d_2
+    ) {
+        val url = call.a<String>("url")
+        // A missing "url" is rejected before the manager is touched.
+        if (url == null) {
+            result.b("URL is required", null, null)
+            return
+        }
+
+        val download = downloadManager?.getDownload(url)
+        // Sends null both when no download matches and when downloadManager is null; otherwise the
+        // map from downloadToMap.
+        result.a(download?.let { downloadToMap(it) })
+    }
+
+    /**
+     * Resume download of all items.
+     *
+     * Resumes all paused downloads.
+     *
+     * @param result Result callback
+     */
+    private fun resumeDownloads(result: k_2.d_2) {
+        downloadManager?.resumeDownloads()
+        result.a(null)
+    }
+
+    /**
+     * Pause download of all items.
+     *
+     * Pauses download of all active downloads.
+     *
+     * @param result Result callback
+     */
+    private fun pauseDownloads(result: k_2.d_2) {
+        downloadManager?.pauseDownloads()
+        result.a(null)
+    }
+
+    /**
+     * Check if download manager is paused.
+     *
+     * Returns true if all downloads are paused.
+     *
+     * @param result Result callback with pause status
+     */
+    private fun isPaused(result: k_2.d_2) {
+        // Reports false when downloadManager is null.
+        val isPaused = downloadManager?.isPaused() ?: false
+        result.a(isPaused)
+    }
+
+    /**
+     * Get list of all downloads.
+     *
+     * Returns list of maps with information about all downloads.
+     *
+     * @param result Result callback with download list
+     */
+    private fun getDownloads(result: k_2.d_2) {
+        // downloads is null, not an empty list, when downloadManager is null.
+        val downloads = downloadManager?.getDownloads()?.map { download ->
+            downloadToMap(download)
+        }
+        result.a(downloads)
+    }
+
+    /**
+     * Start download of media.
+     *
+     * Begins download of media content by specified URL.
+     *
+     * @param call Flutter method call
+     * @param result Result callback
+     */
+    private fun startDownload(
+        call: j_2,
+        result: k_2.d_2
+    ) {
+        val url = call.a<String>("url")
+        if (url == null) {
+            result.b("URL is required", null, null)
+            return
+        }
+        downloadManager?.startDownload(
+            url = url
+        )
+        // Success is answered as soon as startDownload returns; it does not mean the download has
+        // finished.
+        result.a(null)
+    }
+
+    /**
+     * Stop download.
+     *
+     * Stops active download by specified media URL.
+     *
+     * @param call Flutter method call
+     * @param result Result callback
+     */
+    private fun stopDownload(
+        call: j_2,
+        result: k_2.d_2
+    ) {
+        val url = call.a<String>("url")
+        if (url == null) {
+            result.b("URL is required", null, null)
+            return
+        }
+        downloadManager?.stopDownload(url)
+        result.a(null)
+    }
+
+    /**
+     * Set authentication token for downloads.
+     *
+     * Passes the token to the authentication token storage.
+     *
+     * @param call Flutter method call
+     * @param result Result callback
+     */
+    private fun setAuthToken(
+        call: j_2,
+        result: k_2.d_2
+    ) {
+        val token = call.a<String>("token")
+        if (token == null) {
+            result.b("TOKEN_REQUIRED", "Token is required", null)
+            return
+        }
+        // This is the same store instance that SyroMexComponents hands to AuthTokenInterceptor,
+        // which is only installed when no keyProvider is configured.
+        authTokenStore?.setToken(token)
+        result.a(null)
+    }
+
+    /**
+     * Start download manager.
+     *
+     * @param result Result callback
+     */
+    private fun start(result: k_2.d_2) {
+        // result is answered exactly once: with null on success, or with START_ERROR and the
+        // exception message as details if start() throws.
+        try {
+            downloadManager?.start()
+            result.a(null)
+        } catch (e: Exception) {
+            result.b(
+                "START_ERROR",
+                "Failed to start download manager",
+                e.message
+            )
+        }
+    }
+
+    /**
+     * Convert download object to map for sending over the channel.
+     *
+     * @param download Download object to convert
+     * @return Map with download data
+     */
+    fun downloadToMap(download: MediaDownload): Map<String, Any?> {
+        // The when has no else branch, so a new DownloadState value fails to compile here until it
+        // gets a string. These strings are the state values sent over both the method and event
+        // channels.
+        return mapOf(
+            "url" to download.url,
+            "state" to when (download.state) {
+                DownloadState.QUEUED -> "queued"
+                DownloadState.STOPPED -> "stopped"
+                DownloadState.DOWNLOADING -> "downloading"
+                DownloadState.COMPLETED -> "completed"
+                DownloadState.FAILED -> "failed"
+                DownloadState.REMOVING -> "removing"
+                DownloadState.RESTARTING -> "restarting"
+            },
+            "percentDownloaded" to download.percentDownloaded,
+            "bytesDownloaded" to download.bytesDownloaded
+        )
+    }
+
+    /**
+     * Event listener for downloads.
+     *
+     * Implements EventChannel.StreamHandler to send events
+     * about download state changes to Flutter.
+     */
+    inner class DownloadEventListener : d_2.d_3 {
+        /** Download state listener */
+        private val stateListener = DownloadStateListener()
+
+        /**
+         * Called on subscription. The sink is stored before the listener is added, so the first
+         * callback already has somewhere to send.
+         */
+        override fun a(
+            arguments: Any?,
+            events: d_2.b_2?
+        ) {
+            eventSink = events
+            downloadManager?.addListener(stateListener)
+        }
+
+        /**
+         * On cancel the sink is cleared and the same stateListener instance is removed, so
+         * removeListener matches what was added.
+         */
+        override fun b(arguments: Any?) {
+            eventSink = null
+            downloadManager?.removeListener(stateListener)
+        }
+
+        /**
+         * Download state change listener.
+         *
+         * Implements DownloadManager.Listener for processing
+         * updates and sending them to Flutter via event channel.
+         */
+        inner class DownloadStateListener : DownloadManager.Listener {
+            /**
+             * Every event is a map with a "type" key; eventSink?. drops events raised while nobody
+             * is subscribed.
+             */
+            override fun onWaitingForRequirementsChanged(isWaiting: Boolean) {
+                eventSink?.a(
+                    mapOf(
+                        "type" to "waitingForRequirementsChanged",
+                        "waitingForRequirements" to isWaiting
+                    )
+                )
+            }
+
+            override fun onPausedChanged(isPaused: Boolean) {
+                eventSink?.a(
+                    mapOf(
+                        "type" to "pausedChanged",
+                        "paused" to isPaused
+                    )
+                )
+            }
+
+            /**
+             * Only the message is sent, and it is null when the Throwable has none.
+             */
+            override fun onError(error: Throwable) {
+                eventSink?.a(
+                    mapOf(
+                        "type" to "error",
+                        "error" to error.message
+                    )
+                )
+            }
+
+            override fun onDownloadChanged(download: MediaDownload, finalException: Exception?) {
+                eventSink?.a(
+                    mapOf(
+                        "type" to "changed",
+                        "download" to downloadToMap(download),
+                        "error" to finalException?.message
+                    )
+                )
+            }
+
+            override fun onDownloadRemoved(download: MediaDownload) {
+                eventSink?.a(
+                    mapOf(
+                        "type" to "removed",
+                        "download" to downloadToMap(download)
+                    )
+                )
+            }
+
+            override fun onIdle() {
+                eventSink?.a(
+                    mapOf("type" to "idle")
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package syromex.plugin
+
+import android.content.Context
+import auth.AuthTokenInterceptor
+import auth.DefaultAuthTokenStore
+import download.DownloadManager
+import download.DownloadNotifier
+import downloadsupport.DownloadService
+import g2.e3_2
+import g2.t
+import mediastorage.MediaStorage
+import app.player.MediaSourceProvider
+import source.MediaSourceFactory
+import sourcefactory.DownloadAwareMediaSourceFactory
+import token.AuthTokenStore
+import uz.frame.frame_player.impl.download.PlayerDownloadManager
+
+/**
+ * Core application components for media handling.
+ * 
+ * Responsible for initialization and management of:
+ * - Media content playback
+ * - Content storage
+ * - Content download
+ * 
+ * @property configuration Application media core configuration
+ */
+class SyroMexComponents(
+    context: Context,
+    private val configuration: SyroMexConfiguration,
+) {
+    /**
+     * Shared by downloadManagerImpl and storage, so both use one database provider.
+     */
+    private val databaseProvider by lazy { b2.c_2(context) }
+
+    private val renderersFactory by lazy { createRenderersFactory(context) }
+
+    /**
+     * Evaluated on first use, after construction, so authTokenStore, declared below, is already
+     * set when the interceptor is built.
+     */
+    private val dataSourceFactory by lazy { createDataSourceFactory() }
+
+    /**
+     * This one instance backs both downloadManager and downloadService.
+     */
+    private val downloadManagerImpl by lazy {
+        PlayerDownloadManager(
+            context,
+            databaseProvider,
+            dataSourceFactory,
+            renderersFactory,
+            configuration.downloadSettings
+        )
+    }
+
+    /**
+     * Media content cache.
+     * Built with the configured application name.
+     */
+    val mediaCache by lazy {
+        z2.j_2.b_2(
+            context
+        ).c(configuration.appName).a()
+    }
+
+    /**
+     * Authentication token storage.
+     * Responsible for storage and retrieval of auth tokens.
+     */
+    val authTokenStore: AuthTokenStore = DefaultAuthTokenStore()
+
+    /**
+     * Media content storage.
+     */
+    val storage: MediaStorage by lazy {
+        MediaSourceProvider(
+            context,
+            databaseProvider,
+            dataSourceFactory,
+            mediaCache,
+            renderersFactory,
+            configuration.bufferConfig
+        )
+    }
+
+    /**
+     * Download manager.
+     * Responsible for downloading and managing media files.
+     */
+    val downloadManager: DownloadManager
+        get() = downloadManagerImpl
+
+    val downloadService: DownloadService
+        get() = downloadManagerImpl
+
+    val downloadNotificationFactory: DownloadNotifier
+        get() = configuration.downloadSettings.downloadNotificationFactory
+
+    /**
+     * Media request handler.
+     */
+    val requestHandler by lazy { createRequestHandler() }
+
+    /**
+     * Creates factory for media renderers.
+     * 
+     * @param context Application context
+     * @return Configured factory for media renderers
+     */
+    private fun createRenderersFactory(
+        context: Context
+    ): e3_2 {
+        return t(context).j()
+    }
+
+    /**
+     * Creates data source factory.
+     * Configures HTTP client with interceptors; the token interceptor
+     * is added only when no key provider is configured.
+     * 
+     * @return Configured data source factory
+     */
+    private fun createDataSourceFactory(): c2.g_2.a_2 {
+        // Configured interceptors come first and AuthTokenInterceptor last. With a keyProvider
+        // set, no token interceptor is added, so tokens passed to authTokenStore are not attached
+        // by this client.
+        val interceptors = mutableListOf<zd.v_2>().apply {
+            addAll(configuration.interceptors)
+            if (configuration.keyProvider == null) {
+                add(AuthTokenInterceptor(authTokenStore))
+            }
+        }.toList()
+
+        // keyProvider goes to the builder only when non-null, and interceptors are added in list
+        // order.
+        val client = zd.x_2.a_2()
+            .apply { configuration.keyProvider?.let { c(it) } }
+            .apply { interceptors.forEach { a(it) } }
+            .d()
+
+        // The factory is tied to mediaCache, so this is where its lazy builder runs on first use.
+        return e2.a_2
+            .b_2(client)
+            .c(mediaCache)
+    }
+
+    /**
+     * Creates media request handler.
+     * Initializes with media storage and download manager.
+     * 
+     * @return Configured request handler
+     */
+    private fun createRequestHandler(): MediaSourceFactory {
+        return DownloadAwareMediaSourceFactory(
+            storage,
+            downloadManager
+        )
+    }
+
+    companion object {
+        @Volatile
+        private var instance: SyroMexComponents? = null
+
+        /**
+         * Gets or initializes application components instance.
+         * [syromex.plugin.SyroMexConfiguration.Provider] interface must be implemented.
+         * Initialization happens only once on first call.
+         * 
+         * @param context Application context
+         * @return Initialized media core components
+         */
+        @Synchronized
+        fun getInstance(
+            context: Context
+        ): SyroMexComponents {
+            // Configuration comes from the Application object. A context whose application does
+            // not implement Provider throws IllegalStateException.
+            val configurationProvider = context.applicationContext
+            if (configurationProvider !is SyroMexConfiguration.Provider) {
+                throw IllegalStateException(
+                    "Application must implement SyroMexConfiguration.Provider"
+                )
+            }
+            val configuration = configurationProvider.syroMexConfiguration
+            // Configuration is read on every call, but only the first call's value is used; later
+            // calls return the existing instance.
+            if (instance == null) {
+                instance = SyroMexComponents(
+                    context,
+                    configuration
+                )
+            }
+            return instance!!
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package uz.frame.frame_player.impl.download
+
+import android.annotation.SuppressLint
+import android.content.Context
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadHelper
+import androidx.media3.database.DatabaseProvider
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.cache.Cache
+import androidx.media3.datasource.cache.CacheDataSink
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.NoOpCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.extractor.ExtractorsFactory
+import androidx.media3.exoplayer.RenderersFactory
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.offline.DefaultDownloaderFactory
+import androidx.media3.exoplayer.offline.DownloadCursor
+import androidx.media3.exoplayer.offline.Download
+import syromex.plugin.SyroMexConfiguration
+import download.MediaDownload
+import download.MediaDownloadManager
+import download.MediaDownloadManager.MediaDownloadListener
+import extensions.awaitPrepare
+import notification.NotificationCallback
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.launch
+import java.io.File
+
+@SuppressLint("UnsafeOptInUsageError")
+class FrameDownloadManager(
+    private val context: Context,
+    private val databaseProvider: DatabaseProvider,
+    private val upstreamDataSourceFactory: DataSource.Factory,
+    private val renderersFactory: RenderersFactory,
+    private val configuration: SyroMexConfiguration.DownloadSettings,
+) : MediaDownloadManager, NotificationCallback {
+    /**
+     * With SupervisorJob, one failed launch does not cancel this scope, so later download() calls
+     * still run.
+     */
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val listeners = ListenerRelay()
+
+    /**
+     * Lazy, so one SimpleCache is opened per manager. SimpleCache locks its folder, so a second
+     * instance on the same directory in the process is rejected.
+     */
+    private val cache: Cache by lazy { createCache() }
+
+    private val cacheDataSourceFactory: CacheDataSource.Factory by lazy { createCacheDataSourceFactory() }
+
+    private val downloadManager: DownloadManager by lazy { buildDownloadManager() }
+
+    private val tracker: DownloadNotificationHelper by lazy { buildTracker() }
+
+    private val mediaSourceFactory: DefaultMediaSourceFactory by lazy { buildMediaSourceFactory() }
+
+    override val downloadManagerState: DownloadManager
+        get() = downloadManager
+
+    /**
+     * Touching the lazy downloadManager and tracker here builds them at construction. That also
+     * creates the cache and the cache data source factory, because the download manager's
+     * downloader factory reads cacheDataSourceFactory.
+     */
+    init {
+        downloadManager.addListener(listeners)
+        tracker.addListener(listeners)
+    }
+
+    private fun buildDownloadManager(): DownloadManager {
+        return DownloadManager(
+            context,
+            DefaultDownloadIndex(databaseProvider),
+            DefaultDownloaderFactory(cacheDataSourceFactory, Dispatchers.Default.asExecutor())
+        ).apply {
+            y(configuration.concurrentDownloads)
+        }
+    }
+
+    private fun createCache(): Cache {
+        return SimpleCache(
+            File(context.cacheDir.absolutePath + "/media_cache", "download"),
+            NoOpCacheEvictor(),
+            databaseProvider
+        )
+    }
+
+    private fun createCacheDataSourceFactory(): CacheDataSource.Factory {
+        val sinkFactory = CacheDataSink.Factory()
+            .setCache(cache)
+            .setFragmentSize(5 * 1024 * 1024)
+        return CacheDataSource.Factory()
+            .setCache(cache)
+            .setUpstreamDataSourceFactory(upstreamDataSourceFactory)
+            .setCacheWriteDataSinkFactory(sinkFactory)
+            .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
+    }
+
+    private fun buildMediaSourceFactory(): DefaultMediaSourceFactory {
+        // No container extractors are registered with this factory.
+        return DefaultMediaSourceFactory(cacheDataSourceFactory, ExtractorsFactory.EMPTY)
+    }
+
+    private fun buildTracker(): DownloadNotificationHelper {
+        return DownloadNotificationHelper(downloadManager)
+    }
+
+    /**
+     * Returns null when nothing is indexed under the id the idProvider derives from url.
+     */
+    private fun findDownloadByUrl(url: String): Download? {
+        val id = configuration.idProvider.getId(url)
+        return downloadManager.downloadIndex.getDownload(id)
+    }
+
+    /**
+     * Reads from the cursor's current position to its end. An empty cursor gives an empty list.
+     */
+    private fun DownloadCursor.collectDownloads(): List<Download> {
+        val list = mutableListOf<Download>()
+        while (moveToNext()) {
+            list.add(download)
+        }
+        return list
+    }
+
+    // Forwards download manager and notification events to the registered listeners.
+    inner class ListenerRelay : DownloadManager.Listener,
+        DownloadNotificationHelper.Listener {
+        private val listeners = mutableListOf<MediaDownloadListener>()
+        /**
+         * Main.immediate runs inline when already on the main thread, and posts to it otherwise.
+         */
+        private val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
+
+        override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
+            tracker.refresh()
+            listeners.forEach { listener ->
+                listener.onDownloadRemoved(MediaDownload.asMediaDownload(download))
+            }
+            // Listeners are told first. The tracker is reset only once the index holds no
+            // downloads.
+            if (getDownloads2().isEmpty()) {
+                tracker.reset()
+            }
+        }
+
+        override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, e: Exception?) {
+            tracker.refresh()
+            listeners.forEach { listener ->
+                listener.onDownloadChanged(MediaDownload.asMediaDownload(download), e)
+            }
+        }
+
+        override fun d(downloadManager: DownloadManager, paused: Boolean) {
+            tracker.setPaused(paused)
+            listeners.forEach { listener -> listener.onDownloadsPausedChanged(paused) }
+        }
+
+        override fun a(downloadManager: DownloadManager, waiting: Boolean) {
+            listeners.forEach { listener -> listener.onWaitingForRequirementsChanged(waiting) }
+        }
+
+        override fun f(downloadManager: DownloadManager) {
+            listeners.forEach { listener -> listener.onIdle() }
+        }
+
+        override fun c(downloadManager: DownloadManager) {
+            tracker.refresh()
+        }
+
+        /**
+         * Events from the notification helper carry no exception, so null is passed on.
+         */
+        override fun onDownloadChanged(download: MediaDownload) {
+            scope.launch {
+                listeners.forEach { listener ->
+                    listener.onDownloadChanged(download, null)
+                }
+            }
+        }
+
+        fun addListener(listener: MediaDownloadListener) {
+            listeners += listener
+        }
+
+        fun notifyError(error: Throwable) {
+            listeners.forEach { it.onError(error) }
+        }
+
+        fun removeListener(listener: MediaDownloadListener) {
+            listeners -= listener
+            // Tracker updates for this relay stop once the last listener is removed.
+            if (listeners.isEmpty()) {
+                tracker.cancelUpdates(this)
+            }
+        }
+    }
+
+    override fun createMediaSource3(mediaItem: MediaItem): MediaSource {
+        // A null uri becomes the string "null" here, so the lookup then looks for that id.
+        val localUri = mediaItem.localConfiguration?.uri.toString()
+        val download = findDownloadByUrl(localUri)
+        // An indexed download is rebuilt from its stored request. Other items go through the
+        // general factory, which reads through the same cache data source.
+        return if (download != null) {
+            DownloadHelper.createMediaSource(download.request, cacheDataSourceFactory)
+        } else {
+            mediaSourceFactory.createMediaSource(mediaItem)
+        }
+    }
+
+    override fun startService() {
+        FrameDownloadService.removeAllDownloads(context, true)
+    }
+
+    override fun stopService() {
+        FrameDownloadService.pauseDownloads(context, true)
+    }
+
+    override fun download(url: String) {
+        val mediaItem = MediaItem.fromUri(url)
+        val helper =
+            DownloadHelper.forMediaItem(context, mediaItem, renderersFactory, cacheDataSourceFactory)
+        // Failures in preparing or building the request reach listeners through onError and are
+        // not thrown to the caller.
+        scope.launch {
+            try {
+                helper.awaitPrepare()
+                // The id comes from the same idProvider that lookup and remove use, so the same
+                // url finds this request later.
+                val request = helper.getDownloadRequest(configuration.idProvider.getId(url), null)
+                FrameDownloadService.addDownload(context, request, foreground = true)
+            } catch (e: Exception) {
+                listeners.notifyError(e)
+            }
+        }
+    }
+
+    override fun addListener(listener: MediaDownloadListener) =
+        listeners.addListener(listener)
+
+    override fun removeListener(listener: MediaDownloadListener) =
+        listeners.removeListener(listener)
+
+    override fun getDownload2(url: String): MediaDownload? =
+        findDownloadByUrl(url)?.let { MediaDownload.asMediaDownload(it) }
+
+    override fun isDownloading(): Boolean =
+        downloadManager.g()
+
+    override fun remove(url: String) {
+        val id = configuration.idProvider.getId(url)
+        FrameDownloadService.removeDownload(context, id, false)
+    }
+
+    override fun getDownloads2(): List<MediaDownload> {
+        return downloadManager.downloadIndex.getDownloads().collectDownloads().map { download ->
+            MediaDownload.asMediaDownload(download)
+        }
+    }
+
+    override fun start() =
+        FrameDownloadService.setDownloadsResumed(context, true)
+}

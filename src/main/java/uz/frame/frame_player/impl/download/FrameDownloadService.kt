@@ -1,0 +1,124 @@
+package uz.frame.frame_player.impl.download
+
+import android.app.Notification
+import android.content.Context
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.exoplayer.scheduler.PlatformScheduler
+import androidx.media3.exoplayer.scheduler.Scheduler
+import syromex.plugin.SyroMexComponents
+
+/**
+ * The manager, scheduler and notification factory all come from SyroMexComponents, looked up on
+ * each call rather than held here.
+ */
+@UnstableApi
+class FrameDownloadService : DownloadService(
+    // Foreground notification id
+    1,
+) {
+
+    override fun getDownloadManager(): DownloadManager {
+        val mediaProxy = SyroMexComponents.getInstance(applicationContext)
+        return mediaProxy.getDownloadService().getDownloadManager()
+    }
+
+    /**
+     * PlatformScheduler uses JobScheduler with job id 1, so no other JobScheduler job in the app
+     * may use that id.
+     */
+    override fun getScheduler(): Scheduler? =
+        PlatformScheduler(this, 1)
+
+    override fun getForegroundNotification(
+        downloads: List<Download>,
+        notMetRequirements: Int,
+    ): Notification {
+        val mediaProxy = SyroMexComponents.getInstance(applicationContext)
+        val proxy = mediaProxy.getDownloadNotificationFactory()
+        val downloadService = getDownloadManager()
+
+        // The manager's global pause flag is handed to the factory along with the download list.
+        val downloadManager = downloadService.downloadsPaused;
+
+        return proxy.createNotification(
+            downloads, downloadManager
+        )
+    }
+
+    /**
+     * Static helpers that send commands to FrameDownloadService through DownloadService's
+     * intent-based API.
+     */
+    @UnstableApi
+    companion object DownloadServiceLauncher {
+
+        /**
+         * A stopReason of 0 means no stop reason, so the download may start at once.
+         * foregroundSupport asks for the service to be started in the foreground.
+         */
+        fun addDownload(
+            context: Context,
+            downloadRequest: DownloadRequest,
+            stopReason: Int = 0,
+            foregroundSupport: Boolean,
+        ) {
+            DownloadService.sendAddDownload(
+                context,
+                FrameDownloadService::class.java,
+                downloadRequest,
+                stopReason,
+                foregroundSupport
+            )
+        }
+
+        fun removeAllDownloads(
+            context: Context,
+            foregroundSupport: Boolean,
+        ) {
+            DownloadService.y(
+                context, FrameDownloadService::class.java, foregroundSupport
+            )
+        }
+
+        fun removeDownload(
+            context: Context,
+            id: String,
+            foregroundSupport: Boolean,
+        ) {
+            DownloadService.sendRemoveDownload(
+                context,
+                FrameDownloadService::class.java,
+                id,
+                foregroundSupport,
+            )
+        }
+
+        fun pauseDownloads(
+            context: Context,
+            foregroundSupport: Boolean,
+        ) {
+            DownloadService.A(
+                context, FrameDownloadService::class.java, foregroundSupport
+            )
+        }
+
+        fun setDownloadsResumed(
+            context: Context,
+            downloadsResumed: Boolean,
+        ) {
+            if (downloadsResumed) {
+                DownloadService.C(
+                    context, FrameDownloadService::class.java
+                )
+            } else {
+                DownloadService.B(
+                    context, FrameDownloadService::class.java
+                )
+            }
+        }
+    }
+}

@@ -1,6 +1,6 @@
 package download
 
-import t2.c_2
+import androidx.media3.exoplayer.offline.Download as c_2
 
 /**
  * Holds values copied when from() runs, so later progress on the source download is not reflected
@@ -14,9 +14,9 @@ data class MediaDownload(
 ) {
     companion object {
         fun from(download: c_2): MediaDownload = MediaDownload(
-            url = download.a.b.toString(),
+            url = download.request.uri.toString(),
             // Raw download state codes mapped onto DownloadState; unknown codes count as stopped
-            state = when (download.b) {
+            state = when (download.state) {
                 2 -> DownloadState.DOWNLOADING
                 0 -> DownloadState.QUEUED
                 5 -> DownloadState.REMOVING
@@ -25,8 +25,8 @@ data class MediaDownload(
                 3 -> DownloadState.COMPLETED
                 else -> DownloadState.STOPPED
             },
-            percentDownloaded = download.b(),
-            bytesDownloaded = download.a()
+            percentDownloaded = download.percentDownloaded,
+            bytesDownloaded = download.bytesDownloaded
         )
     }
 

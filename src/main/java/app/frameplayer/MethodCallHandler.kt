@@ -38,7 +38,7 @@ class MethodCallHandler {
                     result.success(null)
                 } ?: result.error("INVALID_ARGUMENT", "Seconds is null", null)
             }
-            "getCurrentPosition" -> result.success(framePlayerView.getCurrentPosition())
+            "getCurrentPosition" -> result.success(framePlayerView.currentPosition)
             "onOrientationChanged" -> {
                 framePlayerView.onOrientationTriggered()
                 result.success(null)
@@ -52,7 +52,7 @@ class MethodCallHandler {
                         // startPosition 0, no looping and isLive false. An omitted jwtToken,
                         // contentId or preferredBitrate becomes null.
                         applyPlaybackParams(
-                            getPlaybackParams().copy(
+                            playbackParams.copy(
                                 videoUrl = url,
                                 jwtToken = call.argument<String>("jwtToken"),
                                 contentId = call.argument<String>("contentId"),
@@ -86,25 +86,25 @@ class MethodCallHandler {
                 framePlayerView.refreshState()
                 result.success(null)
             }
-            "getVolume" -> result.success(framePlayerView.getVolume())
+            "getVolume" -> result.success(framePlayerView.volume)
             "unmute" -> {
-                framePlayerView.setMuted(false)
+                framePlayerView.isMuted = false
                 result.success(null)
             }
             "mute" -> {
-                framePlayerView.setMuted(true)
+                framePlayerView.isMuted = true
                 result.success(null)
             }
             "setVolume" -> {
                 // A Dart double arrives as Double and is narrowed to Float for the view.
                 call.argument<Double>("volume")?.let {
-                    framePlayerView.setVolume(it.toFloat())
+                    framePlayerView.volume = it.toFloat()
                     result.success(null)
                 } ?: result.error("INVALID_ARGUMENT", "Volume is null", null)
             }
             "isSliderBeingDragged" -> {
                 call.argument<Boolean>("isDragging")?.let { dragging ->
-                    framePlayerView.setIsSliderBeingDragged(dragging)
+                    framePlayerView.isSliderBeingDragged = dragging
                     result.success(null)
                 } ?: result.error("INVALID_ARGUMENT", "isDragging is null", null)
             }
@@ -138,14 +138,14 @@ class MethodCallHandler {
                 )
                 result.success(null)
             }
-            "isMuted" -> result.success(framePlayerView.isMuted())
+            "isMuted" -> result.success(framePlayerView.isMuted)
             "setLooping" -> {
                 call.argument<Boolean>("isLooping")?.let { isLooping ->
                     framePlayerView.setRepeatMode(ArgParser.parseRepeatMode(isLooping))
                     result.success(null)
                 } ?: result.error("INVALID_ARGUMENT", "Repeat mode is null", null)
             }
-            "getLooping" -> result.success(framePlayerView.getPlaybackParams().repeatMode != RepeatMode.OFF)
+            "getLooping" -> result.success(framePlayerView.playbackParams.repeatMode != RepeatMode.OFF)
             "disposePlayer" -> {
                 // This releases the player only. The channel handler stays registered until the
                 // platform view itself is disposed.

@@ -13,7 +13,7 @@ import io.flutter.plugin.platform.PlatformView
  */
 class PlatformViewFactory(
     private val messenger: BinaryMessenger,
-) : app.frameplayer.PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+) : io.flutter.plugin.platform.PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * Arguments that are not a map give null creation params, so the view starts with empty
      * defaults.

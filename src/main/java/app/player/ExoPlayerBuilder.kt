@@ -2,9 +2,10 @@ package app.player
 
 import android.content.Context
 import app.playback.PlayerBuilder
-import g2.e3_2
-import g2.w_2
+import androidx.media3.exoplayer.RenderersFactory as e3_2
+import g2.ExoPlayer as w_2
 import g2.z1_2
+import androidx.media3.exoplayer.source.MediaSource
 import y2.f0_2
 import z2.e_2
 
@@ -15,14 +16,14 @@ internal class ExoPlayerBuilder(
     private var renderersFactory: e3_2? = null
     private var bandwidthMeter: e_2? = null
     private var analyticsCollector: f0_2? = null
-    private var mediaSourceFactory: v2.f0_2.a_2? = null
+    private var mediaSourceFactory: MediaSource.Factory? = null
 
     override fun setRenderersFactory(renderersFactory: e3_2): PlayerBuilder {
         this.renderersFactory = renderersFactory
         return this
     }
 
-    override fun setMediaSourceFactory(mediaSourceFactory: v2.f0_2.a_2): PlayerBuilder {
+    override fun setMediaSourceFactory(mediaSourceFactory: MediaSource.Factory): PlayerBuilder {
         this.mediaSourceFactory = mediaSourceFactory
         return this
     }

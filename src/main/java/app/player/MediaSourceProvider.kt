@@ -5,25 +5,26 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import app.playback.PlaybackComponentProvider
 import app.playback.PlayerBuilder
 import app.playback.PlayerFactory
-import b2.b_2
-import c2.g_2
-import d2.a_2
-import d2.c_2
+import androidx.media3.database.DatabaseProvider as b_2
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.cache.Cache as a_2
+import androidx.media3.datasource.cache.CacheDataSink
+import androidx.media3.datasource.cache.CacheDataSource
 import d2.s_2
-import d2.v_2
-import g2.e3_2
+import androidx.media3.datasource.cache.SimpleCache as v_2
+import androidx.media3.exoplayer.RenderersFactory as e3_2
 import g2.r_2
 import java.io.File
 import syromex.plugin.SyroMexConfiguration
-import v2.f0_2
+import androidx.media3.exoplayer.source.MediaSource as f0_2
 import v2.q_2
-import w1.b0_2
+import androidx.media3.common.MediaItem as b0_2
 import z2.e_2
 
 internal class MediaSourceProvider(
     private val context: Context,
     private val databaseProvider: b_2,
-    private val upstreamDataSourceFactory: g_2.a_2,
+    private val upstreamDataSourceFactory: DataSource.Factory,
     private val bandwidthMeter: e_2,
     private val renderersFactory: e3_2,
     private val configuration: SyroMexConfiguration.BufferConfig
@@ -41,16 +42,16 @@ internal class MediaSourceProvider(
     private val playerFactory by lazy { createPlayerFactory() }
     private val playerPool = lazy { createPlayerPool() }
 
-    private fun createCacheDataSourceFactory(): c_2.c_3 {
-        val cacheSinkFactory = d2.b_2.b_3()
-            .b(cache)
-            .c(5L * 1024 * 1024)
+    private fun createCacheDataSourceFactory(): CacheDataSource.Factory {
+        val cacheSinkFactory = CacheDataSink.Factory()
+            .setCache(cache)
+            .setFragmentSize(5L * 1024 * 1024)
 
-        return c_2.c_3()
-            .i(cache)
-            .l(upstreamDataSourceFactory)
-            .j(cacheSinkFactory)
-            .k(2)
+        return CacheDataSource.Factory()
+            .setCache(cache)
+            .setUpstreamDataSourceFactory(upstreamDataSourceFactory)
+            .setCacheWriteDataSinkFactory(cacheSinkFactory)
+            .setFlags(2)
     }
 
     /**
@@ -85,7 +86,7 @@ internal class MediaSourceProvider(
     /**
      * The cache is used only when preferCache is set and the item is not HLS.
      */
-    private fun selectUpstreamFactory(isHls: Boolean): g_2.a_2 =
+    private fun selectUpstreamFactory(isHls: Boolean): DataSource.Factory =
         if (configuration.preferCache && !isHls) cacheDataSourceFactory else upstreamDataSourceFactory
 
     override fun getPlayerPool(): PlayerFactory = playerPool.value
@@ -97,8 +98,8 @@ internal class MediaSourceProvider(
     ): f0_2 {
         // A null URI gives the string "null". The suffix check is case-sensitive and fails if a
         // query follows ".m3u8".
-        val isHlsManifest = mediaItem.b?.a.toString().endsWith(".m3u8")
-        val factory: f0_2.a_2 = when {
+        val isHlsManifest = mediaItem.localConfiguration?.uri.toString().endsWith(".m3u8")
+        val factory: f0_2.Factory = when {
             // HLS only when the caller flags it and the URI ends in .m3u8. Other flagged items
             // take the non-HLS path without the cache.
             isHls && isHlsManifest -> {
@@ -109,6 +110,6 @@ internal class MediaSourceProvider(
             else -> q_2(selectUpstreamFactory(isHls))
         }
 
-        return factory.c(mediaItem)
+        return factory.createMediaSource(mediaItem)
     }
 }

@@ -3,7 +3,7 @@ package app.player
 import android.util.Log
 import app.playback.PlayerBuilder
 import app.playback.PlayerFactory
-import g2.w_2
+import g2.ExoPlayer as w_2
 
 internal class PlayerPool(
     private val playerFactory: PlayerBuilder,

@@ -83,8 +83,8 @@ class DebugOverlay {
     /**
      * Before show() the state is still written, but there is no view, so nothing is drawn.
      */
-    fun update(block: DebugStateWriter.() -> Unit) {
-        updater.block()
+    fun update(block: (DebugStateWriter) -> Unit) {
+        block(updater)
         updateText()
     }
 

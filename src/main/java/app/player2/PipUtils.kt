@@ -99,7 +99,7 @@ fun Activity.isPipSupported(): Boolean {
  */
 private fun Activity.pipApply(
     isPlaying: Boolean,
-    action: Activity.(PictureInPictureParams) -> Unit
+    action: (Activity, PictureInPictureParams) -> Unit
 ) {
     runOnUiThread {
         applyPipParams(isPlaying, action)
@@ -111,7 +111,7 @@ private fun Activity.pipApply(
  */
 private fun Activity.applyPipParams(
     isPlaying: Boolean,
-    action: Activity.(PictureInPictureParams) -> Unit
+    action: (Activity, PictureInPictureParams) -> Unit
 ) {
     // Checked again because runOnUiThread may run this later, after the activity began finishing
     // or PiP was turned off.
@@ -122,7 +122,7 @@ private fun Activity.applyPipParams(
     // Failures are logged and dropped, so a rejected PiP request never reaches the caller.
     try {
         val params = buildPipParams(this, isPlaying)
-        action(params)
+        action(this, params)
     } catch (e: Exception) {
         android.util.Log.e("PipUtils", "Failed to apply PiP params", e)
     }

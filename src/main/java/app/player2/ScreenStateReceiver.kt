@@ -9,7 +9,7 @@ import android.os.Build
 internal class ScreenStateReceiver(private val context: Context,
     private val onScreenOff: () -> Unit = {},
     private val onScreenOn: () -> Unit = {}) : BroadcastReceiver(), Disposable {
-    // Registers itself on construction. release() must run once to unregister, because
+    // Registers itself on construction. dispose() must run once to unregister, because
     // unregistering a receiver that isn't registered throws.
     init {
         val intentFilter = IntentFilter().apply {
@@ -25,7 +25,7 @@ internal class ScreenStateReceiver(private val context: Context,
         }
     }
 
-    override fun release() {
+    override fun dispose() {
         context.unregisterReceiver(this)
     }
 

@@ -6,11 +6,11 @@ import app.playback.PlaybackParams
 import app.playback.TextTrack
 import app.playback.Tracks
 import app.playback.VideoTrack
-import g2.w_2
+import g2.ExoPlayer as w_2
 import w1.r0_2
 import w1.s0_2
 import w1.u0_2
-import w1.x_2
+import w1.Format as x_2
 
 class TrackSelector(private val player: w_2) {
     /**
@@ -85,8 +85,8 @@ class TrackSelector(private val player: w_2) {
      */
     fun extractTracks(tracks: u0_2): Tracks {
         val videoTracks = mutableListOf<VideoTrack>()
-        val audioTracks = mutableListOf<AudioTrack?>()
-        val textTracks = mutableListOf<TextTrack?>()
+        val audioTracks = mutableListOf<AudioTrack>()
+        val textTracks = mutableListOf<TextTrack>()
         var selectedAudio: AudioTrack? = null
         var selectedText: TextTrack? = null
 

@@ -35,7 +35,7 @@ class UpdateTicker(
         handler.removeCallbacks(tickRunnable)
     }
 
-    override fun release() {
+    override fun dispose() {
         stop()
     }
 

@@ -50,8 +50,8 @@ class VideoBitrateController(
      * Returns true if the track's resolution does not exceed screen dimensions.
      */
     private fun isWithinScreen(track: VideoTrack): Boolean {
-        val trackWidth = track.getWidth()
-        val trackHeight = track.getHeight()
+        val trackWidth = track.width
+        val trackHeight = track.height
 
         if (trackWidth <= 0 || trackHeight <= 0) {
             // If resolution is not known, don't filter out the track
@@ -88,7 +88,7 @@ class VideoBitrateController(
         // give a cap of 3M. An empty list, or one where nothing fits, removes the cap.
         val maxBitrate = videoTracks
             .filter { isWithinScreen(it) }
-            .maxOfOrNull { it.getBitrate() }
+            .maxOfOrNull { it.bitrate }
             ?: Int.MAX_VALUE
 
         // Re-applying only on change, and only in automatic mode, leaves a manual choice
@@ -111,7 +111,7 @@ class VideoBitrateController(
     ) {
         // The overlay shows format.i for every format; the callback below runs only in automatic
         // mode.
-        debugInfo.update { applyFormatBitrate(format.i) }
+        debugInfo.update { it.setBitrate(format.i.toLong()) }
         if (!autoBitrate) {
             Log.d(TAG, "Bitrate listener is disabled")
             return
@@ -153,7 +153,7 @@ class VideoBitrateController(
     }
 
     fun logAvailableBitrates(videoTracks: List<VideoTrack>) {
-        Log.d(TAG, "Available video bitrates: ${videoTracks.map { MediaUtils.formatBitrate(it.getBitrate()) }}")
+        Log.d(TAG, "Available video bitrates: ${videoTracks.map { MediaUtils.formatBitrate(it.bitrate) }}")
 
         // Update the maximum bitrate available for automatic adjustment
         updateMaxAutoBitrate(videoTracks)

@@ -19,13 +19,13 @@ import activity.ActivityProvider
 import b2.a_2
 
 import g2.f3_2
-import g2.w_2
+import g2.ExoPlayer as w_2
 
 import syromex.plugin.LayoutIds
 import syromex.plugin.SyroMexComponents
 import syromex.plugin.ResourceIds
 
-import w1.b0_2
+import androidx.media3.common.MediaItem
 import w1.d_2
 import w1.i0_2
 import w1.j0_2
@@ -46,7 +46,7 @@ import app.player2.ColorCyclingView
 import app.player2.CompositeDisposable
 import app.player2.DebugOverlay
 import app.player2.MediaUtils
-import app.player2.PipUtils
+import app.player2.*
 import app.player2.PlatformViewType
 import app.player2.ScreenStateReceiver
 import app.player2.SurfaceHolder
@@ -71,7 +71,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     }
 
     private val dependencies = SyroMexComponents.getInstance(context)
-    var playbackParams: PlaybackParams = PlaybackParams.empty()
+    var playbackParams: PlaybackParams = PlaybackParams.empty
         private set
     /**
      * Java callers see the setter as setIsSliderBeingDragged. While it is true, position ticks
@@ -115,7 +115,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
 
         connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        player = dependencies.playerModule().playerFactory().createPlayer()
+        player = dependencies.storage.getPlayerPool().acquirePlayer(initialParams.url)
         player.D(d_2.g, false)
 
         val inflater = LayoutInflater.from(activity)
@@ -126,7 +126,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         // Inflating with this as root attaches the layout here, so the lookup searches only the
         // newly inflated layout.
         playerView = inflater.inflate(playerViewId, this)
-            .findViewById(ResourceIds.playerView)
+            .findViewById<PlayerView>(ResourceIds.playerView)!!
 
         // With a transparent shutter, whatever is behind the view shows before the first frame,
         // rather than a solid cover.
@@ -164,7 +164,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                     when (state) {
                         // buffering
                         2 -> {
-                            callback.onBufferUpdate(player.q())
+                            callback.onBufferChanged(player.q())
                             callback.onPlaybackStateChanged(PlaybackState.LOADING)
                         }
 
@@ -186,21 +186,21 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
 
                         // ended
                         4 -> {
-                            callback.onBufferUpdate(0)
+                            callback.onBufferChanged(0)
                             // Position is reported equal to duration, so progress shows complete
                             // at the end.
-                            callback.onProgress(player.f0(), player.f0())
+                            callback.onPositionChanged(player.f0(), player.f0())
                             callback.onPlaybackStateChanged(PlaybackState.IDLE)
                         }
 
                         // idle
                         1 -> {
-                            callback.onBufferUpdate(0)
+                            callback.onBufferChanged(0)
                             callback.onPlaybackStateChanged(PlaybackState.IDLE)
                         }
                     }
 
-                    PipUtils.setPipParams(activity, player.V())
+                    activity.setPipParams(player.V())
                 }
 
                 override fun Z(error: i0_2) {
@@ -231,15 +231,15 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                 }
 
                 override fun f0(tracks: u0_2) {
-                    val trackInfo = trackSelector.buildTrackInfo(tracks)
+                    val trackInfo = trackSelector.extractTracks(tracks)
                     // When applyTrackInfo returns true, the tracks already went out with
                     // onMediaLoaded. Each track change therefore reaches exactly one of the two
                     // callbacks.
-                    if (!applyTrackInfo(trackInfo)) callback.onTracksChanged(trackInfo)
+                    if (!applyTrackInfo(trackInfo)) callback.onTracksAvailable(trackInfo)
                 }
 
                 override fun s0(isPlaying: Boolean) {
-                    PipUtils.setPipParams(activity, isPlaying)
+                    activity.setPipParams(isPlaying)
                     playerStateHolder.update { it.setPlaying(isPlaying) }
                 }
 
@@ -255,13 +255,13 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         // trackSelector are also used there, so they are created earlier.
         positionTracker = UpdateTicker(
             handler = mainHandler,
-            onTick = ::onPositionTick,
+            onUpdate = ::onPositionTick,
         )
         subscriptions.register(positionTracker)
 
         applyPlaybackParams(initialParams)
 
-        pipReceiver = PipUtils.registerPlayPauseReceiver(activity) {
+        pipReceiver = activity.registerPlayPauseReceiver {
             togglePlayPause(activity)
         }
     }
@@ -270,15 +270,15 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         get() = player.g().a
 
     var isMuted: Boolean
-        get() = volumeController.isMuted
+        get() = volumeController.isMuted()
         set(value) {
-            volumeController.isMuted = value
+            volumeController.setMuted(value)
         }
 
     var volume: Float
-        get() = volumeController.volume
+        get() = volumeController.getVolume()
         set(value) {
-            volumeController.volume = value
+            volumeController.setVolume(value)
         }
 
     val currentPosition: Long
@@ -302,14 +302,14 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     private fun applyPlaybackSnapshot() {
         playerStateHolder.update {
             it.setPositions(player.q0(), player.Q())
-            it.setBitrateEstimate(SyroMexComponents.getInstance(context).bandwidthMeter().getBitrateEstimate())
+            it.setBitrateEstimate(SyroMexComponents.getInstance(context).mediaCache.getBitrateEstimate())
         }
     }
 
     /**
      * Returns true only when onMediaLoaded was delivered by this call.
      */
-    private fun applyTrackInfo(tracks: Tracks = trackSelector.buildTrackInfo(player.T())): Boolean {
+    private fun applyTrackInfo(tracks: Tracks = trackSelector.extractTracks(player.T())): Boolean {
         return when {
             // duration is still unknown
             player.f0() == -9223372036854775807L -> false
@@ -317,15 +317,15 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
             // still deliver for the same media.
             lastMediaId == playbackParams.mediaId -> false
             else -> {
-                callback.onMediaLoaded(playbackParams, player.f0(), tracks)
-                trackController.setAvailableBitrates(tracks.videoBitrates)
+                callback.onContentLoaded(playbackParams, player.f0(), tracks)
+                trackController.logAvailableBitrates(tracks.video)
                 lastMediaId = playbackParams.mediaId
 
                 playerStateHolder.update { state ->
-                    state.setVideoBitrates(tracks.videoBitrates)
+                    state.setVideoBitrates(tracks.video)
                 }
 
-                ColorCyclingView.start(playerView)
+                ColorCyclingView.attachTo(playerView)
                 true
             }
         }
@@ -353,7 +353,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     }
 
     private fun forwardPlayWhenReady(playWhenReady: Boolean, reason: Int) {
-        callback.onPlayWhenReadyChanged(playWhenReady, reason)
+        callback.onVideoBitrateChanged(playWhenReady, reason)
     }
 
     private fun forwardVolume(level: Float) {
@@ -379,20 +379,20 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     private fun onPositionTick() {
         if (isSliderBeingDragged || isIdleOrEnded(player)) return
 
-        callback.onBufferUpdate(player.q())
-        callback.onProgress(player.q0(), player.f0())
+        callback.onBufferChanged(player.q())
+        callback.onPositionChanged(player.q0(), player.f0())
         applyPlaybackSnapshot()
     }
 
     private fun togglePlayPause(activity: Activity) {
         if (player.V()) player.e() else player.i()
-        PipUtils.setPipParams(activity, player.V())
+        activity.setPipParams(player.V())
     }
 
     fun dispose() {
         Log.d(TAG, "dispose")
-        val newPlayerFactory = dependencies.playerModule().playerFactory()
-        newPlayerFactory.releasePlayer(player)
+        val newPlayerFactory = dependencies.storage.getPlayerPool()
+        newPlayerFactory.returnPlayer(player, playbackParams.url)
         subscriptions.dispose()
         // unregisterReceiver throws IllegalArgumentException for a receiver not registered on that
         // context. runCatching ignores that failure.
@@ -423,14 +423,14 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
             return
         }
 
-        getCurrentActivityOrNull()?.let { PipUtils.enterPip(it, player.V()) }
+        getCurrentActivityOrNull()?.let { it.enterPip(player.V()) }
         player.M(true)
         player.i()
     }
 
     fun isPipSupported(): Boolean {
         val activity = getCurrentActivityOrNull()
-        return activity != null && PipUtils.supportsPip(activity)
+        return activity != null && activity.isPipSupported()
     }
 
     fun onOrientationTriggered() {
@@ -460,22 +460,22 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         }
 
         // An empty token leaves the stored token unchanged.
-        playbackParams.jwtToken.takeIf { it.isNotEmpty() }?.let { token ->
-            dependencies.authTokenStore().setToken(token)
+        playbackParams.jwtToken?.takeIf { it.isNotEmpty() }?.let { token ->
+            dependencies.authTokenStore.setToken(token)
         }
 
         // The source is rebuilt only when the player is in state 1 or 4, or the URL changed. The
         // same URL only reapplies track preferences.
         if (isIdleOrEnded(player) || playbackParams.url != previousParams.url) {
             Log.d(TAG, "Preparing player for a new media source: $playbackParams")
-            val mediaSourceHelper = dependencies.mediaSourceHelper()
-            val mediaItem = b0_2.b(playbackParams.url)
+            val mediaSourceHelper = dependencies.requestHandler
+            val mediaItem = MediaItem.fromUri(playbackParams.url)
             val mediaSource = mediaSourceHelper.createMediaSource(mediaItem, playbackParams.sourceConfig)
             player.J(mediaSource)
 
             setBitrate(playbackParams.bitrate)
 
-            trackSelector.applyParams(playbackParams)
+            trackSelector.applyPlaybackParams(playbackParams)
 
             // Makes LOADED wait for the new source's video size.
             videoSizeAvailable = false
@@ -483,11 +483,11 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
             player.a()
         } else {
             Log.d(TAG, "Requested to play the same content, player preparation skipped.")
-            trackSelector.applyParams(playbackParams)
+            trackSelector.applyPlaybackParams(playbackParams)
         }
 
         // A start position of 0 or less causes no seek.
-        playbackParams.startPosition.takeIf { it > 0 }?.let { position ->
+        playbackParams.startPosition?.takeIf { it > 0 }?.let { position ->
             player.E(position)
         }
 
@@ -528,23 +528,23 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     fun setAudioTrack(track: AudioTrack) {
         // A later applyPlaybackParams replaces the whole params, including this preference.
         playbackParams = playbackParams.copy(preferredAudioTrack = track)
-        trackSelector.applyParams(playbackParams)
+        trackSelector.applyPlaybackParams(playbackParams)
     }
 
     fun setBitrate(bitrate: Int) {
-        trackController.setMaxBitrate(bitrate)
+        trackController.setVideoBitrate(bitrate)
     }
 
     fun setJwtToken(token: String) {
         playbackParams = playbackParams.copy(jwtToken = token)
-        dependencies.authTokenStore().setToken(token)
+        dependencies.authTokenStore.setToken(token)
         Log.d(TAG, "JWT token updated")
     }
 
     fun setPlaybackSpeed(speed: Float) {
         Log.d(TAG, "Playback speed changed to: $speed")
         // The ticker receives the same speed that is passed to the player.
-        positionTracker.setSpeed(speed)
+        positionTracker.setPlaybackSpeed(speed)
         player.d(j0_2(speed, 1.0f))
     }
 
@@ -555,7 +555,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
 
     fun setTextTrack(track: TextTrack) {
         playbackParams = playbackParams.copy(preferredTextTrack = track)
-        trackSelector.applyParams(playbackParams)
+        trackSelector.applyPlaybackParams(playbackParams)
     }
 
     fun setSubtitleTextSize(scale: Float, bottomPaddingDp: Float) {

@@ -1,12 +1,12 @@
 package syromex.plugin
 
 import android.util.Log
-import download.DownloadManager
+import download.MediaDownloadManager as DownloadManager
 import download.MediaDownload
 import download.MediaDownload.DownloadState
 import ec.d_2
-import ec.j_2
-import ec.k_2
+import io.flutter.plugin.common.MethodCall as j_2
+import io.flutter.plugin.common.MethodChannel as k_2
 import token.AuthTokenStore
 
 /**
@@ -16,7 +16,7 @@ import token.AuthTokenStore
  * managing download queue, and controlling download process.
  * Implements FlutterPlugin for integration with Flutter engine.
  */
-class DownloadPlugin : zb.a_2, k_2.c_2 {
+class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
     /** Channel for communication with Flutter via MethodChannel */
     private lateinit var channel: k_2
 
@@ -37,16 +37,16 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      * channels still answer and every handler below sees a null downloadManager and
      * authTokenStore.
      */
-    override fun onAttachedToEngine(binding: zb.a_2.b_2) {
-        channel = k_2(binding.b(), "media_core/download")
-        channel.e(this)
+    override fun onAttachedToEngine(binding: app.plugin.FlutterPlugin.FlutterPluginBinding) {
+        channel = k_2(binding.binaryMessenger, "media_core/download")
+        channel.setMethodCallHandler(this)
 
         eventChannel = d_2(
-            binding.b(), "media_core/download/events"
+            binding.binaryMessenger, "media_core/download/events"
         )
         eventChannel?.d(DownloadEventListener())
 
-        val context = binding.a()
+        val context = binding.applicationContext
         try {
             val components = SyroMexComponents.getInstance(context)
             downloadManager = components.downloadManager
@@ -60,17 +60,17 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      * Clears both handlers set in onAttachedToEngine; downloadManager and authTokenStore keep
      * their references.
      */
-    override fun onDetachedFromEngine(binding: zb.a_2.b_2) {
-        channel.e(null)
+    override fun onDetachedFromEngine(binding: app.plugin.FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
         eventChannel?.d(null)
     }
 
     override fun onMethodCall(
         call: j_2,
-        result: k_2.d_2
+        result: k_2.Result
     ) {
         // Dispatch is by method name; any name not listed here goes to result.c().
-        when (call.a) {
+        when (call.method) {
             "startDownload" -> startDownload(call, result)
             "stopDownload" -> stopDownload(call, result)
             "findDownload" -> findDownload(call, result)
@@ -80,7 +80,7 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
             "isPaused" -> isPaused(result)
             "setAuthToken" -> setAuthToken(call, result)
             "start" -> start(result)
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 
@@ -95,19 +95,19 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      */
     private fun findDownload(
         call: j_2,
-        result: k_2.d_2
+        result: k_2.Result
     ) {
-        val url = call.a<String>("url")
+        val url = call.argument<String>("url")
         // A missing "url" is rejected before the manager is touched.
         if (url == null) {
-            result.b("URL is required", null, null)
+            result.error("URL is required", null, null)
             return
         }
 
-        val download = downloadManager?.getDownload(url)
+        val download = downloadManager?.getDownload2(url)
         // Sends null both when no download matches and when downloadManager is null; otherwise the
         // map from downloadToMap.
-        result.a(download?.let { downloadToMap(it) })
+        result.success(download?.let { downloadToMap(it) })
     }
 
     /**
@@ -117,9 +117,9 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      *
      * @param result Result callback
      */
-    private fun resumeDownloads(result: k_2.d_2) {
-        downloadManager?.resumeDownloads()
-        result.a(null)
+    private fun resumeDownloads(result: k_2.Result) {
+        downloadManager?.start()
+        result.success(null)
     }
 
     /**
@@ -129,9 +129,9 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      *
      * @param result Result callback
      */
-    private fun pauseDownloads(result: k_2.d_2) {
-        downloadManager?.pauseDownloads()
-        result.a(null)
+    private fun pauseDownloads(result: k_2.Result) {
+        downloadManager?.stopService()
+        result.success(null)
     }
 
     /**
@@ -141,10 +141,10 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      *
      * @param result Result callback with pause status
      */
-    private fun isPaused(result: k_2.d_2) {
+    private fun isPaused(result: k_2.Result) {
         // Reports false when downloadManager is null.
-        val isPaused = downloadManager?.isPaused() ?: false
-        result.a(isPaused)
+        val isPaused = downloadManager?.isDownloading() ?: false
+        result.success(isPaused)
     }
 
     /**
@@ -154,12 +154,12 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      *
      * @param result Result callback with download list
      */
-    private fun getDownloads(result: k_2.d_2) {
+    private fun getDownloads(result: k_2.Result) {
         // downloads is null, not an empty list, when downloadManager is null.
-        val downloads = downloadManager?.getDownloads()?.map { download ->
+        val downloads = downloadManager?.getDownloads2()?.map { download ->
             downloadToMap(download)
         }
-        result.a(downloads)
+        result.success(downloads)
     }
 
     /**
@@ -172,19 +172,19 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      */
     private fun startDownload(
         call: j_2,
-        result: k_2.d_2
+        result: k_2.Result
     ) {
-        val url = call.a<String>("url")
+        val url = call.argument<String>("url")
         if (url == null) {
-            result.b("URL is required", null, null)
+            result.error("URL is required", null, null)
             return
         }
-        downloadManager?.startDownload(
+        downloadManager?.download(
             url = url
         )
         // Success is answered as soon as startDownload returns; it does not mean the download has
         // finished.
-        result.a(null)
+        result.success(null)
     }
 
     /**
@@ -197,15 +197,15 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      */
     private fun stopDownload(
         call: j_2,
-        result: k_2.d_2
+        result: k_2.Result
     ) {
-        val url = call.a<String>("url")
+        val url = call.argument<String>("url")
         if (url == null) {
-            result.b("URL is required", null, null)
+            result.error("URL is required", null, null)
             return
         }
-        downloadManager?.stopDownload(url)
-        result.a(null)
+        downloadManager?.remove(url)
+        result.success(null)
     }
 
     /**
@@ -218,17 +218,17 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      */
     private fun setAuthToken(
         call: j_2,
-        result: k_2.d_2
+        result: k_2.Result
     ) {
-        val token = call.a<String>("token")
+        val token = call.argument<String>("token")
         if (token == null) {
-            result.b("TOKEN_REQUIRED", "Token is required", null)
+            result.error("TOKEN_REQUIRED", "Token is required", null)
             return
         }
         // This is the same store instance that SyroMexComponents hands to AuthTokenInterceptor,
         // which is only installed when no keyProvider is configured.
         authTokenStore?.setToken(token)
-        result.a(null)
+        result.success(null)
     }
 
     /**
@@ -236,14 +236,14 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
      *
      * @param result Result callback
      */
-    private fun start(result: k_2.d_2) {
+    private fun start(result: k_2.Result) {
         // result is answered exactly once: with null on success, or with START_ERROR and the
         // exception message as details if start() throws.
         try {
-            downloadManager?.start()
-            result.a(null)
+            downloadManager?.startService()
+            result.success(null)
         } catch (e: Exception) {
-            result.b(
+            result.error(
                 "START_ERROR",
                 "Failed to start download manager",
                 e.message
@@ -314,7 +314,7 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
          * Implements DownloadManager.Listener for processing
          * updates and sending them to Flutter via event channel.
          */
-        inner class DownloadStateListener : DownloadManager.Listener {
+        inner class DownloadStateListener : DownloadManager.MediaDownloadListener {
             /**
              * Every event is a map with a "type" key; eventSink?. drops events raised while nobody
              * is subscribed.
@@ -328,7 +328,7 @@ class DownloadPlugin : zb.a_2, k_2.c_2 {
                 )
             }
 
-            override fun onPausedChanged(isPaused: Boolean) {
+            override fun onDownloadsPausedChanged(isPaused: Boolean) {
                 eventSink?.a(
                     mapOf(
                         "type" to "pausedChanged",

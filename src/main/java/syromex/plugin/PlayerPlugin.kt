@@ -3,14 +3,16 @@ package syromex.plugin
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import ec.j_2
-import ec.k_2
-import playerview.PlayerViewFactory
+import app.frameplayer.PlatformViewFactory as PlayerViewFactory
+import app.plugin.FlutterPlugin
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.player2.MediaUtils
 
 /** Flutter plugin of the media player */
-class PlayerPlugin : zb.a_2, k_2.c_2 {
-    private lateinit var channel: k_2
+class PlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+    private lateinit var channel: MethodChannel
 
     /** Фабрика для создания платформенных видов видеоплеера */
     private lateinit var frameViewFactory: PlayerViewFactory
@@ -30,18 +32,18 @@ class PlayerPlugin : zb.a_2, k_2.c_2 {
      * 
      * @param flutterPluginBinding Привязка к Flutter плагину
      */
-    override fun onAttachedToEngine(flutterPluginBinding: zb.a_2.b_2) {
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // validate runs first. If reading or verifying version.properties throws, nothing below
         // runs, so no download channels, view factory or player channel are registered.
-        validate(flutterPluginBinding.a())
+        validate(flutterPluginBinding.applicationContext)
         downloadPlugin.onAttachedToEngine(flutterPluginBinding)
-        frameViewFactory = PlayerViewFactory(flutterPluginBinding.b())
-        flutterPluginBinding.d().a(
+        frameViewFactory = PlayerViewFactory(flutterPluginBinding.binaryMessenger)
+        flutterPluginBinding.platformViewRegistry.registerViewFactory(
             "plugins.frame/flutter_player",
             frameViewFactory
         )
-        channel = k_2(flutterPluginBinding.b(), "frame_player")
-        channel.e(this)
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "frame_player")
+        channel.setMethodCallHandler(this)
     }
 
     /**
@@ -53,10 +55,10 @@ class PlayerPlugin : zb.a_2, k_2.c_2 {
      * 
      * @param binding Привязка к Flutter плагину
      */
-    override fun onDetachedFromEngine(binding: zb.a_2.b_2) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Download channels are cleared before the player channel.
         downloadPlugin.onDetachedFromEngine(binding)
-        channel.e(null)
+        channel.setMethodCallHandler(null)
     }
 
     /**
@@ -68,16 +70,28 @@ class PlayerPlugin : zb.a_2, k_2.c_2 {
      * @param call Вызов метода с параметрами
      * @param result Результат выполнения метода
      */
-    override fun onMethodCall(call: j_2, result: k_2.d_2) {
-        if (call.a == "getPlatformVersion") {
-            result.a("Android ${Build.VERSION.RELEASE}")
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "getPlatformVersion") {
+            result.success("Android ${Build.VERSION.RELEASE}")
         } else {
-            result.c()
+            result.notImplemented()
         }
     }
 
     companion object {
         private val tag = PlayerPlugin::class.simpleName
+
+        /** Attaches a new PlayerPlugin (and through it DownloadPlugin) to [activity]'s engine. */
+        fun attach(activity: FlutterActivity) {
+            val engine = activity.flutterEngine
+            PlayerPlugin().onAttachedToEngine(
+                FlutterPlugin.FlutterPluginBinding(
+                    activity.applicationContext, engine, engine.dartExecutor, engine.renderer,
+                    engine.platformViewRegistry, null, null
+                )
+            )
+        }
+
         /**
          * Shared by all PlayerPlugin instances in the process, so the check runs once per process,
          * not once per engine.

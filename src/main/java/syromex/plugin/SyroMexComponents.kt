@@ -3,17 +3,17 @@ package syromex.plugin
 import android.content.Context
 import auth.AuthTokenInterceptor
 import auth.DefaultAuthTokenStore
-import download.DownloadManager
+import download.MediaDownloadManager as DownloadManager
 import download.DownloadNotifier
-import downloadsupport.DownloadService
-import g2.e3_2
+import notification.NotificationCallback as DownloadService
+import androidx.media3.exoplayer.RenderersFactory as e3_2
 import g2.t
-import mediastorage.MediaStorage
+import app.playback.PlaybackComponentProvider as MediaStorage
 import app.player.MediaSourceProvider
 import source.MediaSourceFactory
 import sourcefactory.DownloadAwareMediaSourceFactory
 import token.AuthTokenStore
-import uz.frame.frame_player.impl.download.PlayerDownloadManager
+import uz.frame.frame_player.impl.download.FrameDownloadManager as PlayerDownloadManager
 
 /**
  * Core application components for media handling.
@@ -122,11 +122,11 @@ class SyroMexComponents(
      * 
      * @return Configured data source factory
      */
-    private fun createDataSourceFactory(): c2.g_2.a_2 {
+    private fun createDataSourceFactory(): androidx.media3.datasource.DataSource.Factory {
         // Configured interceptors come first and AuthTokenInterceptor last. With a keyProvider
         // set, no token interceptor is added, so tokens passed to authTokenStore are not attached
         // by this client.
-        val interceptors = mutableListOf<zd.v_2>().apply {
+        val interceptors = mutableListOf<net.jalvovia.Interceptor>().apply {
             addAll(configuration.interceptors)
             if (configuration.keyProvider == null) {
                 add(AuthTokenInterceptor(authTokenStore))

@@ -16,7 +16,7 @@ import app.download.notification.IdentityUrlResolver
 class SyroMexConfiguration private constructor(
     val appName: String,
     val keyProvider: zd.b_2?,
-    val interceptors: List<zd.v_2>,
+    val interceptors: List<net.jalvovia.Interceptor>,
     val bufferConfig: BufferConfig,
     val downloadSettings: DownloadSettings
 ) {
@@ -46,7 +46,7 @@ class SyroMexConfiguration private constructor(
          */
         private var appName: String = "UZ"
         private var keyProvider: zd.b_2? = null
-        private var interceptors: List<zd.v_2> = listOf()
+        private var interceptors: List<net.jalvovia.Interceptor> = listOf()
         private var bufferConfig: BufferConfig = BufferConfig.Builder().build()
         /**
          * A DefaultDownloadNotifier is created from the context as soon as this Builder is

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.android.RenderMode
-import syromex.PlayerPlugin
+import syromex.plugin.PlayerPlugin
 
 class MainActivity : FlutterActivity() {
 

@@ -26,6 +26,7 @@ import download.MediaDownloadManager
 import download.MediaDownloadManager.MediaDownloadListener
 import extensions.awaitPrepare
 import notification.NotificationCallback
+import uz.frame.frame_player.impl.download.DownloadNotificationManager as DownloadNotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -64,6 +65,8 @@ class FrameDownloadManager(
 
     override val downloadManagerState: DownloadManager
         get() = downloadManager
+
+    private val SyroMexConfiguration.DownloadSettings.idProvider get() = mediaDownloadIdProvider
 
     /**
      * Touching the lazy downloadManager and tracker here builds them at construction. That also
@@ -134,7 +137,7 @@ class FrameDownloadManager(
 
     // Forwards download manager and notification events to the registered listeners.
     inner class ListenerRelay : DownloadManager.Listener,
-        DownloadNotificationHelper.Listener {
+        DownloadNotificationHelper.DownloadListener {
         private val listeners = mutableListOf<MediaDownloadListener>()
         /**
          * Main.immediate runs inline when already on the main thread, and posts to it otherwise.
@@ -144,7 +147,7 @@ class FrameDownloadManager(
         override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
             tracker.refresh()
             listeners.forEach { listener ->
-                listener.onDownloadRemoved(MediaDownload.asMediaDownload(download))
+                listener.onDownloadRemoved(MediaDownload.from(download))
             }
             // Listeners are told first. The tracker is reset only once the index holds no
             // downloads.
@@ -156,7 +159,7 @@ class FrameDownloadManager(
         override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, e: Exception?) {
             tracker.refresh()
             listeners.forEach { listener ->
-                listener.onDownloadChanged(MediaDownload.asMediaDownload(download), e)
+                listener.onDownloadChanged(MediaDownload.from(download), e)
             }
         }
 
@@ -200,7 +203,7 @@ class FrameDownloadManager(
             listeners -= listener
             // Tracker updates for this relay stop once the last listener is removed.
             if (listeners.isEmpty()) {
-                tracker.cancelUpdates(this)
+                tracker.removeListener(this)
             }
         }
     }
@@ -219,7 +222,7 @@ class FrameDownloadManager(
     }
 
     override fun startService() {
-        FrameDownloadService.removeAllDownloads(context, true)
+        FrameDownloadService.setDownloadsResumed(context, false)
     }
 
     override fun stopService() {
@@ -238,7 +241,7 @@ class FrameDownloadManager(
                 // The id comes from the same idProvider that lookup and remove use, so the same
                 // url finds this request later.
                 val request = helper.getDownloadRequest(configuration.idProvider.getId(url), null)
-                FrameDownloadService.addDownload(context, request, foreground = true)
+                FrameDownloadService.addDownload(context, request, foregroundSupport = true)
             } catch (e: Exception) {
                 listeners.notifyError(e)
             }
@@ -252,7 +255,7 @@ class FrameDownloadManager(
         listeners.removeListener(listener)
 
     override fun getDownload2(url: String): MediaDownload? =
-        findDownloadByUrl(url)?.let { MediaDownload.asMediaDownload(it) }
+        findDownloadByUrl(url)?.let { MediaDownload.from(it) }
 
     override fun isDownloading(): Boolean =
         downloadManager.g()
@@ -264,7 +267,7 @@ class FrameDownloadManager(
 
     override fun getDownloads2(): List<MediaDownload> {
         return downloadManager.downloadIndex.getDownloads().collectDownloads().map { download ->
-            MediaDownload.asMediaDownload(download)
+            MediaDownload.from(download)
         }
     }
 

@@ -23,7 +23,7 @@ class FrameDownloadService : DownloadService(
 
     override fun getDownloadManager(): DownloadManager {
         val mediaProxy = SyroMexComponents.getInstance(applicationContext)
-        return mediaProxy.getDownloadService().getDownloadManager()
+        return mediaProxy.downloadService.downloadManagerState
     }
 
     /**
@@ -38,7 +38,7 @@ class FrameDownloadService : DownloadService(
         notMetRequirements: Int,
     ): Notification {
         val mediaProxy = SyroMexComponents.getInstance(applicationContext)
-        val proxy = mediaProxy.getDownloadNotificationFactory()
+        val proxy = mediaProxy.downloadNotificationFactory
         val downloadService = getDownloadManager()
 
         // The manager's global pause flag is handed to the factory along with the download list.

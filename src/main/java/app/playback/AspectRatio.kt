@@ -1,0 +1,3 @@
+package app.playback
+
+enum class AspectRatio { FIT, ZOOM, FILL }

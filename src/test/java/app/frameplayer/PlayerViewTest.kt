@@ -2,6 +2,10 @@ package app.frameplayer
 
 import android.content.Intent
 import android.os.Looper
+import androidx.media3.common.MediaItem
+import app.playback.AudioTrack
+import app.playback.PlaybackParams
+import app.player2.TrackSelector
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import syromex.plugin.SyroMexComponents
 import uz.frame.app.MainActivity
 import uz.frame.frame_player.MediaInitProvider
 
@@ -112,7 +117,7 @@ class PlayerViewTest {
         assertEquals(listOf(mapOf("code" to "en", "name" to "English"), mapOf("code" to "ru", "name" to "Main")),
             sent("updateAudio").single())
         assertEquals(listOf(mapOf("code" to "de", "name" to "Deutsch")), sent("updateSubtitles").single())
-        assertTrue(auth.all { it == "Bearer t1" })
+        assertEquals(setOf("Bearer t1"), auth.toSet())
         // The screen is 320x470 px: only the 300x200 variant fits, so automatic mode is capped at it.
         idleUntil("slider ticks") { sent("updateSlider").size >= 2 }
         val slider = sent("updateSlider").map { (it as Float) }
@@ -183,6 +188,22 @@ class PlayerViewTest {
         context.sendBroadcast(Intent("uz.frameplayer.ACTION_PLAY_PAUSE"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(call("getCurrentPosition").value as Long > paused as Long)
+    }
+
+    @Test
+    fun trackSelectorMatchesLabelThenLanguage() {
+        val storage = SyroMexComponents.getInstance(RuntimeEnvironment.getApplication()).storage
+        val player = storage.getPlayerPool().acquirePlayer("rules")
+        player.J(storage.createMediaSource(MediaItem.fromUri("$base/master.m3u8"), true))
+        player.a()
+        idleUntil("ready") { player.S() == 3 }
+        val selector = TrackSelector(player)
+        fun audioFor(label: String, language: String): AudioTrack? {
+            selector.applyPlaybackParams(PlaybackParams.empty.copy(preferredAudioTrack = AudioTrack(label, language)))
+            return selector.extractTracks(player.T()).selectedAudio
+        }
+        assertEquals(AudioTrack("Main", "ru"), audioFor("Main", "en"))
+        assertEquals(AudioTrack("English", "en"), audioFor("Other", "en"))
     }
 
     private companion object {

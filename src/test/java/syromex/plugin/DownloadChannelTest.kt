@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import uz.frame.app.MainActivity
 import uz.frame.frame_player.MediaInitProvider
 import uz.frame.frame_player.impl.download.FrameDownloadService
@@ -50,7 +49,7 @@ class DownloadChannelTest {
     }
     private val events = mutableListOf<Map<*, *>>()
     private lateinit var dart: DartExecutor
-    private var service: ServiceController<FrameDownloadService>? = null
+    private var service: FrameDownloadService? = null
 
     @Before
     fun setUp() {
@@ -86,8 +85,9 @@ class DownloadChannelTest {
             if (intent == null) {
                 Thread.sleep(10)
             } else {
-                service = (service?.withIntent(intent) ?: Robolectric.buildService(FrameDownloadService::class.java, intent).create())
-                    .startCommand(0, 1)
+                val started = service ?: Robolectric.buildService(FrameDownloadService::class.java).create().get()
+                service = started
+                started.onStartCommand(intent, 0, 1)
             }
         }
     }
@@ -98,7 +98,7 @@ class DownloadChannelTest {
         call("startDownload", mapOf("url" to url))
         runUntil { "downloading" in states() }
         assertEquals("queued", states().first())
-        val notification = shadowOf(service!!.get()).lastForegroundNotification
+        val notification = shadowOf(service!!).lastForegroundNotification
         assertTrue(shadowOf(notification).contentText.startsWith("1 downloading"))
 
         release.countDown()
@@ -106,7 +106,7 @@ class DownloadChannelTest {
         val download = lastChanged()["download"] as Map<*, *>
         assertEquals(body.size.toLong(), download["bytesDownloaded"])
         assertEquals(100f, download["percentDownloaded"])
-        assertTrue(shadowOf(service!!.get()).isForegroundStopped)
+        assertTrue(shadowOf(service!!).isForegroundStopped)
         val cached = File(RuntimeEnvironment.getApplication().cacheDir, "media_cache/download")
         assertTrue(cached.walk().filter { it.isFile }.sumOf { it.length() } >= body.size)
         assertEquals(download, call("findDownload", mapOf("url" to url)).value)

@@ -16,15 +16,15 @@ class DownloadManager(
     private val downloaderFactory: DefaultDownloaderFactory,
 ) {
     interface Listener {
-        fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {}
+        fun onDownloadChanged(downloadManager: DownloadManager, download: Download, e: Exception?) {}
 
         fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {}
 
         /** Downloads paused changed. */
-        fun d(downloadManager: DownloadManager, downloadsPaused: Boolean) {}
+        fun d(downloadManager: DownloadManager, paused: Boolean) {}
 
         /** Waiting for requirements changed. */
-        fun a(downloadManager: DownloadManager, waitingForRequirements: Boolean) {}
+        fun a(downloadManager: DownloadManager, waiting: Boolean) {}
 
         /** Idle: nothing running or queued. */
         fun f(downloadManager: DownloadManager) {}

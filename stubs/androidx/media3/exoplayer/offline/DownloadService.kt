@@ -27,12 +27,12 @@ abstract class DownloadService(private val foregroundNotificationId: Int) : Serv
         val manager = getDownloadManager()
         if (listener == null) {
             listener = object : DownloadManager.Listener {
-                override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) =
+                override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, e: Exception?) =
                     updateNotification()
 
                 override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) = updateNotification()
 
-                override fun d(downloadManager: DownloadManager, downloadsPaused: Boolean) = updateNotification()
+                override fun d(downloadManager: DownloadManager, paused: Boolean) = updateNotification()
             }.also { manager.addListener(it) }
         }
         when (intent?.action) {

@@ -46,7 +46,10 @@ import app.player2.ColorCyclingView
 import app.player2.CompositeDisposable
 import app.player2.DebugOverlay
 import app.player2.MediaUtils
-import app.player2.*
+import app.player2.enterPip
+import app.player2.isPipSupported
+import app.player2.registerPlayPauseReceiver
+import app.player2.setPipParams
 import app.player2.PlatformViewType
 import app.player2.ScreenStateReceiver
 import app.player2.SurfaceHolder

@@ -66,8 +66,6 @@ class FrameDownloadManager(
     override val downloadManagerState: DownloadManager
         get() = downloadManager
 
-    private val SyroMexConfiguration.DownloadSettings.idProvider get() = mediaDownloadIdProvider
-
     /**
      * Touching the lazy downloadManager and tracker here builds them at construction. That also
      * creates the cache and the cache data source factory, because the download manager's
@@ -120,7 +118,7 @@ class FrameDownloadManager(
      * Returns null when nothing is indexed under the id the idProvider derives from url.
      */
     private fun findDownloadByUrl(url: String): Download? {
-        val id = configuration.idProvider.getId(url)
+        val id = configuration.mediaDownloadIdProvider.getId(url)
         return downloadManager.downloadIndex.getDownload(id)
     }
 
@@ -240,7 +238,7 @@ class FrameDownloadManager(
                 helper.awaitPrepare()
                 // The id comes from the same idProvider that lookup and remove use, so the same
                 // url finds this request later.
-                val request = helper.getDownloadRequest(configuration.idProvider.getId(url), null)
+                val request = helper.getDownloadRequest(configuration.mediaDownloadIdProvider.getId(url), null)
                 FrameDownloadService.addDownload(context, request, foregroundSupport = true)
             } catch (e: Exception) {
                 listeners.notifyError(e)
@@ -261,7 +259,7 @@ class FrameDownloadManager(
         downloadManager.g()
 
     override fun remove(url: String) {
-        val id = configuration.idProvider.getId(url)
+        val id = configuration.mediaDownloadIdProvider.getId(url)
         FrameDownloadService.removeDownload(context, id, false)
     }
 

@@ -1,7 +1,10 @@
 package app.frameplayer
 
 import android.content.Intent
+import android.media.AudioManager
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.provider.Settings
 import androidx.media3.common.MediaItem
 import app.playback.AudioTrack
 import app.playback.PlaybackParams
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import syromex.plugin.SyroMexComponents
 import uz.frame.app.MainActivity
 import uz.frame.frame_player.MediaInitProvider
@@ -43,6 +47,7 @@ class PlayerViewTest {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val auth = mutableListOf<String?>()
+    private val paths = mutableListOf<String>()
     private val seen = mutableListOf<MethodCall>()
     private lateinit var engine: FlutterEngine
     private lateinit var base: String
@@ -51,8 +56,13 @@ class PlayerViewTest {
     fun setUp() {
         server.createContext("/") { ex ->
             val path = ex.requestURI.path
-            synchronized(auth) { auth += ex.requestHeaders.getFirst("Authorization") }
+            val n = synchronized(auth) {
+                auth += ex.requestHeaders.getFirst("Authorization")
+                paths += path
+                paths.count { it == path }
+            }
             val (code, body) = when {
+                path == FLAKY && n < 3 -> listOf(503, 404)[n - 1] to "try later"
                 path.endsWith("master.m3u8") -> 200 to master
                 path.endsWith("missing.m3u8") -> 404 to "no such stream"
                 else -> 200 to media
@@ -82,6 +92,8 @@ class PlayerViewTest {
             Thread.sleep(5)
         }
     }
+
+    private fun flakyRequests() = synchronized(auth) { paths.count { it == FLAKY } }
 
     private fun sent(method: String) = seen.filter { it.method == method }.map { it.arguments }
 
@@ -206,7 +218,43 @@ class PlayerViewTest {
         assertEquals(AudioTrack("English", "en"), audioFor("Other", "en"))
     }
 
+    @Test
+    fun a5xxRetriesAndAfterA4xxPlayRetriesWhenTheNetworkIsBack() {
+        createView("$base$FLAKY")
+        idleUntil("two errors") { sent("error").size == 2 }
+        assertEquals(listOf(503, 404), sent("error").map { (it as Map<*, *>)["httpCode"] })
+        // The 404 paused the player; play from the picture-in-picture action alone loads nothing.
+        val context = RuntimeEnvironment.getApplication()
+        context.sendBroadcast(Intent("uz.frameplayer.ACTION_PLAY_PAUSE"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(2, flakyRequests())
+        val network = ShadowNetwork.newInstance(1)
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onLost(network); it.onAvailable(network) }
+        idleUntil("loaded") { "loaded" in sent("playerState") }
+        assertEquals(3, flakyRequests())
+    }
+
+    @Test
+    fun externalVolumeChangeIsReportedButNotTheViewsOwnEcho() {
+        createView("$base/master.m3u8")
+        val context = RuntimeEnvironment.getApplication()
+        val audio = context.getSystemService(AudioManager::class.java)!!
+        fun changeTo(level: Int) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0)
+            context.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        call("setVolume", mapOf("volume" to 1.0))
+        changeTo(6)
+        assertEquals(emptyList<Any>(), sent("onVolumeChanged"))
+        Thread.sleep(600) // VolumeObserver's 500 ms window runs on System.currentTimeMillis
+        changeTo(6)
+        assertEquals(listOf((6f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)).toDouble()), sent("onVolumeChanged"))
+    }
+
     private companion object {
         const val VIEW = 0
+        const val FLAKY = "/flaky/master.m3u8"
     }
 }

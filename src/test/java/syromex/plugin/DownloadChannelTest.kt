@@ -1,7 +1,9 @@
 package syromex.plugin
 
 import android.os.Looper
+import app.frameplayer.ChannelNames
 import com.sun.net.httpserver.HttpServer
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.net.InetSocketAddress
@@ -30,6 +32,7 @@ class DownloadChannelTest {
 
     /** Holds the body of /video.mp4 after its first kilobyte until released. */
     private val release = CountDownLatch(1)
+    private val hls = mutableListOf<Pair<String, String?>>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/video.mp4") { exchange ->
@@ -41,6 +44,14 @@ class DownloadChannelTest {
                 it.write(body, 1000, body.size - 1000)
             }
         }
+        createContext("/hls/") { exchange ->
+            val path = exchange.requestURI.path
+            synchronized(hls) { hls += path to exchange.requestHeaders.getFirst("Authorization") }
+            val text = if (path.endsWith("master.m3u8")) "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow.m3u8\n"
+            else "#EXTM3U\n#EXTINF:4.0,\na.ts\n#EXT-X-ENDLIST\n"
+            exchange.sendResponseHeaders(200, text.length.toLong())
+            exchange.responseBody.use { it.write(text.toByteArray()) }
+        }
         createContext("/missing.mp4") { exchange ->
             exchange.sendResponseHeaders(404, -1)
             exchange.close()
@@ -48,13 +59,15 @@ class DownloadChannelTest {
         start()
     }
     private val events = mutableListOf<Map<*, *>>()
+    private lateinit var engine: FlutterEngine
     private lateinit var dart: DartExecutor
     private var service: FrameDownloadService? = null
 
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(MediaInitProvider::class.java)
-        dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor
+        engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
+        dart = engine.dartExecutor
         dart.listen("media_core/download/events") { events += it as Map<*, *> }
     }
 
@@ -111,6 +124,22 @@ class DownloadChannelTest {
         assertTrue(cached.walk().filter { it.isFile }.sumOf { it.length() } >= body.size)
         assertEquals(download, call("findDownload", mapOf("url" to url)).value)
         assertEquals(listOf(download), call("getDownloads").value)
+    }
+
+    @Test
+    fun downloadCarriesTheTokenAndThenPlaysFromTheDownloadCache() {
+        val url = url("/hls/master.m3u8")
+        call("setAuthToken", mapOf("token" to "d1"))
+        call("startDownload", mapOf("url" to url))
+        runUntil { "completed" in states() }
+        assertEquals(listOf("/hls/master.m3u8" to "Bearer d1"), synchronized(hls) { hls.toList() })
+
+        val sent = mutableListOf<String>()
+        dart.setMethodCallHandler(ChannelNames.channelName(0)) { call, result -> sent += call.method; result.success(null) }
+        engine.platformViewRegistry.createView("plugins.frame/flutter_player", 0, mapOf("url" to url))
+        runUntil { "updateDuration" in sent }
+        // Only the variant playlist came from the server; the master came from the download cache.
+        assertEquals(listOf("/hls/low.m3u8"), synchronized(hls) { hls.drop(1).map { it.first } })
     }
 
     @Test

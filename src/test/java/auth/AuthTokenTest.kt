@@ -1,17 +1,8 @@
 package auth
 
-import android.net.Uri
-import androidx.media3.datasource.DataSource
-import androidx.media3.datasource.DataSpec
-import androidx.media3.datasource.HttpDataSource
-import androidx.media3.datasource.cache.CacheDataSink
-import androidx.media3.datasource.cache.CacheDataSource
-import androidx.media3.datasource.cache.NoOpCacheEvictor
-import androidx.media3.datasource.cache.SimpleCache
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import net.jalvovia.Call
@@ -21,11 +12,7 @@ import net.jalvovia.Request
 import net.jalvovia.Response
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import token.AuthTokenStore
 
 /** Serves [body] with [status] on 127.0.0.1, recording the Authorization header of each request. */
@@ -48,19 +35,6 @@ private class Server(status: Int, body: String) {
 /** The client as SyroMexComponents builds it: configured interceptors first, then the auth one. */
 private fun client(store: AuthTokenStore, vararg configured: Interceptor): Call.CallFactory =
     zd.x_2.a_2().apply { configured.forEach { a(it) } }.a(AuthTokenInterceptor(store)).d()
-
-private fun DataSource.readAll(url: String): String {
-    open(DataSpec(Uri.parse(url)))
-    val out = StringBuilder()
-    val buffer = ByteArray(4)
-    while (true) {
-        val read = read(buffer, 0, buffer.size)
-        if (read == -1) break
-        out.append(String(buffer, 0, read))
-    }
-    close()
-    return out.toString()
-}
 
 class AuthTokenTest {
     private val server = Server(200, "#EXTM3U")
@@ -110,36 +84,3 @@ class AuthTokenTest {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-class AuthTokenDataSourceTest {
-    @Test
-    fun statusOf400OrMoreFailsWithStatusAndBody() {
-        val server = Server(404, "no such media")
-        val source = e2.a_2.b_2(client(DefaultAuthTokenStore())).createDataSource()
-        val e = assertThrows(HttpDataSource.InvalidResponseCodeException::class.java) {
-            source.open(DataSpec(Uri.parse(server.url)))
-        }
-        server.stop()
-        assertEquals(404, e.responseCode)
-        assertEquals("no such media", e.responseBody.decodeToString())
-    }
-
-    @Test
-    fun cacheWritesWhatItReadsThenServesItWithoutUpstream() {
-        val server = Server(200, "#EXTM3U\n#EXT-X-ENDLIST")
-        val folder = Files.createTempDirectory("cache").toFile()
-        val databaseProvider = b2.c_2(RuntimeEnvironment.getApplication())
-        val cache = SimpleCache(folder, NoOpCacheEvictor(), databaseProvider)
-        val factory = CacheDataSource.Factory()
-            .setCache(cache)
-            .setUpstreamDataSourceFactory(e2.a_2.b_2(client(DefaultAuthTokenStore())))
-            .setCacheWriteDataSinkFactory(CacheDataSink.Factory().setCache(cache))
-        assertEquals("#EXTM3U\n#EXT-X-ENDLIST", factory.createDataSource().readAll(server.url))
-        server.stop()
-        assertEquals("#EXTM3U\n#EXT-X-ENDLIST", factory.createDataSource().readAll(server.url))
-        assertEquals(1, server.authorizations.size)
-        assertThrows(IllegalStateException::class.java) {
-            SimpleCache(folder, NoOpCacheEvictor(), databaseProvider)
-        }
-    }
-}

@@ -4,6 +4,7 @@ import activity.ActivityProvider
 import android.content.ContextWrapper
 import android.content.res.AssetManager
 import android.os.Build
+import app.player2.MediaUtils
 import app.plugin.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
@@ -51,6 +52,7 @@ class StartTest {
         }
         val failed = runCatching { PlayerPlugin().onAttachedToEngine(binding(noAsset)) }
         assertTrue(failed.isFailure)
+        assertTrue(runCatching { MediaUtils.verifyVersion("version=".byteInputStream()) }.isFailure)
         assertFalse(engine.dartExecutor.hasHandler("frame_player"))
         assertFalse(engine.dartExecutor.hasHandler("media_core/download"))
         assertFalse(engine.platformViewRegistry.hasFactory("plugins.frame/flutter_player"))

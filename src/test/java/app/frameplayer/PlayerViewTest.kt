@@ -5,6 +5,9 @@ import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
 import androidx.media3.common.MediaItem
 import app.playback.AudioTrack
 import app.playback.PlaybackParams
@@ -28,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import syromex.plugin.SyroMexComponents
 import uz.frame.app.MainActivity
+import uz.frame.app.R
 import uz.frame.frame_player.MediaInitProvider
 
 /** The player view as Flutter drives it: created through the registry, on an HLS stream from 127.0.0.1. */
@@ -50,6 +54,8 @@ class PlayerViewTest {
     private val paths = mutableListOf<String>()
     private val seen = mutableListOf<MethodCall>()
     private lateinit var engine: FlutterEngine
+    private lateinit var activity: MainActivity
+    private lateinit var view: View
     private lateinit var base: String
 
     @Before
@@ -74,7 +80,8 @@ class PlayerViewTest {
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
         Robolectric.setupContentProvider(MediaInitProvider::class.java)
-        engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        engine = activity.flutterEngine!!
         engine.dartExecutor.setMethodCallHandler(ChannelNames.channelName(VIEW)) { call, result ->
             seen += call
             result.success(null)
@@ -101,14 +108,14 @@ class PlayerViewTest {
         engine.dartExecutor.invokeMethod(ChannelNames.channelName(VIEW), method, args)
 
     private fun createView(url: String) {
-        engine.platformViewRegistry.createView(
+        view = engine.platformViewRegistry.createView(
             "plugins.frame/flutter_player", VIEW,
             mapOf(
                 "url" to url, "jwtToken" to "t1", "isLooping" to true,
                 "audioTrack" to mapOf("code" to "ru", "name" to "Main"),
                 "subtitleTrack" to mapOf("code" to "de", "name" to "Deutsch"),
             ),
-        )
+        ).getView()!!
     }
 
     private fun loaded() {
@@ -166,6 +173,21 @@ class PlayerViewTest {
         assertEquals(true, call("changeAudio", mapOf("track" to mapOf("code" to "en"))).value)
         assertEquals(true, call("changeSubtitle", mapOf("track" to mapOf("code" to "off"))).value)
         assertEquals(true, call("isPipSupported").value)
+        assertEquals(true, call("setVideoBitrate", mapOf("bitrate" to 5000000)).value)
+        assertEquals(5000000, sent("onVideoBitrateChanged").last())
+        call("isSliderBeingDragged", mapOf("isDragging" to true))
+        assertEquals(sent("updateSlider").size, shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)).let { sent("updateSlider").size })
+        call("isSliderBeingDragged", mapOf("isDragging" to false))
+        val playerView = view.findViewById<PlayerView>(R.id.player_view)!!
+        call("changeAspectRatio", mapOf("aspectRatio" to "fill"))
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView.resizeMode)
+        call("setSubtitleStyle", mapOf("size" to 20))
+        assertEquals(20 * view.resources.displayMetrics.density, playerView.subtitleView!!.textSize)
+        call("toggleDebugInfo")
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.debug_text)!!.visibility)
+        assertTrue(call("onOrientationChanged").answered)
+        assertEquals(true, call("enterPiP").value)
+        assertTrue(activity.isInPictureInPictureMode)
 
         assertEquals(true, call("changeJwtToken", mapOf("jwtToken" to "t2")).value)
         synchronized(auth) { auth.clear() }
@@ -173,6 +195,11 @@ class PlayerViewTest {
         idleUntil("second load") { sent("updateDuration").size == 2 }
         assertEquals("Bearer t2", auth.first())
 
+        call("disposePlayer")
+        shadowOf(Looper.getMainLooper()).idle()
+        val ticks = sent("updateSlider").size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(ticks, sent("updateSlider").size)
         for (m in listOf("seekTo", "seekBy", "changeVideoUrl", "changeAudio", "setVolume", "changeJwtToken"))
             assertEquals(m, "INVALID_ARGUMENT", call(m).errorCode)
         assertTrue(call("fly").notImplemented)

@@ -31,10 +31,10 @@ class MethodCallHandler {
                 } ?: result.error("INVALID_ARGUMENT", "Position is null", null)
             }
             "seekBy" -> {
-                // The seconds are truncated before scaling to milliseconds, e.g. 2.7 becomes 2,
-                // then 2000, and -1.5 becomes -1000.
+                // The seconds are scaled to milliseconds before truncating, e.g. 2.7 becomes 2700
+                // and -1.5 becomes -1500.
                 call.argument<Double>("seconds")?.let { sec ->
-                    framePlayerView.seekBy(sec.toLong() * 1000)
+                    framePlayerView.seekBy((sec * 1000).toLong())
                     result.success(null)
                 } ?: result.error("INVALID_ARGUMENT", "Seconds is null", null)
             }

@@ -103,6 +103,9 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
 
     private val connectivityManager: ConnectivityManager
 
+    /** The activity current at construction; pipReceiver is registered on it. */
+    private val activity: Activity
+
     private val player: w_2
     private val playerView: PlayerView
     private val surfaceHolder: SurfaceHolder
@@ -112,7 +115,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     private val positionTracker: UpdateTicker
 
     init {
-        val activity = getCurrentActivityOrNull() ?: error("currentActivity is null")
+        activity = getCurrentActivityOrNull() ?: error("currentActivity is null")
 
         Log.d(TAG, "Initializing with playback params $initialParams...")
 
@@ -400,7 +403,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         // unregisterReceiver throws IllegalArgumentException for a receiver not registered on that
         // context. runCatching ignores that failure.
         pipReceiver?.let { receiver ->
-            runCatching { getCurrentActivityOrNull()?.unregisterReceiver(receiver) }
+            runCatching { activity.unregisterReceiver(receiver) }
         }
         // Skipped when registration returned null.
         networkCallback?.let(connectivityManager::unregisterNetworkCallback)

@@ -26,6 +26,9 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
     /** Event sink for sending events to Flutter */
     private var eventSink: d_2.b_2? = null
 
+    /** Stream handler of eventChannel, kept so that onDetachedFromEngine can cancel it */
+    private val eventListener = DownloadEventListener()
+
     /** Download manager for performing downloads */
     private var downloadManager: DownloadManager? = null
 
@@ -44,7 +47,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
         eventChannel = d_2(
             binding.binaryMessenger, "media_core/download/events"
         )
-        eventChannel?.d(DownloadEventListener())
+        eventChannel?.d(eventListener)
 
         val context = binding.applicationContext
         try {
@@ -57,12 +60,13 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
     }
 
     /**
-     * Clears both handlers set in onAttachedToEngine; downloadManager and authTokenStore keep
-     * their references.
+     * Clears both handlers set in onAttachedToEngine and cancels the event stream, so the download
+     * manager lets go of its listener; downloadManager and authTokenStore keep their references.
      */
     override fun onDetachedFromEngine(binding: app.plugin.FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         eventChannel?.d(null)
+        eventListener.b(null)
     }
 
     override fun onMethodCall(

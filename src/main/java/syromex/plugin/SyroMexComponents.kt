@@ -188,7 +188,7 @@ class SyroMexComponents(
             // calls return the existing instance.
             if (instance == null) {
                 instance = SyroMexComponents(
-                    context,
+                    context.applicationContext,
                     configuration
                 )
             }

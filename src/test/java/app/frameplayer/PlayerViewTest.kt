@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import syromex.plugin.SyroMexComponents
 import uz.frame.app.MainActivity
@@ -54,6 +55,7 @@ class PlayerViewTest {
     private val paths = mutableListOf<String>()
     private val seen = mutableListOf<MethodCall>()
     private lateinit var engine: FlutterEngine
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var view: View
     private lateinit var base: String
@@ -80,7 +82,8 @@ class PlayerViewTest {
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
         Robolectric.setupContentProvider(MediaInitProvider::class.java)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         engine = activity.flutterEngine!!
         engine.dartExecutor.setMethodCallHandler(ChannelNames.channelName(VIEW)) { call, result ->
             seen += call
@@ -155,12 +158,12 @@ class PlayerViewTest {
         call("seekTo", mapOf("value" to 0.5))
         assertEquals(5250L, position())
         call("seekBy", mapOf("seconds" to -2.7))
-        assertEquals(3250L, position())
+        assertEquals(2550L, position())
         assertEquals("seeking", sent("playerState").last())
         call("setPlaybackSpeed", mapOf("speed" to 2.0))
         call("play")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(5250L, position())
+        assertEquals(4550L, position())
 
         call("mute")
         assertEquals(true, call("isMuted").value)
@@ -227,6 +230,15 @@ class PlayerViewTest {
         context.sendBroadcast(Intent("uz.frameplayer.ACTION_PLAY_PAUSE"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(call("getCurrentPosition").value as Long > paused as Long)
+    }
+
+    @Test
+    fun disposeAfterTheActivityIsGoneUnregistersThePipReceiver() {
+        loaded()
+        controller.pause().stop().destroy()
+        call("disposePlayer")
+        val receivers = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+        assertTrue(receivers.none { it.intentFilter.hasAction("uz.frameplayer.ACTION_PLAY_PAUSE") })
     }
 
     @Test

@@ -124,6 +124,12 @@ class DownloadChannelTest {
         assertTrue(cached.walk().filter { it.isFile }.sumOf { it.length() } >= body.size)
         assertEquals(download, call("findDownload", mapOf("url" to url)).value)
         assertEquals(listOf(download), call("getDownloads").value)
+
+        // "start" only starts the service; the finished download stays.
+        call("start")
+        service!!.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService, 0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(download), call("getDownloads").value)
     }
 
     @Test

@@ -25,6 +25,9 @@ class DownloadHelper private constructor(private val mediaItem: MediaItem) {
         Handler(Looper.getMainLooper()).post { callback.onPrepared(this) }
     }
 
+    /** Nothing is held for a single-URI item, so there is nothing to release. */
+    fun release() {}
+
     fun getDownloadRequest(id: String, data: ByteArray?): DownloadRequest =
         DownloadRequest(id, mediaItem.localConfiguration!!.uri)
 

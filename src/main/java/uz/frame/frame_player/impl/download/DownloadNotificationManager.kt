@@ -5,12 +5,14 @@ import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadManager
 import download.MediaDownload
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -26,7 +28,7 @@ class DownloadNotificationManager(
     private var updateJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val lastProgress = ConcurrentHashMap<String, Float>()
-    private val listeners = mutableListOf<DownloadListener>()
+    private val listeners = CopyOnWriteArrayList<DownloadListener>()
 
     fun addListener(listener: DownloadListener) {
         listeners.add(listener)
@@ -102,7 +104,7 @@ class DownloadNotificationManager(
                     notifyProgressChanges()
                     delay(updateIntervalMs)
                 }
-                updateJob = null
+                if (updateJob == coroutineContext.job) updateJob = null
             }
         }
     }

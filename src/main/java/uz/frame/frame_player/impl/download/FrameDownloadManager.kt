@@ -194,7 +194,9 @@ class FrameDownloadManager(
         }
 
         fun notifyError(error: Throwable) {
-            listeners.forEach { it.onError(error) }
+            scope.launch {
+                listeners.forEach { it.onError(error) }
+            }
         }
 
         fun removeListener(listener: MediaDownloadListener) {
@@ -242,6 +244,8 @@ class FrameDownloadManager(
                 FrameDownloadService.addDownload(context, request, foregroundSupport = true)
             } catch (e: Exception) {
                 listeners.notifyError(e)
+            } finally {
+                helper.release()
             }
         }
     }
@@ -264,7 +268,7 @@ class FrameDownloadManager(
     }
 
     override fun getDownloads2(): List<MediaDownload> {
-        return downloadManager.downloadIndex.getDownloads().collectDownloads().map { download ->
+        return downloadManager.downloadIndex.getDownloads().use { it.collectDownloads() }.map { download ->
             MediaDownload.from(download)
         }
     }

@@ -165,6 +165,14 @@ class DownloadChannelTest {
     }
 
     @Test
+    fun progressReachesAStreamThatIsListenedToAgain() {
+        dart.cancel("media_core/download/events")
+        dart.listen("media_core/download/events") { events += it as Map<*, *> }
+        call("startDownload", mapOf("url" to url("/video.mp4")))
+        runUntil { events.any { it["type"] == "changed" && (it["download"] as Map<*, *>)["percentDownloaded"] as Float > 0f } }
+    }
+
+    @Test
     fun stopDownloadRemovesItAndSendsRemoved() {
         val url = url("/video.mp4")
         release.countDown()

@@ -31,7 +31,7 @@ class DownloadNotificationManager(
     private val listeners = CopyOnWriteArrayList<DownloadListener>()
 
     fun addListener(listener: DownloadListener) {
-        listeners.add(listener)
+        listeners.addIfAbsent(listener)
         scheduleUpdates()
     }
 

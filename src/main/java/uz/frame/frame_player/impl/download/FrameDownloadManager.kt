@@ -191,6 +191,8 @@ class FrameDownloadManager(
 
         fun addListener(listener: MediaDownloadListener) {
             listeners += listener
+            // Tracker updates stopped by removing the last listener start again.
+            tracker.addListener(this)
         }
 
         fun notifyError(error: Throwable) {

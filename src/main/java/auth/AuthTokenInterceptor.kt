@@ -1,7 +1,7 @@
 package auth
 
-import net.jalvovia.Interceptor
-import net.jalvovia.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 import token.AuthTokenStore
 
 /**

@@ -1,15 +1,11 @@
 package auth
 
 import com.sun.net.httpserver.HttpServer
-import java.io.IOException
 import java.net.InetSocketAddress
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import net.jalvovia.Call
-import net.jalvovia.Callback
-import net.jalvovia.Interceptor
-import net.jalvovia.Request
-import net.jalvovia.Response
+import okhttp3.Call
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,8 +29,8 @@ private class Server(status: Int, body: String) {
 }
 
 /** The client as SyroMexComponents builds it: configured interceptors first, then the auth one. */
-private fun client(store: AuthTokenStore, vararg configured: Interceptor): Call.CallFactory =
-    zd.x_2.a_2().apply { configured.forEach { a(it) } }.a(AuthTokenInterceptor(store)).d()
+private fun client(store: AuthTokenStore, vararg configured: Interceptor): Call.Factory =
+    OkHttpClient.Builder().apply { configured.forEach { addInterceptor(it) } }.addInterceptor(AuthTokenInterceptor(store)).build()
 
 class AuthTokenTest {
     private val server = Server(200, "#EXTM3U")
@@ -42,19 +38,8 @@ class AuthTokenTest {
     @After
     fun stop() = server.stop()
 
-    private fun fetch(factory: Call.CallFactory): String {
-        val result = CompletableFuture<Response>()
-        factory.newCall(Request.Builder().url(server.url).build()).enqueue(object : Callback {
-            override fun onResponse(call: Call, response: Response) {
-                result.complete(response)
-            }
-
-            override fun onFailure(call: Call, exception: IOException) {
-                result.completeExceptionally(exception)
-            }
-        })
-        return result.get(10, TimeUnit.SECONDS).use { it.body().readBytes().decodeToString() }
-    }
+    private fun fetch(factory: Call.Factory): String =
+        factory.newCall(Request.Builder().url(server.url).build()).execute().use { it.body!!.string() }
 
     @Test
     fun storedTokenRidesAsBearerHeaderAndNoTokenSendsNone() {
@@ -75,7 +60,7 @@ class AuthTokenTest {
             chain.proceed(chain.request().newBuilder().header("Authorization", "Basic x").build())
         }
         val second = Interceptor { chain ->
-            order.add("second:" + chain.request().headers()["Authorization"])
+            order.add("second:" + chain.request().header("Authorization"))
             chain.proceed(chain.request())
         }
         fetch(client(store, first, second))

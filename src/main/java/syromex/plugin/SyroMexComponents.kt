@@ -6,6 +6,7 @@ import auth.DefaultAuthTokenStore
 import download.MediaDownloadManager as DownloadManager
 import download.DownloadNotifier
 import notification.NotificationCallback as DownloadService
+import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.RenderersFactory as e3_2
 import g2.t
 import app.playback.PlaybackComponentProvider as MediaStorage
@@ -126,7 +127,7 @@ class SyroMexComponents(
         // Configured interceptors come first and AuthTokenInterceptor last. With a keyProvider
         // set, no token interceptor is added, so tokens passed to authTokenStore are not attached
         // by this client.
-        val interceptors = mutableListOf<net.jalvovia.Interceptor>().apply {
+        val interceptors = mutableListOf<okhttp3.Interceptor>().apply {
             addAll(configuration.interceptors)
             if (configuration.keyProvider == null) {
                 add(AuthTokenInterceptor(authTokenStore))
@@ -135,15 +136,15 @@ class SyroMexComponents(
 
         // keyProvider goes to the builder only when non-null, and interceptors are added in list
         // order.
-        val client = zd.x_2.a_2()
-            .apply { configuration.keyProvider?.let { c(it) } }
-            .apply { interceptors.forEach { a(it) } }
-            .d()
+        val client = okhttp3.OkHttpClient.Builder()
+            .apply { configuration.keyProvider?.let { authenticator(it) } }
+            .apply { interceptors.forEach { addInterceptor(it) } }
+            .build()
 
         // The factory is tied to mediaCache, so this is where its lazy builder runs on first use.
-        return e2.a_2
-            .b_2(client)
-            .c(mediaCache)
+        return OkHttpDataSource
+            .Factory(client)
+            .setTransferListener(mediaCache)
     }
 
     /**

@@ -15,8 +15,8 @@ import app.download.notification.IdentityUrlResolver
  */
 class SyroMexConfiguration private constructor(
     val appName: String,
-    val keyProvider: zd.b_2?,
-    val interceptors: List<net.jalvovia.Interceptor>,
+    val keyProvider: okhttp3.Authenticator?,
+    val interceptors: List<okhttp3.Interceptor>,
     val bufferConfig: BufferConfig,
     val downloadSettings: DownloadSettings
 ) {
@@ -45,8 +45,8 @@ class SyroMexConfiguration private constructor(
          * SyroMexComponents add AuthTokenInterceptor.
          */
         private var appName: String = "UZ"
-        private var keyProvider: zd.b_2? = null
-        private var interceptors: List<net.jalvovia.Interceptor> = listOf()
+        private var keyProvider: okhttp3.Authenticator? = null
+        private var interceptors: List<okhttp3.Interceptor> = listOf()
         private var bufferConfig: BufferConfig = BufferConfig.Builder().build()
         /**
          * A DefaultDownloadNotifier is created from the context as soon as this Builder is

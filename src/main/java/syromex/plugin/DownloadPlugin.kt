@@ -1,12 +1,12 @@
 package syromex.plugin
 
 import android.util.Log
-import download.MediaDownloadManager as DownloadManager
+import download.MediaDownloadManager
 import download.MediaDownload
 import download.MediaDownload.DownloadState
-import ec.d_2
-import io.flutter.plugin.common.MethodCall as j_2
-import io.flutter.plugin.common.MethodChannel as k_2
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import token.AuthTokenStore
 
 /**
@@ -16,21 +16,21 @@ import token.AuthTokenStore
  * managing download queue, and controlling download process.
  * Implements FlutterPlugin for integration with Flutter engine.
  */
-class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
+class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler {
     /** Channel for communication with Flutter via MethodChannel */
-    private lateinit var channel: k_2
+    private lateinit var channel: MethodChannel
 
     /** Channel for sending download events to Flutter */
-    private var eventChannel: d_2? = null
+    private var eventChannel: EventChannel? = null
 
     /** Event sink for sending events to Flutter */
-    private var eventSink: d_2.b_2? = null
+    private var eventSink: EventChannel.EventSink? = null
 
     /** Stream handler of eventChannel, kept so that onDetachedFromEngine can cancel it */
     private val eventListener = DownloadEventListener()
 
     /** Download manager for performing downloads */
-    private var downloadManager: DownloadManager? = null
+    private var downloadManager: MediaDownloadManager? = null
 
     /** Token storage for authentication */
     private var authTokenStore: AuthTokenStore? = null
@@ -41,13 +41,13 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      * authTokenStore.
      */
     override fun onAttachedToEngine(binding: app.plugin.FlutterPlugin.FlutterPluginBinding) {
-        channel = k_2(binding.binaryMessenger, "media_core/download")
+        channel = MethodChannel(binding.binaryMessenger, "media_core/download")
         channel.setMethodCallHandler(this)
 
-        eventChannel = d_2(
+        eventChannel = EventChannel(
             binding.binaryMessenger, "media_core/download/events"
         )
-        eventChannel?.d(eventListener)
+        eventChannel?.setStreamHandler(eventListener)
 
         val context = binding.applicationContext
         try {
@@ -65,13 +65,13 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      */
     override fun onDetachedFromEngine(binding: app.plugin.FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
-        eventChannel?.d(null)
-        eventListener.b(null)
+        eventChannel?.setStreamHandler(null)
+        eventListener.onCancel(null)
     }
 
     override fun onMethodCall(
-        call: j_2,
-        result: k_2.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         // Dispatch is by method name; any name not listed here goes to result.c().
         when (call.method) {
@@ -98,8 +98,8 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      * @param result Result callback
      */
     private fun findDownload(
-        call: j_2,
-        result: k_2.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         val url = call.argument<String>("url")
         // A missing "url" is rejected before the manager is touched.
@@ -121,7 +121,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      *
      * @param result Result callback
      */
-    private fun resumeDownloads(result: k_2.Result) {
+    private fun resumeDownloads(result: MethodChannel.Result) {
         downloadManager?.start()
         result.success(null)
     }
@@ -133,7 +133,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      *
      * @param result Result callback
      */
-    private fun pauseDownloads(result: k_2.Result) {
+    private fun pauseDownloads(result: MethodChannel.Result) {
         downloadManager?.stopService()
         result.success(null)
     }
@@ -145,7 +145,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      *
      * @param result Result callback with pause status
      */
-    private fun isPaused(result: k_2.Result) {
+    private fun isPaused(result: MethodChannel.Result) {
         // Reports false when downloadManager is null.
         val isPaused = downloadManager?.isDownloading() ?: false
         result.success(isPaused)
@@ -158,7 +158,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      *
      * @param result Result callback with download list
      */
-    private fun getDownloads(result: k_2.Result) {
+    private fun getDownloads(result: MethodChannel.Result) {
         // downloads is null, not an empty list, when downloadManager is null.
         val downloads = downloadManager?.getDownloads2()?.map { download ->
             downloadToMap(download)
@@ -175,8 +175,8 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      * @param result Result callback
      */
     private fun startDownload(
-        call: j_2,
-        result: k_2.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         val url = call.argument<String>("url")
         if (url == null) {
@@ -200,8 +200,8 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      * @param result Result callback
      */
     private fun stopDownload(
-        call: j_2,
-        result: k_2.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         val url = call.argument<String>("url")
         if (url == null) {
@@ -221,8 +221,8 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      * @param result Result callback
      */
     private fun setAuthToken(
-        call: j_2,
-        result: k_2.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         val token = call.argument<String>("token")
         if (token == null) {
@@ -240,7 +240,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      *
      * @param result Result callback
      */
-    private fun start(result: k_2.Result) {
+    private fun start(result: MethodChannel.Result) {
         // result is answered exactly once: with null on success, or with START_ERROR and the
         // exception message as details if start() throws.
         try {
@@ -287,7 +287,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
      * Implements EventChannel.StreamHandler to send events
      * about download state changes to Flutter.
      */
-    inner class DownloadEventListener : d_2.d_3 {
+    inner class DownloadEventListener : EventChannel.StreamHandler {
         /** Download state listener */
         private val stateListener = DownloadStateListener()
 
@@ -295,9 +295,9 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
          * Called on subscription. The sink is stored before the listener is added, so the first
          * callback already has somewhere to send.
          */
-        override fun a(
+        override fun onListen(
             arguments: Any?,
-            events: d_2.b_2?
+            events: EventChannel.EventSink?
         ) {
             eventSink = events
             downloadManager?.addListener(stateListener)
@@ -307,7 +307,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
          * On cancel the sink is cleared and the same stateListener instance is removed, so
          * removeListener matches what was added.
          */
-        override fun b(arguments: Any?) {
+        override fun onCancel(arguments: Any?) {
             eventSink = null
             downloadManager?.removeListener(stateListener)
         }
@@ -318,13 +318,13 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
          * Implements DownloadManager.Listener for processing
          * updates and sending them to Flutter via event channel.
          */
-        inner class DownloadStateListener : DownloadManager.MediaDownloadListener {
+        inner class DownloadStateListener : MediaDownloadManager.MediaDownloadListener {
             /**
              * Every event is a map with a "type" key; eventSink?. drops events raised while nobody
              * is subscribed.
              */
             override fun onWaitingForRequirementsChanged(isWaiting: Boolean) {
-                eventSink?.a(
+                eventSink?.success(
                     mapOf(
                         "type" to "waitingForRequirementsChanged",
                         "waitingForRequirements" to isWaiting
@@ -333,7 +333,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
             }
 
             override fun onDownloadsPausedChanged(isPaused: Boolean) {
-                eventSink?.a(
+                eventSink?.success(
                     mapOf(
                         "type" to "pausedChanged",
                         "paused" to isPaused
@@ -345,7 +345,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
              * Only the message is sent, and it is null when the Throwable has none.
              */
             override fun onError(error: Throwable) {
-                eventSink?.a(
+                eventSink?.success(
                     mapOf(
                         "type" to "error",
                         "error" to error.message
@@ -354,7 +354,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
             }
 
             override fun onDownloadChanged(download: MediaDownload, finalException: Exception?) {
-                eventSink?.a(
+                eventSink?.success(
                     mapOf(
                         "type" to "changed",
                         "download" to downloadToMap(download),
@@ -364,7 +364,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
             }
 
             override fun onDownloadRemoved(download: MediaDownload) {
-                eventSink?.a(
+                eventSink?.success(
                     mapOf(
                         "type" to "removed",
                         "download" to downloadToMap(download)
@@ -373,7 +373,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, k_2.MethodCallHandler {
             }
 
             override fun onIdle() {
-                eventSink?.a(
+                eventSink?.success(
                     mapOf("type" to "idle")
                 )
             }

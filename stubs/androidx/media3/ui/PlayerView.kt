@@ -7,13 +7,13 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import w1.k0_2
+import androidx.media3.common.Player
 
 class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private val shutter = View(context)
     val subtitleView: SubtitleView? = SubtitleView(context)
 
-    var player: k0_2? = null
+    var player: Player? = null
     var resizeMode: Int = AspectRatioFrameLayout.RESIZE_MODE_FIT
 
     init {

@@ -3,14 +3,14 @@ package app.playback
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.RenderersFactory
 import androidx.media3.exoplayer.source.MediaSource
-import g2.ExoPlayer
-import g2.z1_2
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.LoadControl
 
 /** Builds a new player from the parts set on it. */
 interface PlayerBuilder {
     fun setRenderersFactory(renderersFactory: RenderersFactory): PlayerBuilder
     fun setMediaSourceFactory(mediaSourceFactory: MediaSource.Factory): PlayerBuilder
-    fun setLoadControl(loadControl: z1_2): PlayerBuilder
+    fun setLoadControl(loadControl: LoadControl): PlayerBuilder
     fun build(): ExoPlayer
 }
 

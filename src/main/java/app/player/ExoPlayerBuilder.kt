@@ -2,23 +2,23 @@ package app.player
 
 import android.content.Context
 import app.playback.PlayerBuilder
-import androidx.media3.exoplayer.RenderersFactory as e3_2
-import g2.ExoPlayer as w_2
-import g2.z1_2
+import androidx.media3.exoplayer.RenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.source.MediaSource
-import y2.f0_2
+import androidx.media3.exoplayer.trackselection.TrackSelector
 import z2.e_2
 
 internal class ExoPlayerBuilder(
     private val appContext: Context,
 ) : PlayerBuilder {
-    private var loadControl: z1_2? = null
-    private var renderersFactory: e3_2? = null
+    private var loadControl: LoadControl? = null
+    private var renderersFactory: RenderersFactory? = null
     private var bandwidthMeter: e_2? = null
-    private var analyticsCollector: f0_2? = null
+    private var trackSelector: TrackSelector? = null
     private var mediaSourceFactory: MediaSource.Factory? = null
 
-    override fun setRenderersFactory(renderersFactory: e3_2): PlayerBuilder {
+    override fun setRenderersFactory(renderersFactory: RenderersFactory): PlayerBuilder {
         this.renderersFactory = renderersFactory
         return this
     }
@@ -28,7 +28,7 @@ internal class ExoPlayerBuilder(
         return this
     }
 
-    override fun setLoadControl(loadControl: z1_2): PlayerBuilder {
+    override fun setLoadControl(loadControl: LoadControl): PlayerBuilder {
         this.loadControl = loadControl
         return this
     }
@@ -46,13 +46,13 @@ internal class ExoPlayerBuilder(
      * Each call builds a new player. Unset fields stay null and are skipped, leaving the builder's
      * defaults.
      */
-    override fun build(): w_2 {
-        val builder = w_2.b_2(appContext)
-        loadControl?.let(builder::u)
-        renderersFactory?.let(builder::w)
-        bandwidthMeter?.let(builder::t)
-        analyticsCollector?.let(builder::x)
-        mediaSourceFactory?.let(builder::v)
-        return builder.j()
+    override fun build(): ExoPlayer {
+        val builder = ExoPlayer.Builder(appContext)
+        loadControl?.let(builder::setLoadControl)
+        renderersFactory?.let(builder::setRenderersFactory)
+        bandwidthMeter?.let(builder::setBandwidthMeter)
+        trackSelector?.let(builder::setTrackSelector)
+        mediaSourceFactory?.let(builder::setMediaSourceFactory)
+        return builder.build()
     }
 }

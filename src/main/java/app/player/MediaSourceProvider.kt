@@ -12,8 +12,8 @@ import androidx.media3.datasource.cache.CacheDataSink
 import androidx.media3.datasource.cache.CacheDataSource
 import d2.s_2
 import androidx.media3.datasource.cache.SimpleCache as v_2
-import androidx.media3.exoplayer.RenderersFactory as e3_2
-import g2.r_2
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.RenderersFactory
 import java.io.File
 import syromex.plugin.SyroMexConfiguration
 import androidx.media3.exoplayer.source.MediaSource as f0_2
@@ -26,7 +26,7 @@ internal class MediaSourceProvider(
     private val databaseProvider: b_2,
     private val upstreamDataSourceFactory: DataSource.Factory,
     private val bandwidthMeter: e_2,
-    private val renderersFactory: e3_2,
+    private val renderersFactory: RenderersFactory,
     private val configuration: SyroMexConfiguration.BufferConfig
 ) : PlaybackComponentProvider {
     /**
@@ -64,15 +64,15 @@ internal class MediaSourceProvider(
     )
 
     private fun createPlayerFactory(): PlayerBuilder {
-        val loadControl = r_2.a_2()
-            .b(
+        val loadControl = DefaultLoadControl.Builder()
+            .setBufferDurationsMs(
                 configuration.minBufferMs,
                 configuration.maxBufferMs,
                 configuration.bufferForPlaybackMs,
                 configuration.bufferForRebufferMs,
             )
-            .c(true)
-            .a()
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .build()
 
         return ExoPlayerBuilder(context)
             .setBandwidthMeter(bandwidthMeter)

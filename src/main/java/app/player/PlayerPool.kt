@@ -3,7 +3,7 @@ package app.player
 import android.util.Log
 import app.playback.PlayerBuilder
 import app.playback.PlayerFactory
-import g2.ExoPlayer as w_2
+import androidx.media3.exoplayer.ExoPlayer
 
 internal class PlayerPool(
     private val playerFactory: PlayerBuilder,
@@ -13,10 +13,10 @@ internal class PlayerPool(
         private const val TAG = "PlayerPoolImpl"
     }
 
-    private val playersByMedia = HashMap<String, MutableList<w_2>>(poolSize, 1f)
+    private val playersByMedia = HashMap<String, MutableList<ExoPlayer>>(poolSize, 1f)
 
-    override fun returnPlayer(player: w_2, name: String) {
-        player.G()
+    override fun returnPlayer(player: ExoPlayer, name: String) {
+        player.clearMediaItems()
         player.c(null)
         player.n0(null)
         player.stop()
@@ -41,7 +41,7 @@ internal class PlayerPool(
         }
     }
 
-    override fun acquirePlayer(name: String): w_2 {
+    override fun acquirePlayer(name: String): ExoPlayer {
         // Players are reused only for the same name, last returned first.
         val player = playersByMedia[name]?.removeLastOrNull()
         if (player != null) {

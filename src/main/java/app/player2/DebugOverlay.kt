@@ -10,7 +10,7 @@ import app.playback.AspectRatio
 import app.playback.VideoTrack
 import syromex.plugin.LayoutIds
 import syromex.plugin.ResourceIds
-import w1.y0_2
+import androidx.media3.common.VideoSize
 
 class DebugOverlay {
     private val state = MutableState()
@@ -139,8 +139,8 @@ class DebugOverlay {
             state.bitrateEstimate = bitrateEstimate
         }
 
-        fun setVideoSize(videoSize: y0_2) {
-            state.videoSize = "${videoSize.a}x${videoSize.b}"
+        fun setVideoSize(videoSize: VideoSize) {
+            state.videoSize = "${videoSize.width}x${videoSize.height}"
         }
 
         fun setAspectRatio(aspectRatio: AspectRatio) {

@@ -11,8 +11,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
 import java.util.Properties
-import w1.Format
-import w1.i0_2
+import androidx.media3.common.Format
+import androidx.media3.common.PlaybackException
 
 object MediaUtils {
     /** Throws IllegalStateException when the properties name no version. */
@@ -29,7 +29,7 @@ object MediaUtils {
 
     /** The track type from the sample MIME type, or null for any other kind of track. */
     fun trackTypeOf(format: Format): TrackType? {
-        val mimeType = format.m ?: return null
+        val mimeType = format.sampleMimeType ?: return null
         return when {
             mimeType.startsWith("video/") -> TrackType.VIDEO
             mimeType.startsWith("audio/") -> TrackType.AUDIO
@@ -79,7 +79,7 @@ object MediaUtils {
         }
 
     /** An I/O failure is worth a retry, unless the server answered with a 4xx status. */
-    fun isRecoverable(error: i0_2): Boolean {
+    fun isRecoverable(error: PlaybackException): Boolean {
         val httpCode = error.toHttpErrorData()?.code
         if (httpCode != null && httpCode in 400..499) return false
         return generateSequence(error.cause) { it.cause }.any { it is IOException }

@@ -4,7 +4,7 @@ import android.transition.TransitionManager
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import app.playback.AspectRatio
-import w1.y0_2
+import androidx.media3.common.VideoSize
 
 /** Applies the aspect ratio to the player view and tells when the video has a size. */
 class SurfaceHolder(private val playerView: PlayerView) {
@@ -19,7 +19,7 @@ class SurfaceHolder(private val playerView: PlayerView) {
     }
 
     /** Calls [onReady] when the size has a width and a height. */
-    fun onVideoSizeChanged(size: y0_2, onReady: () -> Unit) {
-        if (size.a > 0 && size.b > 0) onReady()
+    fun onVideoSizeChanged(size: VideoSize, onReady: () -> Unit) {
+        if (size.width > 0 && size.height > 0) onReady()
     }
 }

@@ -3,11 +3,11 @@ package app.player2
 import android.content.Context
 import android.util.Log
 import app.playback.VideoTrack
-import g2.DecoderReuseEvaluation
-import g2.ExoPlayer
-import h2.AnalyticsListener
-import w1.Format
-import y2.DefaultTrackSelector
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 
 /**
  * Keeps automatic mode capped at the highest bitrate whose resolution fits the screen; a fixed
@@ -30,7 +30,7 @@ class VideoBitrateController(
     private val screenHeight: Int
 
     init {
-        player.P(this)
+        player.addAnalyticsListener(this)
 
         val displayMetrics = context.resources.displayMetrics
         screenWidth = displayMetrics.widthPixels
@@ -104,46 +104,46 @@ class VideoBitrateController(
         }
     }
 
-    override fun Q(
+    override fun onVideoInputFormatChanged(
         eventTime: AnalyticsListener.EventTime,
         format: Format,
         decoderReuseEvaluation: DecoderReuseEvaluation?
     ) {
-        // The overlay shows format.i for every format; the callback below runs only in automatic
+        // The overlay shows format.bitrate for every format; the callback below runs only in automatic
         // mode.
-        debugInfo.update { it.setBitrate(format.i.toLong()) }
+        debugInfo.update { it.setBitrate(format.bitrate.toLong()) }
         if (!autoBitrate) {
             Log.d(TAG, "Bitrate listener is disabled")
             return
         }
-        val bitrate = format.i
+        val bitrate = format.bitrate
         Log.d(TAG, "bitrate changed ${MediaUtils.formatBitrate(bitrate)}")
         onBitrateChanged(autoBitrate, bitrate)
     }
 
     override fun dispose() {
-        player.r(this)
+        player.removeAnalyticsListener(this)
     }
 
     fun setVideoBitrate(bitrate: Int) {
         // Without a DefaultTrackSelector nothing changes: not the mode, and no callback.
-        val trackSelector = (player.p() as? DefaultTrackSelector) ?: return
+        val trackSelector = (player.trackSelector as? DefaultTrackSelector) ?: return
 
-        // -1 means automatic: y0 gets the current cap and z0 gets 0. Any other value goes to both,
+        // -1 means automatic: the maximum gets the current cap and the minimum gets 0. Any other value goes to both,
         // and in automatic mode the callback receives -1.
         val logMessage = if (bitrate == -1) {
             autoBitrate = true
             val maxBitrate = maxAllowedAutoBitrate    // upper limit for Auto/ABR mode
-            trackSelector.n0(
-                trackSelector.I().y0(maxBitrate)
-                    .z0(0)
+            trackSelector.setParameters(
+                trackSelector.buildUponParameters().setMaxVideoBitrate(maxBitrate)
+                    .setMinVideoBitrate(0)
             )
             "Video bitrate set to AUTO (up to ${MediaUtils.formatBitrate(maxBitrate)}]), bitrate listener enabled"
         } else {
             autoBitrate = false
-            trackSelector.n0(
-                trackSelector.I().y0(bitrate)
-                    .z0(bitrate)
+            trackSelector.setParameters(
+                trackSelector.buildUponParameters().setMaxVideoBitrate(bitrate)
+                    .setMinVideoBitrate(bitrate)
             )
             "Video bitrate set to fixed ${MediaUtils.formatBitrate(bitrate)}, bitrate listener disabled"
         }

@@ -6,7 +6,7 @@ import android.media.AudioManager
 import android.os.Handler
 import android.provider.Settings
 import android.util.Log
-import g2.ExoPlayer
+import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Reports STREAM_MUSIC volume changes made outside this class as a fraction from 0 to 1.
@@ -58,11 +58,11 @@ class VolumeObserver(
     override fun deliverSelfNotifications() = false
 
     fun isMuted(): Boolean {
-        return player.x() == 0F
+        return player.volume == 0F
     }
 
     fun setMuted(muted: Boolean) {
-        player.f(if (muted) 0F else 1F)
+        player.volume = if (muted) 0F else 1F
     }
 
     fun setVolume(volume: Float) {

@@ -18,20 +18,19 @@ import activity.ActivityProvider
 
 import b2.a_2
 
-import g2.f3_2
-import g2.ExoPlayer as w_2
+import androidx.media3.exoplayer.SeekParameters
+import androidx.media3.exoplayer.ExoPlayer
 
 import syromex.plugin.LayoutIds
 import syromex.plugin.SyroMexComponents
 import syromex.plugin.ResourceIds
 
 import androidx.media3.common.MediaItem
-import w1.d_2
-import w1.i0_2
-import w1.j0_2
-import w1.k0_2
-import w1.u0_2
-import w1.y0_2
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 
 import app.playback.AspectRatio
 import app.playback.AudioTrack
@@ -106,7 +105,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     /** The activity current at construction; pipReceiver is registered on it. */
     private val activity: Activity
 
-    private val player: w_2
+    private val player: ExoPlayer
     private val playerView: PlayerView
     private val surfaceHolder: SurfaceHolder
     private val trackController: VideoBitrateController
@@ -122,7 +121,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         player = dependencies.storage.getPlayerPool().acquirePlayer(initialParams.url)
-        player.D(d_2.g, false)
+        player.setAudioAttributes(AudioAttributes.DEFAULT, false)
 
         val inflater = LayoutInflater.from(activity)
         val playerViewId = when (surfaceType) {
@@ -159,9 +158,9 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
             onLost = ::onConnectionLost,
         )
 
-        player.H(
-            object : k0_2.d_2 {
-                override fun O(state: Int) {
+        player.addListener(
+            object : Player.Listener {
+                override fun onPlaybackStateChanged(state: Int) {
                     playerStateHolder.update { it.setState(state) }
 
                     val playbackState = MediaUtils.toPlayerState(state)
@@ -170,7 +169,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                     when (state) {
                         // buffering
                         2 -> {
-                            callback.onBufferChanged(player.q())
+                            callback.onBufferChanged(player.bufferedPercentage)
                             callback.onPlaybackStateChanged(PlaybackState.LOADING)
                         }
 
@@ -195,7 +194,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                             callback.onBufferChanged(0)
                             // Position is reported equal to duration, so progress shows complete
                             // at the end.
-                            callback.onPositionChanged(player.f0(), player.f0())
+                            callback.onPositionChanged(player.duration, player.duration)
                             callback.onPlaybackStateChanged(PlaybackState.IDLE)
                         }
 
@@ -206,10 +205,10 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                         }
                     }
 
-                    activity.setPipParams(player.V())
+                    activity.setPipParams(player.isPlaying)
                 }
 
-                override fun Z(error: i0_2) {
+                override fun onPlayerError(error: PlaybackException) {
                     callback.onPlaybackStateChanged(PlaybackState.ERROR)
                     callback.onError(error)
 
@@ -218,25 +217,25 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                         retryPlayer()
                         Log.e(TAG, "Recoverable player error: ${error.message}", error)
                     } else {
-                        player.e()
+                        player.pause()
                         Log.e(TAG, "Unrecoverable player error: ${error.message}", error)
                     }
                 }
 
-                override fun b0(repeatMode: Int) {
-                    super.b0(repeatMode)
+                override fun onRepeatModeChanged(repeatMode: Int) {
+                    super.onRepeatModeChanged(repeatMode)
                     // Keeps the stored params in step when the repeat mode changes inside the
                     // player.
                     playbackParams = playbackParams.copy(repeatMode = MediaUtils.toRepeatMode(repeatMode))
                 }
 
-                override fun d(videoSize: y0_2) {
-                    Log.d(TAG, "Video size changed: ${videoSize.a}x${videoSize.b}")
+                override fun onVideoSizeChanged(videoSize: VideoSize) {
+                    Log.d(TAG, "Video size changed: ${videoSize.width}x${videoSize.height}")
                     playerStateHolder.update { it.setVideoSize(videoSize) }
                     surfaceHolder.onVideoSizeChanged(videoSize, ::markVideoSizeReady)
                 }
 
-                override fun f0(tracks: u0_2) {
+                override fun onTracksChanged(tracks: androidx.media3.common.Tracks) {
                     val trackInfo = trackSelector.extractTracks(tracks)
                     // When applyTrackInfo returns true, the tracks already went out with
                     // onMediaLoaded. Each track change therefore reaches exactly one of the two
@@ -244,14 +243,14 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                     if (!applyTrackInfo(trackInfo)) callback.onTracksAvailable(trackInfo)
                 }
 
-                override fun s0(isPlaying: Boolean) {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
                     activity.setPipParams(isPlaying)
                     playerStateHolder.update { it.setPlaying(isPlaying) }
                 }
 
                 private fun markVideoSizeReady() {
                     // 3 is the ready state
-                    if (player.S() == 3) callback.onPlaybackStateChanged(PlaybackState.LOADED)
+                    if (player.playbackState == 3) callback.onPlaybackStateChanged(PlaybackState.LOADED)
                     videoSizeAvailable = true
                 }
             },
@@ -273,7 +272,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     }
 
     val playbackSpeed: Float
-        get() = player.g().a
+        get() = player.playbackParameters.speed
 
     var isMuted: Boolean
         get() = volumeController.isMuted()
@@ -288,11 +287,11 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         }
 
     val currentPosition: Long
-        get() = player.q0()
+        get() = player.currentPosition
 
     // 1 is the idle state, 4 the ended state
-    private fun isIdleOrEnded(player: w_2): Boolean {
-        val state = player.S()
+    private fun isIdleOrEnded(player: ExoPlayer): Boolean {
+        val state = player.playbackState
         // Returns true for states 1 and 4.
         return setOf(1, 4).contains(state)
     }
@@ -307,7 +306,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
 
     private fun applyPlaybackSnapshot() {
         playerStateHolder.update {
-            it.setPositions(player.q0(), player.Q())
+            it.setPositions(player.currentPosition, player.bufferedPosition)
             it.setBitrateEstimate(SyroMexComponents.getInstance(context).mediaCache.getBitrateEstimate())
         }
     }
@@ -315,15 +314,15 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     /**
      * Returns true only when onMediaLoaded was delivered by this call.
      */
-    private fun applyTrackInfo(tracks: Tracks = trackSelector.extractTracks(player.T())): Boolean {
+    private fun applyTrackInfo(tracks: Tracks = trackSelector.extractTracks(player.currentTracks)): Boolean {
         return when {
             // duration is still unknown
-            player.f0() == -9223372036854775807L -> false
+            player.duration == -9223372036854775807L -> false
             // An unknown duration returns before lastMediaId is recorded, so a later call can
             // still deliver for the same media.
             lastMediaId == playbackParams.mediaId -> false
             else -> {
-                callback.onContentLoaded(playbackParams, player.f0(), tracks)
+                callback.onContentLoaded(playbackParams, player.duration, tracks)
                 trackController.logAvailableBitrates(tracks.video)
                 lastMediaId = playbackParams.mediaId
 
@@ -338,16 +337,16 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     }
 
     private fun retryPlayer() {
-        Log.d(TAG, "retryPlayer, error: ${player.b()}")
+        Log.d(TAG, "retryPlayer, error: ${player.playerError}")
 
         // 1 is the idle state
-        if (player.S() == 1) {
-            if (player.b() != null) {
+        if (player.playbackState == 1) {
+            if (player.playerError != null) {
                 Log.d(TAG, "Retrying preparing player")
-                player.a()
+                player.prepare()
             }
             Log.d(TAG, "Player has no error, simple play should be enough")
-            player.i()
+            player.play()
         } else {
             Log.d(TAG, "Player is not in idle, no need to retry playback.")
         }
@@ -367,13 +366,13 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     }
 
     private fun pauseIfPlaying() {
-        if (player.m()) player.e()
+        if (player.playWhenReady) player.pause()
     }
 
     private fun onConnectionRestored() {
-        Log.d(TAG, "Connection is back, should retry playback: ${player.m()}.")
-        // The retry happens only when player.m() holds. The network flag is recorded either way.
-        if (player.m()) retryPlayer()
+        Log.d(TAG, "Connection is back, should retry playback: ${player.playWhenReady}.")
+        // The retry happens only when player.playWhenReady holds. The network flag is recorded either way.
+        if (player.playWhenReady) retryPlayer()
         applyConnected()
     }
 
@@ -385,14 +384,14 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     private fun onPositionTick() {
         if (isSliderBeingDragged || isIdleOrEnded(player)) return
 
-        callback.onBufferChanged(player.q())
-        callback.onPositionChanged(player.q0(), player.f0())
+        callback.onBufferChanged(player.bufferedPercentage)
+        callback.onPositionChanged(player.currentPosition, player.duration)
         applyPlaybackSnapshot()
     }
 
     private fun togglePlayPause(activity: Activity) {
-        if (player.V()) player.e() else player.i()
-        activity.setPipParams(player.V())
+        if (player.isPlaying) player.pause() else player.play()
+        activity.setPipParams(player.isPlaying)
     }
 
     fun dispose() {
@@ -415,8 +414,8 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
             return
         }
 
-        // Picture-in-picture also needs player.m() to hold and a state other than 1 or 4.
-        if (!player.m() || setOf(1, 4).contains(player.S())) {
+        // Picture-in-picture also needs player.playWhenReady to hold and a state other than 1 or 4.
+        if (!player.playWhenReady || setOf(1, 4).contains(player.playbackState)) {
             Log.e(TAG, "Conditions not met for PiP: player not ready.")
             return
         }
@@ -429,9 +428,9 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
             return
         }
 
-        getCurrentActivityOrNull()?.let { it.enterPip(player.V()) }
-        player.M(true)
-        player.i()
+        getCurrentActivityOrNull()?.let { it.enterPip(player.isPlaying) }
+        player.playWhenReady = true
+        player.play()
     }
 
     fun isPipSupported(): Boolean {
@@ -444,11 +443,11 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     }
 
     fun pause() {
-        player.e()
+        player.pause()
     }
 
     fun resumeOrRetry() {
-        if (player.b() != null) retryPlayer() else player.i()
+        if (player.playerError != null) retryPlayer() else player.play()
     }
 
     @Throws(a_2::class)
@@ -477,7 +476,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
             val mediaSourceHelper = dependencies.requestHandler
             val mediaItem = MediaItem.fromUri(playbackParams.url)
             val mediaSource = mediaSourceHelper.createMediaSource(mediaItem, playbackParams.sourceConfig)
-            player.J(mediaSource)
+            player.setMediaSource(mediaSource)
 
             setBitrate(playbackParams.bitrate)
 
@@ -486,7 +485,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
             // Makes LOADED wait for the new source's video size.
             videoSizeAvailable = false
             Log.d(TAG, "Prepare player is called")
-            player.a()
+            player.prepare()
         } else {
             Log.d(TAG, "Requested to play the same content, player preparation skipped.")
             trackSelector.applyPlaybackParams(playbackParams)
@@ -494,11 +493,11 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
 
         // A start position of 0 or less causes no seek.
         playbackParams.startPosition?.takeIf { it > 0 }?.let { position ->
-            player.E(position)
+            player.seekTo(position)
         }
 
         // Runs on every valid call, including the same-content path.
-        player.i()
+        player.play()
         positionTracker.start()
     }
 
@@ -507,19 +506,19 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
      * the upper bound 0, so every seek lands on 0.
      */
     fun seekBy(position: Long) {
-        (player.q0() + position)
-            .coerceIn(0, player.f0().coerceAtLeast(0))
+        (player.currentPosition + position)
+            .coerceIn(0, player.duration.coerceAtLeast(0))
             .also {
-                player.L(f3_2.c)
-                player.E(it)
+                player.setSeekParameters(SeekParameters.c)
+                player.seekTo(it)
             }
         callback.onPlaybackStateChanged(PlaybackState.SEEKING)
     }
 
     fun seekToFraction(globalPosition: Double) {
         // Example: 0.25 × duration 120000 gives position 30000.
-        val seekPosition = (globalPosition * player.f0()).toLong()
-        player.E(seekPosition)
+        val seekPosition = (globalPosition * player.duration).toLong()
+        player.seekTo(seekPosition)
         callback.onPlaybackStateChanged(PlaybackState.SEEKING)
     }
 
@@ -551,12 +550,12 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         Log.d(TAG, "Playback speed changed to: $speed")
         // The ticker receives the same speed that is passed to the player.
         positionTracker.setPlaybackSpeed(speed)
-        player.d(j0_2(speed, 1.0f))
+        player.playbackParameters = PlaybackParameters(speed, 1.0f)
     }
 
     fun setRepeatMode(repeatMode: RepeatMode) {
         playbackParams = playbackParams.copy(repeatMode = repeatMode)
-        player.a0(MediaUtils.toPlayerRepeatMode(repeatMode))
+        player.repeatMode = MediaUtils.toPlayerRepeatMode(repeatMode)
     }
 
     fun setTextTrack(track: TextTrack) {

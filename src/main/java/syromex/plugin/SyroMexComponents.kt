@@ -7,8 +7,8 @@ import download.MediaDownloadManager as DownloadManager
 import download.DownloadNotifier
 import notification.NotificationCallback as DownloadService
 import androidx.media3.datasource.okhttp.OkHttpDataSource
-import androidx.media3.exoplayer.RenderersFactory as e3_2
-import g2.t
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.RenderersFactory
 import app.playback.PlaybackComponentProvider as MediaStorage
 import app.player.MediaSourceProvider
 import source.MediaSourceFactory
@@ -112,8 +112,8 @@ class SyroMexComponents(
      */
     private fun createRenderersFactory(
         context: Context
-    ): e3_2 {
-        return t(context).j()
+    ): RenderersFactory {
+        return DefaultRenderersFactory(context).j()
     }
 
     /**

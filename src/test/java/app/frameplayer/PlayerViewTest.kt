@@ -245,13 +245,13 @@ class PlayerViewTest {
     fun trackSelectorMatchesLabelThenLanguage() {
         val storage = SyroMexComponents.getInstance(RuntimeEnvironment.getApplication()).storage
         val player = storage.getPlayerPool().acquirePlayer("rules")
-        player.J(storage.createMediaSource(MediaItem.fromUri("$base/master.m3u8"), true))
-        player.a()
-        idleUntil("ready") { player.S() == 3 }
+        player.setMediaSource(storage.createMediaSource(MediaItem.fromUri("$base/master.m3u8"), true))
+        player.prepare()
+        idleUntil("ready") { player.playbackState == 3 }
         val selector = TrackSelector(player)
         fun audioFor(label: String, language: String): AudioTrack? {
             selector.applyPlaybackParams(PlaybackParams.empty.copy(preferredAudioTrack = AudioTrack(label, language)))
-            return selector.extractTracks(player.T()).selectedAudio
+            return selector.extractTracks(player.currentTracks).selectedAudio
         }
         assertEquals(AudioTrack("Main", "ru"), audioFor("Main", "en"))
         assertEquals(AudioTrack("English", "en"), audioFor("Other", "en"))

@@ -1,8 +1,5 @@
-// Stand-in for Media3's ExoPlayer (g2.ExoPlayer, also named g2.w_2), built with
-// ExoPlayer.b_2(context).u(loadControl).w(renderersFactory).t(bandwidthMeter).x(analyticsCollector)
-// .v(mediaSourceFactory).j(). Short members as the project calls them (see each one's comment).
-// Nothing is decoded or rendered. prepare (a) reads the media source's URI through its
-// DataSource.Factory on a background thread:
+// Stand-in for Media3's ExoPlayer, built with ExoPlayer.Builder. Nothing is decoded or rendered.
+// prepare reads the media source's URI through its DataSource.Factory on a background thread:
 // - an HLS master playlist (#EXTM3U with EXT-X-STREAM-INF) gives one video group (a format per
 //   variant: BANDWIDTH, RESOLUTION, NAME), one audio group and one text group (a format per
 //   EXT-X-MEDIA of TYPE AUDIO / SUBTITLES: NAME, LANGUAGE); the track selector picks the tracks;
@@ -14,158 +11,183 @@
 // States 1 idle, 2 buffering, 3 ready, 4 ended. Listeners are told on the main looper. While
 // playing (play requested and ready) the position follows android.os.SystemClock at the set speed
 // and ends at the duration, or goes back to 0 when the repeat mode is not 0. A failure while
-// reading becomes a w1.i0_2 whose cause is the exception thrown (an IOException, or
+// reading becomes a PlaybackException whose cause is the exception thrown (an IOException, or
 // HttpDataSource.InvalidResponseCodeException for a status of 400 or more); the player goes idle.
-package g2
+// c, n0 and n are calls whose purpose the project does not show, named as it calls them.
+package androidx.media3.exoplayer
 
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.Format
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
-import androidx.media3.exoplayer.RenderersFactory
 import androidx.media3.exoplayer.source.MediaSource
-import h2.AnalyticsListener
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.trackselection.TrackSelector
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.URI
 import kotlin.concurrent.thread
 import kotlin.math.ceil
 import kotlin.math.roundToLong
-import w1.Format
-import w1.d_2
-import w1.i0_2
-import w1.j0_2
-import w1.k0_2
-import w1.r0_2
-import w1.u0_2
-import w1.y0_2
-import y2.DefaultTrackSelector
-import y2.f0_2
 import z2.e_2
 
-class ExoPlayer private constructor(builder: b_2) : k0_2 {
-    class b_2(val context: Context) {
-        internal var loadControl: z1_2 = r_2.a_2().a()
+class ExoPlayer private constructor(builder: Builder) : Player {
+    class Builder(val context: Context) {
+        internal var loadControl: LoadControl = DefaultLoadControl.Builder().build()
         internal var renderersFactory: RenderersFactory? = null
         internal var bandwidthMeter: e_2? = null
-        internal var analyticsCollector: f0_2? = null
+        internal var trackSelector: TrackSelector? = null
         internal var mediaSourceFactory: MediaSource.Factory? = null
 
-        fun u(loadControl: z1_2) = apply { this.loadControl = loadControl }
+        fun setLoadControl(loadControl: LoadControl) = apply { this.loadControl = loadControl }
 
-        fun w(renderersFactory: RenderersFactory) = apply { this.renderersFactory = renderersFactory }
+        fun setRenderersFactory(renderersFactory: RenderersFactory) = apply { this.renderersFactory = renderersFactory }
 
-        fun t(bandwidthMeter: e_2) = apply { this.bandwidthMeter = bandwidthMeter }
+        fun setBandwidthMeter(bandwidthMeter: e_2) = apply { this.bandwidthMeter = bandwidthMeter }
 
-        fun x(analyticsCollector: f0_2) = apply { this.analyticsCollector = analyticsCollector }
+        fun setTrackSelector(trackSelector: TrackSelector) = apply { this.trackSelector = trackSelector }
 
-        fun v(mediaSourceFactory: MediaSource.Factory) = apply { this.mediaSourceFactory = mediaSourceFactory }
+        fun setMediaSourceFactory(mediaSourceFactory: MediaSource.Factory) = apply { this.mediaSourceFactory = mediaSourceFactory }
 
-        fun j() = ExoPlayer(this)
+        fun build() = ExoPlayer(this)
     }
 
-    private class Loaded(val durationMs: Long, val groups: List<r0_2>)
+    private class Loaded(val durationMs: Long, val groups: List<TrackGroup>)
 
     val renderersFactory = builder.renderersFactory
     val bandwidthMeter = builder.bandwidthMeter
     val mediaSourceFactory = builder.mediaSourceFactory
     private val loadControl = builder.loadControl
     private val handler = Handler(Looper.getMainLooper())
-    private val listeners = ArrayList<k0_2.d_2>()
-    private val analyticsListeners = ArrayList<AnalyticsListener>(listOfNotNull(builder.analyticsCollector))
-    private val trackSelector = DefaultTrackSelector().also { it.onChange = ::reselect }
+    private val listeners = ArrayList<Player.Listener>()
+    private val analyticsListeners = ArrayList<AnalyticsListener>()
+    /** The selector given to the builder, or a DefaultTrackSelector: the one kind this player runs. */
+    val trackSelector = (builder.trackSelector as? DefaultTrackSelector ?: DefaultTrackSelector()).also { it.onChange = ::reselect }
     private val endCheck = Runnable { onEndCheck() }
 
-    private var audioAttributes = d_2.g
-    private var seekParameters: f3_2? = null
+    private var audioAttributes = AudioAttributes.DEFAULT
+    private var seekParameters: SeekParameters? = null
     private var source: MediaSource? = null
     private var generation = 0
-    private var state = 1
-    private var error: i0_2? = null
-    private var playWhenReady = false
-    private var playing = false
-    private var repeatMode = 0
-    private var volume = 1f
-    private var parameters = j0_2(1f, 1f)
+    var playbackState = 1
+        private set
+
+    /** The error that made the player idle, or null. */
+    var playerError: PlaybackException? = null
+        private set
+
+    var playWhenReady = false
+        set(value) {
+            field = value
+            updatePlaying()
+        }
+
+    var isPlaying = false
+        private set
+
+    /** 0 off; any other mode loops the one item. */
+    var repeatMode = 0
+        set(value) {
+            if (value == field) return
+            field = value
+            notify { it.onRepeatModeChanged(value) }
+        }
+
+    /** From 0 to 1. */
+    var volume = 1f
+        set(value) {
+            field = value.coerceIn(0f, 1f)
+        }
+
+    var playbackParameters = PlaybackParameters(1f, 1f)
+        set(value) {
+            rebase()
+            field = value
+            scheduleEnd()
+        }
     private var durationMs = TIME_UNSET
     private var positionMs = 0L
     private var anchorMs = SystemClock.elapsedRealtime()
-    private var groups = emptyList<r0_2>()
-    private var tracks = u0_2(emptyList())
+    private var groups = emptyList<TrackGroup>()
+    var currentTracks = Tracks(emptyList())
+        private set
     private var videoFormat: Format? = null
-    private var videoSize = y0_2(0, 0)
+    private var videoSize = VideoSize(0, 0)
 
-    /** setAudioAttributes: kept; there is no audio focus to handle. */
-    fun D(audioAttributes: d_2, handleAudioFocus: Boolean) {
+    /** Kept; there is no audio focus to handle. */
+    fun setAudioAttributes(audioAttributes: AudioAttributes, handleAudioFocus: Boolean) {
         this.audioAttributes = audioAttributes
     }
 
-    /** addListener. */
-    fun H(listener: k0_2.d_2) {
+    fun addListener(listener: Player.Listener) {
         listeners += listener
     }
 
-    /** addAnalyticsListener. */
-    fun P(listener: AnalyticsListener) {
+    fun addAnalyticsListener(listener: AnalyticsListener) {
         analyticsListeners += listener
     }
 
-    /** removeAnalyticsListener. */
-    fun r(listener: AnalyticsListener) {
+    fun removeAnalyticsListener(listener: AnalyticsListener) {
         analyticsListeners -= listener
     }
 
-    /** The track selector. */
-    fun p(): DefaultTrackSelector = trackSelector
+    var trackSelectionParameters: TrackSelectionParameters
+        get() = trackSelector.parameters
+        set(value) {
+            trackSelector.parameters = value
+        }
 
-    /** Track selection parameters, get (j0) and set (z). */
-    fun j0(): TrackSelectionParameters = trackSelector.parameters
-
-    fun z(parameters: TrackSelectionParameters) {
-        trackSelector.parameters = parameters
-    }
-
-    /** setMediaSource: drops the current media; a prepared player loads the new one. */
-    fun J(mediaSource: MediaSource) {
+    /** Drops the current media; a prepared player loads the new one. */
+    fun setMediaSource(mediaSource: MediaSource) {
         clearMedia()
         source = mediaSource
-        if (state != 1) load()
+        if (playbackState != 1) load()
     }
 
-    /** clearMediaItems: drops the media; a prepared player ends. */
-    fun G() {
+    /** Drops the media; a prepared player ends. */
+    fun clearMediaItems() {
         clearMedia()
         source = null
-        if (state != 1) setState(4)
+        if (playbackState != 1) setState(4)
     }
 
-    /** prepare: from idle, clears the error and loads the media source. */
-    fun a() {
-        if (state == 1 && source != null) {
-            error = null
+    /** From idle, clears the error and loads the media source. */
+    fun prepare() {
+        if (playbackState == 1 && source != null) {
+            playerError = null
             load()
         }
     }
 
-    /** play (i), pause (e), and M: setPlayWhenReady. */
-    fun i() = setPlayWhenReady(true)
+    fun play() {
+        playWhenReady = true
+    }
 
-    fun e() = setPlayWhenReady(false)
+    fun pause() {
+        playWhenReady = false
+    }
 
-    fun M(playWhenReady: Boolean) = setPlayWhenReady(playWhenReady)
-
-    /** stop: idle, error cleared, the media kept for a later prepare. */
+    /** Idle, error cleared, the media kept for a later prepare. */
     fun stop() {
         generation++
-        error = null
+        playerError = null
         setState(1)
     }
 
-    /** release: stops and forgets all listeners. */
+    /** Stops and forgets all listeners. */
     fun release() {
         stop()
         listeners.clear()
@@ -173,118 +195,78 @@ class ExoPlayer private constructor(builder: b_2) : k0_2 {
         handler.removeCallbacks(endCheck)
     }
 
-    /** Calls whose purpose the code does not show: taken, nothing more. */
+    /** Calls whose purpose the project does not show: taken, nothing more. */
     fun c(value: Any?) {}
 
     fun n0(value: Any?) {}
 
     fun n() {}
 
-    /** seekTo, in ms. */
-    fun E(positionMs: Long) {
+    /** In ms. */
+    fun seekTo(positionMs: Long) {
         this.positionMs = if (durationMs == TIME_UNSET) positionMs.coerceAtLeast(0) else positionMs.coerceIn(0, durationMs)
         anchorMs = SystemClock.elapsedRealtime()
-        if (state == 4 && this.positionMs < durationMs) setState(3) else scheduleEnd()
+        if (playbackState == 4 && this.positionMs < durationMs) setState(3) else scheduleEnd()
     }
 
-    /** setSeekParameters: kept; seeks are exact. */
-    fun L(seekParameters: f3_2) {
+    /** Kept; seeks are exact. */
+    fun setSeekParameters(seekParameters: SeekParameters) {
         this.seekParameters = seekParameters
     }
 
-    /** Current position, in ms. */
-    fun q0(): Long {
-        if (!playing) return positionMs
-        val position = positionMs + ((SystemClock.elapsedRealtime() - anchorMs) * parameters.a).toLong()
-        return if (durationMs == TIME_UNSET) position else position.coerceAtMost(durationMs)
-    }
+    /** In ms. */
+    val currentPosition: Long
+        get() {
+            if (!isPlaying) return positionMs
+            val position = positionMs + ((SystemClock.elapsedRealtime() - anchorMs) * playbackParameters.speed).toLong()
+            return if (durationMs == TIME_UNSET) position else position.coerceAtMost(durationMs)
+        }
 
-    /** Duration in ms, or C.TIME_UNSET while not known. */
-    fun f0(): Long = durationMs
+    /** In ms, or C.TIME_UNSET while not known. */
+    val duration: Long
+        get() = durationMs
 
-    /** Buffered position: up to the load control's maxBufferMs ahead, once ready or ended. */
-    fun Q(): Long =
-        if ((state == 3 || state == 4) && durationMs != TIME_UNSET) minOf(durationMs, q0() + loadControl.maxBufferMs) else q0()
+    /** Up to the load control's maxBufferMs ahead, once ready or ended. */
+    val bufferedPosition: Long
+        get() = if ((playbackState == 3 || playbackState == 4) && durationMs != TIME_UNSET) minOf(durationMs, currentPosition + loadControl.maxBufferMs) else currentPosition
 
-    /** Buffered percentage of the duration. */
-    fun q(): Int = if (durationMs == TIME_UNSET || durationMs <= 0) 0 else (Q() * 100 / durationMs).toInt()
-
-    /** Playback state. */
-    fun S(): Int = state
-
-    /** isPlaying. */
-    fun V(): Boolean = playing
-
-    /** playWhenReady. */
-    fun m(): Boolean = playWhenReady
-
-    /** The error that made the player idle, or null. */
-    fun b(): i0_2? = error
-
-    /** Playback parameters, get (g) and set (d). */
-    fun g(): j0_2 = parameters
-
-    fun d(parameters: j0_2) {
-        rebase()
-        this.parameters = parameters
-        scheduleEnd()
-    }
-
-    /** setRepeatMode: 0 off; any other mode loops the one item. */
-    fun a0(repeatMode: Int) {
-        if (repeatMode == this.repeatMode) return
-        this.repeatMode = repeatMode
-        notify { it.b0(repeatMode) }
-    }
-
-    /** Volume, get (x) and set (f), from 0 to 1. */
-    fun x(): Float = volume
-
-    fun f(volume: Float) {
-        this.volume = volume.coerceIn(0f, 1f)
-    }
-
-    /** Current tracks. */
-    fun T(): u0_2 = tracks
-
-    private fun setPlayWhenReady(value: Boolean) {
-        playWhenReady = value
-        updatePlaying()
-    }
+    /** Of the duration. */
+    val bufferedPercentage: Int
+        get() = if (durationMs == TIME_UNSET || durationMs <= 0) 0 else (bufferedPosition * 100 / durationMs).toInt()
 
     private fun setState(newState: Int) {
         rebase()
-        if (newState != state) {
-            state = newState
-            notify { it.O(newState) }
+        if (newState != playbackState) {
+            playbackState = newState
+            notify { it.onPlaybackStateChanged(newState) }
         }
         updatePlaying()
     }
 
     private fun updatePlaying() {
-        val now = playWhenReady && state == 3
-        if (now != playing) {
+        val now = playWhenReady && playbackState == 3
+        if (now != isPlaying) {
             rebase()
-            playing = now
-            notify { it.s0(now) }
+            isPlaying = now
+            notify { it.onIsPlayingChanged(now) }
         }
         scheduleEnd()
     }
 
     private fun rebase() {
-        positionMs = q0()
+        positionMs = currentPosition
         anchorMs = SystemClock.elapsedRealtime()
     }
 
     private fun scheduleEnd() {
         handler.removeCallbacks(endCheck)
-        if (playing && durationMs != TIME_UNSET && parameters.a > 0) {
-            handler.postDelayed(endCheck, ceil((durationMs - q0()) / parameters.a).toLong())
+        if (isPlaying && durationMs != TIME_UNSET && playbackParameters.speed > 0) {
+            handler.postDelayed(endCheck, ceil((durationMs - currentPosition) / playbackParameters.speed).toLong())
         }
     }
 
     private fun onEndCheck() {
-        if (!playing || q0() < durationMs) {
+        if (!isPlaying || currentPosition < durationMs) {
             scheduleEnd()
         } else if (repeatMode != 0 && durationMs > 0) {
             positionMs = 0
@@ -295,7 +277,7 @@ class ExoPlayer private constructor(builder: b_2) : k0_2 {
         }
     }
 
-    private fun notify(event: (k0_2.d_2) -> Unit) {
+    private fun notify(event: (Player.Listener) -> Unit) {
         handler.post { listeners.toList().forEach(event) }
     }
 
@@ -312,7 +294,7 @@ class ExoPlayer private constructor(builder: b_2) : k0_2 {
         val source = source ?: return
         val loading = ++generation
         videoFormat = null
-        videoSize = y0_2(0, 0)
+        videoSize = VideoSize(0, 0)
         setState(2)
         thread(isDaemon = true, name = "ExoPlayer-load") {
             val result = runCatching { read(source) }
@@ -322,9 +304,9 @@ class ExoPlayer private constructor(builder: b_2) : k0_2 {
 
     private fun onLoaded(result: Result<Loaded>) {
         val loaded = result.getOrElse { cause ->
-            val playbackError = i0_2("Source error", cause)
-            error = playbackError
-            notify { it.Z(playbackError) }
+            val playbackError = PlaybackException("Source error", cause)
+            playerError = playbackError
+            notify { it.onPlayerError(playbackError) }
             setState(1)
             return
         }
@@ -344,12 +326,12 @@ class ExoPlayer private constructor(builder: b_2) : k0_2 {
     /** Applies the track selector's choice; true when the selected video format changed. */
     private fun select(): Boolean {
         val chosen = trackSelector.select(groups)
-        val selected = u0_2(groups.mapIndexed { g, group -> u0_2.Group(group, List(group.a) { it == chosen[g] }) })
-        if (selected != tracks) {
-            tracks = selected
-            notify { it.f0(selected) }
+        val selected = Tracks(groups.mapIndexed { g, group -> Tracks.Group(group, List(group.length) { it == chosen[g] }) })
+        if (selected != currentTracks) {
+            currentTracks = selected
+            notify { it.onTracksChanged(selected) }
         }
-        val video = groups.indices.firstOrNull { groups[it].a(0).m.orEmpty().startsWith("video/") }
+        val video = groups.indices.firstOrNull { groups[it].getFormat(0).sampleMimeType.orEmpty().startsWith("video/") }
             ?.let { groups[it].formats.getOrNull(chosen[it]) }
         val changed = video != videoFormat
         videoFormat = video
@@ -358,13 +340,13 @@ class ExoPlayer private constructor(builder: b_2) : k0_2 {
 
     private fun announceVideoFormat() {
         val format = videoFormat ?: return
-        val size = y0_2(format.r, format.s)
-        if (format.r > 0 && format.s > 0 && size != videoSize) {
+        val size = VideoSize(format.width, format.height)
+        if (format.width > 0 && format.height > 0 && size != videoSize) {
             videoSize = size
-            notify { it.d(size) }
+            notify { it.onVideoSizeChanged(size) }
         }
-        val eventTime = AnalyticsListener.EventTime(SystemClock.elapsedRealtime(), q0())
-        handler.post { analyticsListeners.toList().forEach { it.Q(eventTime, format, null) } }
+        val eventTime = AnalyticsListener.EventTime(SystemClock.elapsedRealtime(), currentPosition)
+        handler.post { analyticsListeners.toList().forEach { it.onVideoInputFormatChanged(eventTime, format, null) } }
     }
 
     /** Runs on the loading thread. */
@@ -392,7 +374,7 @@ class ExoPlayer private constructor(builder: b_2) : k0_2 {
                 text += Format(attrs["NAME"], attrs["LANGUAGE"], -1, -1, -1, "text/vtt")
             }
         }
-        val groups = listOf(variants.map { it.first }, audio, text).filter { it.isNotEmpty() }.map { r0_2(it) }
+        val groups = listOf(variants.map { it.first }, audio, text).filter { it.isNotEmpty() }.map { TrackGroup(it) }
         if (variants.isEmpty()) return Loaded(extinfSumMs(lines), groups)
 
         val variant = variants[trackSelector.select(groups)[0]].second

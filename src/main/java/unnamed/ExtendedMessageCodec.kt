@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 
 internal open class ExtendedMessageCodec : StandardMessageCodec() {
     override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
-        // Type bytes are signed, so the tags 129 and 130 written in p() read back here as -127 and
+        // Type bytes are signed, so the tags 129 and 130 written in writeValue read back here as -127 and
         // -126.
         return when (type.toInt()) {
             -127 -> (readValue(buffer) as? List<Any?>)?.let { Message129.fromList(it) }

@@ -22,6 +22,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
@@ -404,8 +405,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     }
 
     private companion object {
-        /** C.TIME_UNSET. */
-        const val TIME_UNSET = -9223372036854775807L
+        const val TIME_UNSET = C.TIME_UNSET
         val ATTRIBUTE = Regex("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)")
     }
 }

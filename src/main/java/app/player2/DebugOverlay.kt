@@ -10,6 +10,7 @@ import app.playback.AspectRatio
 import app.playback.VideoTrack
 import syromex.plugin.LayoutIds
 import syromex.plugin.ResourceIds
+import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 
 class DebugOverlay {
@@ -119,10 +120,10 @@ class DebugOverlay {
          */
         fun setState(playerState: Int) {
             state.state = when (playerState) {
-                1 -> "IDLE"
-                2 -> "BUFFERING"
-                3 -> "READY"
-                4 -> "ENDED"
+                Player.STATE_IDLE -> "IDLE"
+                Player.STATE_BUFFERING -> "BUFFERING"
+                Player.STATE_READY -> "READY"
+                Player.STATE_ENDED -> "ENDED"
                 else -> "UNKNOWN"
             }
         }

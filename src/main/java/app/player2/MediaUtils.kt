@@ -13,6 +13,7 @@ import java.util.Locale
 import java.util.Properties
 import androidx.media3.common.Format
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 
 object MediaUtils {
     /** Throws IllegalStateException when the properties name no version. */
@@ -72,9 +73,9 @@ object MediaUtils {
 
     fun toPlayerState(state: Int): PlayerState =
         when (state) {
-            2 -> PlayerState.BUFFERING
-            3 -> PlayerState.READY
-            4 -> PlayerState.ENDED
+            Player.STATE_BUFFERING -> PlayerState.BUFFERING
+            Player.STATE_READY -> PlayerState.READY
+            Player.STATE_ENDED -> PlayerState.ENDED
             else -> PlayerState.IDLE
         }
 
@@ -87,16 +88,16 @@ object MediaUtils {
 
     fun toRepeatMode(repeatMode: Int): RepeatMode =
         when (repeatMode) {
-            1 -> RepeatMode.ONE
-            2 -> RepeatMode.ALL
+            Player.REPEAT_MODE_ONE -> RepeatMode.ONE
+            Player.REPEAT_MODE_ALL -> RepeatMode.ALL
             else -> RepeatMode.OFF
         }
 
     fun toPlayerRepeatMode(repeatMode: RepeatMode): Int =
         when (repeatMode) {
-            RepeatMode.OFF -> 0
-            RepeatMode.ONE -> 1
-            RepeatMode.ALL -> 2
+            RepeatMode.OFF -> Player.REPEAT_MODE_OFF
+            RepeatMode.ONE -> Player.REPEAT_MODE_ONE
+            RepeatMode.ALL -> Player.REPEAT_MODE_ALL
         }
 }
 

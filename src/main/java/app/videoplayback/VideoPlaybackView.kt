@@ -27,6 +27,7 @@ import syromex.plugin.ResourceIds
 
 import androidx.media3.common.MediaItem
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
@@ -167,14 +168,12 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                     callback.onPlayerStateChanged(playbackState)
 
                     when (state) {
-                        // buffering
-                        2 -> {
+                        Player.STATE_BUFFERING -> {
                             callback.onBufferChanged(player.bufferedPercentage)
                             callback.onPlaybackStateChanged(PlaybackState.LOADING)
                         }
 
-                        // ready
-                        3 -> {
+                        Player.STATE_READY -> {
                             // State 3 and the video size can arrive in either order. This branch
                             // covers a size that came first, and markVideoSizeReady covers a size
                             // that came later.
@@ -189,8 +188,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                             applyTrackInfo()
                         }
 
-                        // ended
-                        4 -> {
+                        Player.STATE_ENDED -> {
                             callback.onBufferChanged(0)
                             // Position is reported equal to duration, so progress shows complete
                             // at the end.
@@ -198,8 +196,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                             callback.onPlaybackStateChanged(PlaybackState.IDLE)
                         }
 
-                        // idle
-                        1 -> {
+                        Player.STATE_IDLE -> {
                             callback.onBufferChanged(0)
                             callback.onPlaybackStateChanged(PlaybackState.IDLE)
                         }
@@ -249,8 +246,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
                 }
 
                 private fun markVideoSizeReady() {
-                    // 3 is the ready state
-                    if (player.playbackState == 3) callback.onPlaybackStateChanged(PlaybackState.LOADED)
+                    if (player.playbackState == Player.STATE_READY) callback.onPlaybackStateChanged(PlaybackState.LOADED)
                     videoSizeAvailable = true
                 }
             },
@@ -289,11 +285,9 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
     val currentPosition: Long
         get() = player.currentPosition
 
-    // 1 is the idle state, 4 the ended state
     private fun isIdleOrEnded(player: ExoPlayer): Boolean {
         val state = player.playbackState
-        // Returns true for states 1 and 4.
-        return setOf(1, 4).contains(state)
+        return setOf(Player.STATE_IDLE, Player.STATE_ENDED).contains(state)
     }
 
     private fun applyConnected() {
@@ -316,8 +310,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
      */
     private fun applyTrackInfo(tracks: Tracks = trackSelector.extractTracks(player.currentTracks)): Boolean {
         return when {
-            // duration is still unknown
-            player.duration == -9223372036854775807L -> false
+            player.duration == C.TIME_UNSET -> false
             // An unknown duration returns before lastMediaId is recorded, so a later call can
             // still deliver for the same media.
             lastMediaId == playbackParams.mediaId -> false
@@ -340,7 +333,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         Log.d(TAG, "retryPlayer, error: ${player.playerError}")
 
         // 1 is the idle state
-        if (player.playbackState == 1) {
+        if (player.playbackState == Player.STATE_IDLE) {
             if (player.playerError != null) {
                 Log.d(TAG, "Retrying preparing player")
                 player.prepare()
@@ -415,7 +408,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         }
 
         // Picture-in-picture also needs player.playWhenReady to hold and a state other than 1 or 4.
-        if (!player.playWhenReady || setOf(1, 4).contains(player.playbackState)) {
+        if (!player.playWhenReady || setOf(Player.STATE_IDLE, Player.STATE_ENDED).contains(player.playbackState)) {
             Log.e(TAG, "Conditions not met for PiP: player not ready.")
             return
         }

@@ -73,7 +73,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
         call: MethodCall,
         result: MethodChannel.Result
     ) {
-        // Dispatch is by method name; any name not listed here goes to result.c().
+        // Dispatch is by method name; any name not listed here goes to result.notImplemented().
         when (call.method) {
             "startDownload" -> startDownload(call, result)
             "stopDownload" -> stopDownload(call, result)

@@ -76,7 +76,10 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     private val listeners = ArrayList<Player.Listener>()
     private val analyticsListeners = ArrayList<AnalyticsListener>()
     /** The selector given to the builder, or a DefaultTrackSelector: the one kind this player runs. */
-    val trackSelector = (builder.trackSelector as? DefaultTrackSelector ?: DefaultTrackSelector()).also { it.onChange = ::reselect }
+    private val selector = (builder.trackSelector as? DefaultTrackSelector ?: DefaultTrackSelector()).also { it.onChange = ::reselect }
+
+    val trackSelector: TrackSelector?
+        get() = selector
     private val endCheck = Runnable { onEndCheck() }
 
     private var audioAttributes = AudioAttributes.DEFAULT
@@ -146,9 +149,9 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     }
 
     var trackSelectionParameters: TrackSelectionParameters
-        get() = trackSelector.parameters
+        get() = selector.parameters
         set(value) {
-            trackSelector.parameters = value
+            selector.parameters = value
         }
 
     /** Drops the current media; a prepared player loads the new one. */
@@ -326,7 +329,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
 
     /** Applies the track selector's choice; true when the selected video format changed. */
     private fun select(): Boolean {
-        val chosen = trackSelector.select(groups)
+        val chosen = selector.select(groups)
         val selected = Tracks(groups.mapIndexed { g, group -> Tracks.Group(group, List(group.length) { it == chosen[g] }) })
         if (selected != currentTracks) {
             currentTracks = selected
@@ -378,7 +381,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
         val groups = listOf(variants.map { it.first }, audio, text).filter { it.isNotEmpty() }.map { TrackGroup(it) }
         if (variants.isEmpty()) return Loaded(extinfSumMs(lines), groups)
 
-        val variant = variants[trackSelector.select(groups)[0]].second
+        val variant = variants[selector.select(groups)[0]].second
         val mediaUri = Uri.parse(URI(uri.toString()).resolve(variant).toString())
         return Loaded(extinfSumMs(String(fetch(source.dataSourceFactory, mediaUri), Charsets.UTF_8).lines()), groups)
     }

@@ -5,6 +5,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import app.playback.PlaybackComponentProvider
 import app.playback.PlayerBuilder
 import app.playback.PlayerFactory
+import androidx.media3.database.DatabaseIOException
 import androidx.media3.database.DatabaseProvider as b_2
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.cache.Cache as a_2
@@ -91,7 +92,7 @@ internal class MediaSourceProvider(
 
     override fun getPlayerPool(): PlayerFactory = playerPool.value
 
-    @Throws(b2.a_2::class)
+    @Throws(DatabaseIOException::class)
     override fun createMediaSource(
         mediaItem: b0_2,
         isHls: Boolean

@@ -16,7 +16,7 @@ import androidx.media3.ui.PlayerView
 
 import activity.ActivityProvider
 
-import b2.a_2
+import androidx.media3.database.DatabaseIOException
 
 import g2.f3_2
 import g2.ExoPlayer as w_2
@@ -62,7 +62,7 @@ import app.player2.VolumeObserver
  * Construction fails with IllegalStateException when no current activity is available, because the
  * init block needs one for system services, inflation and picture-in-picture.
  */
-class VideoPlaybackView @Throws(a_2::class) constructor(
+class VideoPlaybackView @Throws(DatabaseIOException::class) constructor(
     private val context: Context,
     private val callback: PlayerCallback,
     initialParams: PlaybackParams,
@@ -451,7 +451,7 @@ class VideoPlaybackView @Throws(a_2::class) constructor(
         if (player.b() != null) retryPlayer() else player.i()
     }
 
-    @Throws(a_2::class)
+    @Throws(DatabaseIOException::class)
     fun applyPlaybackParams(playbackParams: PlaybackParams) {
         // Kept so the new URL can be compared with the old one.
         val previousParams = this.playbackParams

@@ -6,6 +6,7 @@ import auth.DefaultAuthTokenStore
 import download.MediaDownloadManager as DownloadManager
 import download.DownloadNotifier
 import notification.NotificationCallback as DownloadService
+import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.RenderersFactory as e3_2
 import g2.t
@@ -33,7 +34,7 @@ class SyroMexComponents(
     /**
      * Shared by downloadManagerImpl and storage, so both use one database provider.
      */
-    private val databaseProvider by lazy { b2.c_2(context) }
+    private val databaseProvider by lazy { StandaloneDatabaseProvider(context) }
 
     private val renderersFactory by lazy { createRenderersFactory(context) }
 

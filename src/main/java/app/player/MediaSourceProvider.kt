@@ -11,14 +11,14 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.cache.Cache as a_2
 import androidx.media3.datasource.cache.CacheDataSink
 import androidx.media3.datasource.cache.CacheDataSource
-import d2.s_2
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache as v_2
 import androidx.media3.exoplayer.RenderersFactory as e3_2
 import g2.r_2
 import java.io.File
 import syromex.plugin.SyroMexConfiguration
 import androidx.media3.exoplayer.source.MediaSource as f0_2
-import v2.q_2
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.common.MediaItem as b0_2
 import z2.e_2
 
@@ -39,7 +39,7 @@ internal class MediaSourceProvider(
     /**
      * Built with isHls = false, so it reads through the cache when preferCache is set.
      */
-    private val progressiveFactory by lazy { q_2(selectUpstreamFactory(false)) }
+    private val progressiveFactory by lazy { ProgressiveMediaSource.Factory(selectUpstreamFactory(false)) }
     private val playerFactory by lazy { createPlayerFactory() }
     private val playerPool = lazy { createPlayerPool() }
 
@@ -60,7 +60,7 @@ internal class MediaSourceProvider(
      */
     private fun createCache(): a_2 = v_2(
         File("${context.cacheDir.absolutePath}/media_cache", "player"),
-        s_2(configuration.cacheSizeBytes),
+        LeastRecentlyUsedCacheEvictor(configuration.cacheSizeBytes),
         databaseProvider
     )
 
@@ -108,7 +108,7 @@ internal class MediaSourceProvider(
                     .i(true)
             }
 
-            else -> q_2(selectUpstreamFactory(isHls))
+            else -> ProgressiveMediaSource.Factory(selectUpstreamFactory(isHls))
         }
 
         return factory.createMediaSource(mediaItem)

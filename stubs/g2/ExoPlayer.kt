@@ -45,13 +45,13 @@ import w1.u0_2
 import w1.y0_2
 import y2.DefaultTrackSelector
 import y2.f0_2
-import z2.e_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 class ExoPlayer private constructor(builder: b_2) : k0_2 {
     class b_2(val context: Context) {
         internal var loadControl: z1_2 = r_2.a_2().a()
         internal var renderersFactory: RenderersFactory? = null
-        internal var bandwidthMeter: e_2? = null
+        internal var bandwidthMeter: BandwidthMeter? = null
         internal var analyticsCollector: f0_2? = null
         internal var mediaSourceFactory: MediaSource.Factory? = null
 
@@ -59,7 +59,7 @@ class ExoPlayer private constructor(builder: b_2) : k0_2 {
 
         fun w(renderersFactory: RenderersFactory) = apply { this.renderersFactory = renderersFactory }
 
-        fun t(bandwidthMeter: e_2) = apply { this.bandwidthMeter = bandwidthMeter }
+        fun t(bandwidthMeter: BandwidthMeter) = apply { this.bandwidthMeter = bandwidthMeter }
 
         fun x(analyticsCollector: f0_2) = apply { this.analyticsCollector = analyticsCollector }
 

@@ -7,14 +7,14 @@ import g2.ExoPlayer as w_2
 import g2.z1_2
 import androidx.media3.exoplayer.source.MediaSource
 import y2.f0_2
-import z2.e_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 internal class ExoPlayerBuilder(
     private val appContext: Context,
 ) : PlayerBuilder {
     private var loadControl: z1_2? = null
     private var renderersFactory: e3_2? = null
-    private var bandwidthMeter: e_2? = null
+    private var bandwidthMeter: BandwidthMeter? = null
     private var analyticsCollector: f0_2? = null
     private var mediaSourceFactory: MediaSource.Factory? = null
 
@@ -37,7 +37,7 @@ internal class ExoPlayerBuilder(
      * Not part of PlayerBuilder and returns PlayerBuilder, so it must come first in a chain on
      * ExoPlayerBuilder.
      */
-    fun setBandwidthMeter(bandwidthMeter: e_2): PlayerBuilder {
+    fun setBandwidthMeter(bandwidthMeter: BandwidthMeter): PlayerBuilder {
         this.bandwidthMeter = bandwidthMeter
         return this
     }

@@ -20,13 +20,13 @@ import syromex.plugin.SyroMexConfiguration
 import androidx.media3.exoplayer.source.MediaSource as f0_2
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.common.MediaItem as b0_2
-import z2.e_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 internal class MediaSourceProvider(
     private val context: Context,
     private val databaseProvider: b_2,
     private val upstreamDataSourceFactory: DataSource.Factory,
-    private val bandwidthMeter: e_2,
+    private val bandwidthMeter: BandwidthMeter,
     private val renderersFactory: e3_2,
     private val configuration: SyroMexConfiguration.BufferConfig
 ) : PlaybackComponentProvider {

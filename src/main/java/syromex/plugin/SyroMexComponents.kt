@@ -7,6 +7,7 @@ import download.MediaDownloadManager as DownloadManager
 import download.DownloadNotifier
 import notification.NotificationCallback as DownloadService
 import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.RenderersFactory as e3_2
 import g2.t
@@ -62,9 +63,9 @@ class SyroMexComponents(
      * Built with the configured application name.
      */
     val mediaCache by lazy {
-        z2.j_2.b_2(
+        DefaultBandwidthMeter.Builder(
             context
-        ).c(configuration.appName).a()
+        ).setInitialBitrateEstimate(configuration.appName).build()
     }
 
     /**

@@ -1,19 +1,15 @@
-// Stand-ins for Media3's BandwidthMeter (z2.e_2) and DefaultBandwidthMeter (z2.j_2, built with
-// j_2.b_2(context).c(name).a()). j_2 is the TransferListener the data source tells of each
-// transfer; the estimate is all bits transferred over all transfer time (bits per second), 0 before
-// any transfer has ended.
-package z2
+// Stand-in for Media3's androidx.media3.exoplayer.upstream.DefaultBandwidthMeter (built with
+// DefaultBandwidthMeter.Builder(context).setInitialBitrateEstimate(country).build()). It is the
+// TransferListener the data source tells of each transfer; the estimate is all bits transferred over
+// all transfer time (bits per second), 0 before any transfer has ended.
+package androidx.media3.exoplayer.upstream
 
 import android.content.Context
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
 
-interface e_2 {
-    fun getBitrateEstimate(): Long
-}
-
-class j_2 private constructor(val context: Context, val country: String?) : e_2, TransferListener {
+class DefaultBandwidthMeter private constructor(val context: Context, val country: String?) : BandwidthMeter, TransferListener {
     private val startNanos = HashMap<Pair<DataSource, DataSpec>, Long>()
     private val openBytes = HashMap<Pair<DataSource, DataSpec>, Long>()
     private var totalBytes = 0L
@@ -40,11 +36,11 @@ class j_2 private constructor(val context: Context, val country: String?) : e_2,
         totalMs += ((System.nanoTime() - start) / 1_000_000).coerceAtLeast(1)
     }
 
-    class b_2(private val context: Context) {
+    class Builder(private val context: Context) {
         private var country: String? = null
 
-        fun c(country: String?) = apply { this.country = country }
+        fun setInitialBitrateEstimate(country: String?) = apply { this.country = country }
 
-        fun a() = j_2(context, country)
+        fun build() = DefaultBandwidthMeter(context, country)
     }
 }

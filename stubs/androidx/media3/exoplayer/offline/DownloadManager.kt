@@ -20,17 +20,14 @@ class DownloadManager(
 
         fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {}
 
-        /** Downloads paused changed. */
-        fun d(downloadManager: DownloadManager, paused: Boolean) {}
+        fun onDownloadsPausedChanged(downloadManager: DownloadManager, paused: Boolean) {}
 
-        /** Waiting for requirements changed. */
-        fun a(downloadManager: DownloadManager, waiting: Boolean) {}
+        fun onWaitingForRequirementsChanged(downloadManager: DownloadManager, waiting: Boolean) {}
 
         /** Idle: nothing running or queued. */
-        fun f(downloadManager: DownloadManager) {}
+        fun onIdle(downloadManager: DownloadManager) {}
 
-        /** Initialized. */
-        fun c(downloadManager: DownloadManager) {}
+        fun onInitialized(downloadManager: DownloadManager) {}
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -45,17 +42,14 @@ class DownloadManager(
         private set
 
     init {
-        handler.post { listeners.forEach { it.c(this) } }
+        handler.post { listeners.forEach { it.onInitialized(this) } }
     }
 
     /** Sets the parallel limit. */
-    fun y(maxParallelDownloads: Int) {
+    fun setMaxParallelDownloads(maxParallelDownloads: Int) {
         this.maxParallelDownloads = maxParallelDownloads
         startNext()
     }
-
-    /** Whether downloads are paused. */
-    fun g(): Boolean = downloadsPaused
 
     fun addListener(listener: Listener) {
         listeners += listener
@@ -96,7 +90,7 @@ class DownloadManager(
         downloadsPaused = paused
         // Running reads stop; their downloads go back to queued when the read ends.
         if (paused) running.clear()
-        handler.post { listeners.forEach { it.d(this, paused) } }
+        handler.post { listeners.forEach { it.onDownloadsPausedChanged(this, paused) } }
         startNext()
     }
 
@@ -162,7 +156,7 @@ class DownloadManager(
                 }
             }
             startNext()
-            if (running.isEmpty()) handler.post { listeners.forEach { it.f(this) } }
+            if (running.isEmpty()) handler.post { listeners.forEach { it.onIdle(this) } }
         }
     }
 }

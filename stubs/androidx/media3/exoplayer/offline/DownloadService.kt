@@ -32,7 +32,7 @@ abstract class DownloadService(private val foregroundNotificationId: Int) : Serv
 
                 override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) = updateNotification()
 
-                override fun d(downloadManager: DownloadManager, paused: Boolean) = updateNotification()
+                override fun onDownloadsPausedChanged(downloadManager: DownloadManager, paused: Boolean) = updateNotification()
             }.also { manager.addListener(it) }
         }
         when (intent?.action) {

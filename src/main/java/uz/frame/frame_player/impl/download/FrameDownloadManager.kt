@@ -82,7 +82,7 @@ class FrameDownloadManager(
             DefaultDownloadIndex(databaseProvider),
             DefaultDownloaderFactory(cacheDataSourceFactory, Dispatchers.Default.asExecutor())
         ).apply {
-            y(configuration.concurrentDownloads)
+            setMaxParallelDownloads(configuration.concurrentDownloads)
         }
     }
 
@@ -161,20 +161,20 @@ class FrameDownloadManager(
             }
         }
 
-        override fun d(downloadManager: DownloadManager, paused: Boolean) {
+        override fun onDownloadsPausedChanged(downloadManager: DownloadManager, paused: Boolean) {
             tracker.setPaused(paused)
             listeners.forEach { listener -> listener.onDownloadsPausedChanged(paused) }
         }
 
-        override fun a(downloadManager: DownloadManager, waiting: Boolean) {
+        override fun onWaitingForRequirementsChanged(downloadManager: DownloadManager, waiting: Boolean) {
             listeners.forEach { listener -> listener.onWaitingForRequirementsChanged(waiting) }
         }
 
-        override fun f(downloadManager: DownloadManager) {
+        override fun onIdle(downloadManager: DownloadManager) {
             listeners.forEach { listener -> listener.onIdle() }
         }
 
-        override fun c(downloadManager: DownloadManager) {
+        override fun onInitialized(downloadManager: DownloadManager) {
             tracker.refresh()
         }
 
@@ -262,7 +262,7 @@ class FrameDownloadManager(
         findDownloadByUrl(url)?.let { MediaDownload.from(it) }
 
     override fun isDownloading(): Boolean =
-        downloadManager.g()
+        downloadManager.downloadsPaused
 
     override fun remove(url: String) {
         val id = configuration.mediaDownloadIdProvider.getId(url)

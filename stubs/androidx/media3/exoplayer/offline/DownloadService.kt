@@ -97,22 +97,19 @@ abstract class DownloadService(private val foregroundNotificationId: Int) : Serv
         fun sendRemoveDownload(context: Context, cls: Class<out DownloadService>, id: String, foreground: Boolean) =
             send(context, cls, ACTION_REMOVE_DOWNLOAD, foreground) { putExtra(KEY_ID, id) }
 
-        /** Sends remove all downloads. */
         @JvmStatic
-        fun y(context: Context, cls: Class<out DownloadService>, foreground: Boolean) =
+        fun sendRemoveAllDownloads(context: Context, cls: Class<out DownloadService>, foreground: Boolean) =
             send(context, cls, ACTION_REMOVE_ALL_DOWNLOADS, foreground)
 
-        /** Sends pause downloads. */
         @JvmStatic
-        fun A(context: Context, cls: Class<out DownloadService>, foreground: Boolean) =
+        fun sendPauseDownloads(context: Context, cls: Class<out DownloadService>, foreground: Boolean) =
             send(context, cls, ACTION_PAUSE_DOWNLOADS, foreground)
 
         /** Starts the service (its manager runs what is queued). */
         @JvmStatic
-        fun B(context: Context, cls: Class<out DownloadService>) = send(context, cls, ACTION_INIT, false)
+        fun start(context: Context, cls: Class<out DownloadService>) = send(context, cls, ACTION_INIT, false)
 
-        /** Sends resume downloads. */
         @JvmStatic
-        fun C(context: Context, cls: Class<out DownloadService>) = send(context, cls, ACTION_RESUME_DOWNLOADS, false)
+        fun sendResumeDownloads(context: Context, cls: Class<out DownloadService>) = send(context, cls, ACTION_RESUME_DOWNLOADS, false)
     }
 }

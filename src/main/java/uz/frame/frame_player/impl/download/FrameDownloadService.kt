@@ -79,7 +79,7 @@ class FrameDownloadService : DownloadService(
             context: Context,
             foregroundSupport: Boolean,
         ) {
-            DownloadService.y(
+            DownloadService.sendRemoveAllDownloads(
                 context, FrameDownloadService::class.java, foregroundSupport
             )
         }
@@ -101,7 +101,7 @@ class FrameDownloadService : DownloadService(
             context: Context,
             foregroundSupport: Boolean,
         ) {
-            DownloadService.A(
+            DownloadService.sendPauseDownloads(
                 context, FrameDownloadService::class.java, foregroundSupport
             )
         }
@@ -111,11 +111,11 @@ class FrameDownloadService : DownloadService(
             downloadsResumed: Boolean,
         ) {
             if (downloadsResumed) {
-                DownloadService.C(
+                DownloadService.sendResumeDownloads(
                     context, FrameDownloadService::class.java
                 )
             } else {
-                DownloadService.B(
+                DownloadService.start(
                     context, FrameDownloadService::class.java
                 )
             }

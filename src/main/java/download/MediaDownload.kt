@@ -1,6 +1,6 @@
 package download
 
-import androidx.media3.exoplayer.offline.Download as c_2
+import androidx.media3.exoplayer.offline.Download
 
 /**
  * Holds values copied when from() runs, so later progress on the source download is not reflected
@@ -13,7 +13,7 @@ data class MediaDownload(
     val bytesDownloaded: Long,
 ) {
     companion object {
-        fun from(download: c_2): MediaDownload = MediaDownload(
+        fun from(download: Download): MediaDownload = MediaDownload(
             url = download.request.uri.toString(),
             // Raw download state codes mapped onto DownloadState; unknown codes count as stopped
             state = when (download.state) {

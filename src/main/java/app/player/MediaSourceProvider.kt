@@ -6,25 +6,25 @@ import app.playback.PlaybackComponentProvider
 import app.playback.PlayerBuilder
 import app.playback.PlayerFactory
 import androidx.media3.database.DatabaseIOException
-import androidx.media3.database.DatabaseProvider as b_2
+import androidx.media3.database.DatabaseProvider
 import androidx.media3.datasource.DataSource
-import androidx.media3.datasource.cache.Cache as a_2
+import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.CacheDataSink
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
-import androidx.media3.datasource.cache.SimpleCache as v_2
+import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.RenderersFactory as e3_2
 import g2.r_2
 import java.io.File
 import syromex.plugin.SyroMexConfiguration
-import androidx.media3.exoplayer.source.MediaSource as f0_2
+import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import androidx.media3.common.MediaItem as b0_2
+import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 internal class MediaSourceProvider(
     private val context: Context,
-    private val databaseProvider: b_2,
+    private val databaseProvider: DatabaseProvider,
     private val upstreamDataSourceFactory: DataSource.Factory,
     private val bandwidthMeter: BandwidthMeter,
     private val renderersFactory: e3_2,
@@ -58,7 +58,7 @@ internal class MediaSourceProvider(
     /**
      * Resolves to <cacheDir>/media_cache/player.
      */
-    private fun createCache(): a_2 = v_2(
+    private fun createCache(): Cache = SimpleCache(
         File("${context.cacheDir.absolutePath}/media_cache", "player"),
         LeastRecentlyUsedCacheEvictor(configuration.cacheSizeBytes),
         databaseProvider
@@ -94,13 +94,13 @@ internal class MediaSourceProvider(
 
     @Throws(DatabaseIOException::class)
     override fun createMediaSource(
-        mediaItem: b0_2,
+        mediaItem: MediaItem,
         isHls: Boolean
-    ): f0_2 {
+    ): MediaSource {
         // A null URI gives the string "null". The suffix check is case-sensitive and fails if a
         // query follows ".m3u8".
         val isHlsManifest = mediaItem.localConfiguration?.uri.toString().endsWith(".m3u8")
-        val factory: f0_2.Factory = when {
+        val factory: MediaSource.Factory = when {
             // HLS only when the caller flags it and the URI ends in .m3u8. Other flagged items
             // take the non-HLS path without the cache.
             isHls && isHlsManifest -> {

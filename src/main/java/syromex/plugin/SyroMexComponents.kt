@@ -3,20 +3,20 @@ package syromex.plugin
 import android.content.Context
 import auth.AuthTokenInterceptor
 import auth.DefaultAuthTokenStore
-import download.MediaDownloadManager as DownloadManager
+import download.MediaDownloadManager
 import download.DownloadNotifier
-import notification.NotificationCallback as DownloadService
+import notification.NotificationCallback
 import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.RenderersFactory as e3_2
 import g2.t
-import app.playback.PlaybackComponentProvider as MediaStorage
+import app.playback.PlaybackComponentProvider
 import app.player.MediaSourceProvider
 import source.MediaSourceFactory
 import sourcefactory.DownloadAwareMediaSourceFactory
 import token.AuthTokenStore
-import uz.frame.frame_player.impl.download.FrameDownloadManager as PlayerDownloadManager
+import uz.frame.frame_player.impl.download.FrameDownloadManager
 
 /**
  * Core application components for media handling.
@@ -49,7 +49,7 @@ class SyroMexComponents(
      * This one instance backs both downloadManager and downloadService.
      */
     private val downloadManagerImpl by lazy {
-        PlayerDownloadManager(
+        FrameDownloadManager(
             context,
             databaseProvider,
             dataSourceFactory,
@@ -77,7 +77,7 @@ class SyroMexComponents(
     /**
      * Media content storage.
      */
-    val storage: MediaStorage by lazy {
+    val storage: PlaybackComponentProvider by lazy {
         MediaSourceProvider(
             context,
             databaseProvider,
@@ -92,10 +92,10 @@ class SyroMexComponents(
      * Download manager.
      * Responsible for downloading and managing media files.
      */
-    val downloadManager: DownloadManager
+    val downloadManager: MediaDownloadManager
         get() = downloadManagerImpl
 
-    val downloadService: DownloadService
+    val downloadService: NotificationCallback
         get() = downloadManagerImpl
 
     val downloadNotificationFactory: DownloadNotifier

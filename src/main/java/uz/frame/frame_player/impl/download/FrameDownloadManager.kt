@@ -26,7 +26,6 @@ import download.MediaDownloadManager
 import download.MediaDownloadManager.MediaDownloadListener
 import extensions.awaitPrepare
 import notification.NotificationCallback
-import uz.frame.frame_player.impl.download.DownloadNotificationManager as DownloadNotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -59,7 +58,7 @@ class FrameDownloadManager(
 
     private val downloadManager: DownloadManager by lazy { buildDownloadManager() }
 
-    private val tracker: DownloadNotificationHelper by lazy { buildTracker() }
+    private val tracker: DownloadNotificationManager by lazy { buildTracker() }
 
     private val mediaSourceFactory: DefaultMediaSourceFactory by lazy { buildMediaSourceFactory() }
 
@@ -110,8 +109,8 @@ class FrameDownloadManager(
         return DefaultMediaSourceFactory(cacheDataSourceFactory, ExtractorsFactory.EMPTY)
     }
 
-    private fun buildTracker(): DownloadNotificationHelper {
-        return DownloadNotificationHelper(downloadManager)
+    private fun buildTracker(): DownloadNotificationManager {
+        return DownloadNotificationManager(downloadManager)
     }
 
     /**
@@ -135,7 +134,7 @@ class FrameDownloadManager(
 
     // Forwards download manager and notification events to the registered listeners.
     inner class ListenerRelay : DownloadManager.Listener,
-        DownloadNotificationHelper.DownloadListener {
+        DownloadNotificationManager.DownloadListener {
         private val listeners = mutableListOf<MediaDownloadListener>()
         /**
          * Main.immediate runs inline when already on the main thread, and posts to it otherwise.

@@ -43,13 +43,13 @@ import java.net.URI
 import kotlin.concurrent.thread
 import kotlin.math.ceil
 import kotlin.math.roundToLong
-import z2.e_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 class ExoPlayer private constructor(builder: Builder) : Player {
     class Builder(val context: Context) {
         internal var loadControl: LoadControl = DefaultLoadControl.Builder().build()
         internal var renderersFactory: RenderersFactory? = null
-        internal var bandwidthMeter: e_2? = null
+        internal var bandwidthMeter: BandwidthMeter? = null
         internal var trackSelector: TrackSelector? = null
         internal var mediaSourceFactory: MediaSource.Factory? = null
 
@@ -57,7 +57,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
 
         fun setRenderersFactory(renderersFactory: RenderersFactory) = apply { this.renderersFactory = renderersFactory }
 
-        fun setBandwidthMeter(bandwidthMeter: e_2) = apply { this.bandwidthMeter = bandwidthMeter }
+        fun setBandwidthMeter(bandwidthMeter: BandwidthMeter) = apply { this.bandwidthMeter = bandwidthMeter }
 
         fun setTrackSelector(trackSelector: TrackSelector) = apply { this.trackSelector = trackSelector }
 

@@ -7,14 +7,14 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.trackselection.TrackSelector
-import z2.e_2
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 internal class ExoPlayerBuilder(
     private val appContext: Context,
 ) : PlayerBuilder {
     private var loadControl: LoadControl? = null
     private var renderersFactory: RenderersFactory? = null
-    private var bandwidthMeter: e_2? = null
+    private var bandwidthMeter: BandwidthMeter? = null
     private var trackSelector: TrackSelector? = null
     private var mediaSourceFactory: MediaSource.Factory? = null
 
@@ -37,7 +37,7 @@ internal class ExoPlayerBuilder(
      * Not part of PlayerBuilder and returns PlayerBuilder, so it must come first in a chain on
      * ExoPlayerBuilder.
      */
-    fun setBandwidthMeter(bandwidthMeter: e_2): PlayerBuilder {
+    fun setBandwidthMeter(bandwidthMeter: BandwidthMeter): PlayerBuilder {
         this.bandwidthMeter = bandwidthMeter
         return this
     }

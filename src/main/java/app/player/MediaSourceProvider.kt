@@ -5,27 +5,28 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import app.playback.PlaybackComponentProvider
 import app.playback.PlayerBuilder
 import app.playback.PlayerFactory
-import androidx.media3.database.DatabaseProvider as b_2
+import androidx.media3.database.DatabaseIOException
+import androidx.media3.database.DatabaseProvider
 import androidx.media3.datasource.DataSource
-import androidx.media3.datasource.cache.Cache as a_2
+import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.CacheDataSink
 import androidx.media3.datasource.cache.CacheDataSource
-import d2.s_2
-import androidx.media3.datasource.cache.SimpleCache as v_2
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.RenderersFactory
 import java.io.File
 import syromex.plugin.SyroMexConfiguration
-import androidx.media3.exoplayer.source.MediaSource as f0_2
-import v2.q_2
-import androidx.media3.common.MediaItem as b0_2
-import z2.e_2
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 internal class MediaSourceProvider(
     private val context: Context,
-    private val databaseProvider: b_2,
+    private val databaseProvider: DatabaseProvider,
     private val upstreamDataSourceFactory: DataSource.Factory,
-    private val bandwidthMeter: e_2,
+    private val bandwidthMeter: BandwidthMeter,
     private val renderersFactory: RenderersFactory,
     private val configuration: SyroMexConfiguration.BufferConfig
 ) : PlaybackComponentProvider {
@@ -38,7 +39,7 @@ internal class MediaSourceProvider(
     /**
      * Built with isHls = false, so it reads through the cache when preferCache is set.
      */
-    private val progressiveFactory by lazy { q_2(selectUpstreamFactory(false)) }
+    private val progressiveFactory by lazy { ProgressiveMediaSource.Factory(selectUpstreamFactory(false)) }
     private val playerFactory by lazy { createPlayerFactory() }
     private val playerPool = lazy { createPlayerPool() }
 
@@ -57,9 +58,9 @@ internal class MediaSourceProvider(
     /**
      * Resolves to <cacheDir>/media_cache/player.
      */
-    private fun createCache(): a_2 = v_2(
+    private fun createCache(): Cache = SimpleCache(
         File("${context.cacheDir.absolutePath}/media_cache", "player"),
-        s_2(configuration.cacheSizeBytes),
+        LeastRecentlyUsedCacheEvictor(configuration.cacheSizeBytes),
         databaseProvider
     )
 
@@ -91,15 +92,15 @@ internal class MediaSourceProvider(
 
     override fun getPlayerPool(): PlayerFactory = playerPool.value
 
-    @Throws(b2.a_2::class)
+    @Throws(DatabaseIOException::class)
     override fun createMediaSource(
-        mediaItem: b0_2,
+        mediaItem: MediaItem,
         isHls: Boolean
-    ): f0_2 {
+    ): MediaSource {
         // A null URI gives the string "null". The suffix check is case-sensitive and fails if a
         // query follows ".m3u8".
         val isHlsManifest = mediaItem.localConfiguration?.uri.toString().endsWith(".m3u8")
-        val factory: f0_2.Factory = when {
+        val factory: MediaSource.Factory = when {
             // HLS only when the caller flags it and the URI ends in .m3u8. Other flagged items
             // take the non-HLS path without the cache.
             isHls && isHlsManifest -> {
@@ -107,7 +108,7 @@ internal class MediaSourceProvider(
                     .i(true)
             }
 
-            else -> q_2(selectUpstreamFactory(isHls))
+            else -> ProgressiveMediaSource.Factory(selectUpstreamFactory(isHls))
         }
 
         return factory.createMediaSource(mediaItem)

@@ -3,18 +3,20 @@ package syromex.plugin
 import android.content.Context
 import auth.AuthTokenInterceptor
 import auth.DefaultAuthTokenStore
-import download.MediaDownloadManager as DownloadManager
+import download.MediaDownloadManager
 import download.DownloadNotifier
-import notification.NotificationCallback as DownloadService
+import notification.NotificationCallback
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.RenderersFactory
-import app.playback.PlaybackComponentProvider as MediaStorage
+import app.playback.PlaybackComponentProvider
 import app.player.MediaSourceProvider
 import source.MediaSourceFactory
 import sourcefactory.DownloadAwareMediaSourceFactory
 import token.AuthTokenStore
-import uz.frame.frame_player.impl.download.FrameDownloadManager as PlayerDownloadManager
+import uz.frame.frame_player.impl.download.FrameDownloadManager
 
 /**
  * Core application components for media handling.
@@ -33,7 +35,7 @@ class SyroMexComponents(
     /**
      * Shared by downloadManagerImpl and storage, so both use one database provider.
      */
-    private val databaseProvider by lazy { b2.c_2(context) }
+    private val databaseProvider by lazy { StandaloneDatabaseProvider(context) }
 
     private val renderersFactory by lazy { createRenderersFactory(context) }
 
@@ -47,7 +49,7 @@ class SyroMexComponents(
      * This one instance backs both downloadManager and downloadService.
      */
     private val downloadManagerImpl by lazy {
-        PlayerDownloadManager(
+        FrameDownloadManager(
             context,
             databaseProvider,
             dataSourceFactory,
@@ -61,9 +63,9 @@ class SyroMexComponents(
      * Built with the configured application name.
      */
     val mediaCache by lazy {
-        z2.j_2.b_2(
+        DefaultBandwidthMeter.Builder(
             context
-        ).c(configuration.appName).a()
+        ).setInitialBitrateEstimate(configuration.appName).build()
     }
 
     /**
@@ -75,7 +77,7 @@ class SyroMexComponents(
     /**
      * Media content storage.
      */
-    val storage: MediaStorage by lazy {
+    val storage: PlaybackComponentProvider by lazy {
         MediaSourceProvider(
             context,
             databaseProvider,
@@ -90,10 +92,10 @@ class SyroMexComponents(
      * Download manager.
      * Responsible for downloading and managing media files.
      */
-    val downloadManager: DownloadManager
+    val downloadManager: MediaDownloadManager
         get() = downloadManagerImpl
 
-    val downloadService: DownloadService
+    val downloadService: NotificationCallback
         get() = downloadManagerImpl
 
     val downloadNotificationFactory: DownloadNotifier

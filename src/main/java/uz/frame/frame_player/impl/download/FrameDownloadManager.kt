@@ -26,7 +26,6 @@ import download.MediaDownloadManager
 import download.MediaDownloadManager.MediaDownloadListener
 import extensions.awaitPrepare
 import notification.NotificationCallback
-import uz.frame.frame_player.impl.download.DownloadNotificationManager as DownloadNotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -59,7 +58,7 @@ class FrameDownloadManager(
 
     private val downloadManager: DownloadManager by lazy { buildDownloadManager() }
 
-    private val tracker: DownloadNotificationHelper by lazy { buildTracker() }
+    private val tracker: DownloadNotificationManager by lazy { buildTracker() }
 
     private val mediaSourceFactory: DefaultMediaSourceFactory by lazy { buildMediaSourceFactory() }
 
@@ -82,7 +81,7 @@ class FrameDownloadManager(
             DefaultDownloadIndex(databaseProvider),
             DefaultDownloaderFactory(cacheDataSourceFactory, Dispatchers.Default.asExecutor())
         ).apply {
-            y(configuration.concurrentDownloads)
+            setMaxParallelDownloads(configuration.concurrentDownloads)
         }
     }
 
@@ -110,8 +109,8 @@ class FrameDownloadManager(
         return DefaultMediaSourceFactory(cacheDataSourceFactory, ExtractorsFactory.EMPTY)
     }
 
-    private fun buildTracker(): DownloadNotificationHelper {
-        return DownloadNotificationHelper(downloadManager)
+    private fun buildTracker(): DownloadNotificationManager {
+        return DownloadNotificationManager(downloadManager)
     }
 
     /**
@@ -135,7 +134,7 @@ class FrameDownloadManager(
 
     // Forwards download manager and notification events to the registered listeners.
     inner class ListenerRelay : DownloadManager.Listener,
-        DownloadNotificationHelper.DownloadListener {
+        DownloadNotificationManager.DownloadListener {
         private val listeners = mutableListOf<MediaDownloadListener>()
         /**
          * Main.immediate runs inline when already on the main thread, and posts to it otherwise.
@@ -161,20 +160,20 @@ class FrameDownloadManager(
             }
         }
 
-        override fun d(downloadManager: DownloadManager, paused: Boolean) {
+        override fun onDownloadsPausedChanged(downloadManager: DownloadManager, paused: Boolean) {
             tracker.setPaused(paused)
             listeners.forEach { listener -> listener.onDownloadsPausedChanged(paused) }
         }
 
-        override fun a(downloadManager: DownloadManager, waiting: Boolean) {
+        override fun onWaitingForRequirementsChanged(downloadManager: DownloadManager, waiting: Boolean) {
             listeners.forEach { listener -> listener.onWaitingForRequirementsChanged(waiting) }
         }
 
-        override fun f(downloadManager: DownloadManager) {
+        override fun onIdle(downloadManager: DownloadManager) {
             listeners.forEach { listener -> listener.onIdle() }
         }
 
-        override fun c(downloadManager: DownloadManager) {
+        override fun onInitialized(downloadManager: DownloadManager) {
             tracker.refresh()
         }
 
@@ -262,7 +261,7 @@ class FrameDownloadManager(
         findDownloadByUrl(url)?.let { MediaDownload.from(it) }
 
     override fun isDownloading(): Boolean =
-        downloadManager.g()
+        downloadManager.downloadsPaused
 
     override fun remove(url: String) {
         val id = configuration.mediaDownloadIdProvider.getId(url)

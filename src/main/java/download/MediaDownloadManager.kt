@@ -9,30 +9,28 @@ import androidx.media3.exoplayer.source.MediaSource
  */
 interface MediaDownloadManager {
     /** Plays [mediaItem] from the download cache when it is downloaded. */
-    fun createMediaSource3(mediaItem: MediaItem): MediaSource
+    fun createMediaSource(mediaItem: MediaItem): MediaSource
 
-    fun startService()
+    /** Starts the download service. */
+    fun start()
 
-    /** Pauses the downloads. */
-    fun stopService()
+    fun pauseDownloads()
 
-    fun download(url: String)
+    fun startDownload(url: String)
 
     fun addListener(listener: MediaDownloadListener)
 
     fun removeListener(listener: MediaDownloadListener)
 
-    fun getDownload2(url: String): MediaDownload?
+    fun getDownload(url: String): MediaDownload?
 
-    /** The manager's pause flag. */
-    fun isDownloading(): Boolean
+    fun isPaused(): Boolean
 
-    fun remove(url: String)
+    fun stopDownload(url: String)
 
-    fun getDownloads2(): List<MediaDownload>
+    fun getDownloads(): List<MediaDownload>
 
-    /** Resumes the downloads. */
-    fun start()
+    fun resumeDownloads()
 
     interface MediaDownloadListener {
         fun onDownloadChanged(download: MediaDownload, finalException: Exception?)

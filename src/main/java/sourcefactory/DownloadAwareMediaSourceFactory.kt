@@ -12,8 +12,8 @@ class DownloadAwareMediaSourceFactory(
     private val downloadManager: MediaDownloadManager,
 ) : MediaSourceFactory {
     override fun createMediaSource(mediaItem: MediaItem, isHls: Boolean): MediaSource =
-        if (downloadManager.getDownload2(mediaItem.localConfiguration?.uri.toString()) != null) {
-            downloadManager.createMediaSource3(mediaItem)
+        if (downloadManager.getDownload(mediaItem.localConfiguration?.uri.toString()) != null) {
+            downloadManager.createMediaSource(mediaItem)
         } else {
             storage.createMediaSource(mediaItem, isHls)
         }

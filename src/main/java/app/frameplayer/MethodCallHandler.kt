@@ -25,8 +25,8 @@ class MethodCallHandler {
             }
             "seekTo" -> {
                 // The value is passed to seekToFraction as it arrives, with no conversion.
-                call.argument<Double>("value")?.let { sec ->
-                    framePlayerView.seekToFraction(sec)
+                call.argument<Double>("value")?.let { fraction ->
+                    framePlayerView.seekToFraction(fraction)
                     result.success(null)
                 } ?: result.error("INVALID_ARGUMENT", "Position is null", null)
             }

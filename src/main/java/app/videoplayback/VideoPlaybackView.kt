@@ -141,7 +141,7 @@ class VideoPlaybackView @Throws(DatabaseIOException::class) constructor(
 
         surfaceHolder = SurfaceHolder(playerView)
 
-        trackController = VideoBitrateController(activity, player, playerStateHolder, ::forwardPlayWhenReady)
+        trackController = VideoBitrateController(activity, player, playerStateHolder, ::forwardVideoBitrate)
         // Each registered component is released together by subscriptions.dispose() in dispose.
         subscriptions.register(trackController)
 
@@ -301,7 +301,7 @@ class VideoPlaybackView @Throws(DatabaseIOException::class) constructor(
     private fun applyPlaybackSnapshot() {
         playerStateHolder.update {
             it.setPositions(player.currentPosition, player.bufferedPosition)
-            it.setBitrateEstimate(SyroMexComponents.getInstance(context).mediaCache.getBitrateEstimate())
+            it.setBitrateEstimate(SyroMexComponents.getInstance(context).bandwidthMeter.getBitrateEstimate())
         }
     }
 
@@ -332,7 +332,6 @@ class VideoPlaybackView @Throws(DatabaseIOException::class) constructor(
     private fun retryPlayer() {
         Log.d(TAG, "retryPlayer, error: ${player.playerError}")
 
-        // 1 is the idle state
         if (player.playbackState == Player.STATE_IDLE) {
             if (player.playerError != null) {
                 Log.d(TAG, "Retrying preparing player")
@@ -346,12 +345,11 @@ class VideoPlaybackView @Throws(DatabaseIOException::class) constructor(
     }
 
     private fun getCurrentActivityOrNull(): Activity? {
-        val provider = ActivityProvider.getInstance()
-        return provider.getCurrentActivity()
+        return ActivityProvider.getInstance().getCurrentActivity()
     }
 
-    private fun forwardPlayWhenReady(playWhenReady: Boolean, reason: Int) {
-        callback.onVideoBitrateChanged(playWhenReady, reason)
+    private fun forwardVideoBitrate(autoBitrateEnabled: Boolean, bitrate: Int) {
+        callback.onVideoBitrateChanged(autoBitrateEnabled, bitrate)
     }
 
     private fun forwardVolume(level: Float) {
@@ -389,8 +387,7 @@ class VideoPlaybackView @Throws(DatabaseIOException::class) constructor(
 
     fun dispose() {
         Log.d(TAG, "dispose")
-        val newPlayerFactory = dependencies.storage.getPlayerPool()
-        newPlayerFactory.returnPlayer(player, playbackParams.url)
+        dependencies.storage.getPlayerPool().returnPlayer(player, playbackParams.url)
         subscriptions.dispose()
         // unregisterReceiver throws IllegalArgumentException for a receiver not registered on that
         // context. runCatching ignores that failure.
@@ -407,7 +404,7 @@ class VideoPlaybackView @Throws(DatabaseIOException::class) constructor(
             return
         }
 
-        // Picture-in-picture also needs player.playWhenReady to hold and a state other than 1 or 4.
+        // Picture-in-picture also needs player.playWhenReady to hold and a state other than idle or ended.
         if (!player.playWhenReady || setOf(Player.STATE_IDLE, Player.STATE_ENDED).contains(player.playbackState)) {
             Log.e(TAG, "Conditions not met for PiP: player not ready.")
             return
@@ -462,13 +459,12 @@ class VideoPlaybackView @Throws(DatabaseIOException::class) constructor(
             dependencies.authTokenStore.setToken(token)
         }
 
-        // The source is rebuilt only when the player is in state 1 or 4, or the URL changed. The
+        // The source is rebuilt only when the player is idle or ended, or the URL changed. The
         // same URL only reapplies track preferences.
         if (isIdleOrEnded(player) || playbackParams.url != previousParams.url) {
             Log.d(TAG, "Preparing player for a new media source: $playbackParams")
-            val mediaSourceHelper = dependencies.requestHandler
             val mediaItem = MediaItem.fromUri(playbackParams.url)
-            val mediaSource = mediaSourceHelper.createMediaSource(mediaItem, playbackParams.sourceConfig)
+            val mediaSource = dependencies.requestHandler.createMediaSource(mediaItem, playbackParams.sourceConfig)
             player.setMediaSource(mediaSource)
 
             setBitrate(playbackParams.bitrate)

@@ -108,7 +108,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
             return
         }
 
-        val download = downloadManager?.getDownload2(url)
+        val download = downloadManager?.getDownload(url)
         // Sends null both when no download matches and when downloadManager is null; otherwise the
         // map from downloadToMap.
         result.success(download?.let { downloadToMap(it) })
@@ -122,7 +122,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
      * @param result Result callback
      */
     private fun resumeDownloads(result: MethodChannel.Result) {
-        downloadManager?.start()
+        downloadManager?.resumeDownloads()
         result.success(null)
     }
 
@@ -134,7 +134,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
      * @param result Result callback
      */
     private fun pauseDownloads(result: MethodChannel.Result) {
-        downloadManager?.stopService()
+        downloadManager?.pauseDownloads()
         result.success(null)
     }
 
@@ -147,7 +147,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
      */
     private fun isPaused(result: MethodChannel.Result) {
         // Reports false when downloadManager is null.
-        val isPaused = downloadManager?.isDownloading() ?: false
+        val isPaused = downloadManager?.isPaused() ?: false
         result.success(isPaused)
     }
 
@@ -160,7 +160,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
      */
     private fun getDownloads(result: MethodChannel.Result) {
         // downloads is null, not an empty list, when downloadManager is null.
-        val downloads = downloadManager?.getDownloads2()?.map { download ->
+        val downloads = downloadManager?.getDownloads()?.map { download ->
             downloadToMap(download)
         }
         result.success(downloads)
@@ -183,7 +183,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
             result.error("URL is required", null, null)
             return
         }
-        downloadManager?.download(
+        downloadManager?.startDownload(
             url = url
         )
         // Success is answered as soon as startDownload returns; it does not mean the download has
@@ -208,7 +208,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
             result.error("URL is required", null, null)
             return
         }
-        downloadManager?.remove(url)
+        downloadManager?.stopDownload(url)
         result.success(null)
     }
 
@@ -244,7 +244,7 @@ class DownloadPlugin : app.plugin.FlutterPlugin, MethodChannel.MethodCallHandler
         // result is answered exactly once: with null on success, or with START_ERROR and the
         // exception message as details if start() throws.
         try {
-            downloadManager?.startService()
+            downloadManager?.start()
             result.success(null)
         } catch (e: Exception) {
             result.error(

@@ -59,10 +59,10 @@ class SyroMexComponents(
     }
 
     /**
-     * Media content cache.
-     * Built with the configured application name.
+     * Bandwidth meter of media requests.
+     * Built with the configured application name as its initial estimate's country.
      */
-    val mediaCache by lazy {
+    val bandwidthMeter by lazy {
         DefaultBandwidthMeter.Builder(
             context
         ).setInitialBitrateEstimate(configuration.appName).build()
@@ -82,7 +82,7 @@ class SyroMexComponents(
             context,
             databaseProvider,
             dataSourceFactory,
-            mediaCache,
+            bandwidthMeter,
             renderersFactory,
             configuration.bufferConfig
         )
@@ -143,10 +143,10 @@ class SyroMexComponents(
             .apply { interceptors.forEach { addInterceptor(it) } }
             .build()
 
-        // The factory is tied to mediaCache, so this is where its lazy builder runs on first use.
+        // The factory is tied to bandwidthMeter, so this is where its lazy builder runs on first use.
         return OkHttpDataSource
             .Factory(client)
-            .setTransferListener(mediaCache)
+            .setTransferListener(bandwidthMeter)
     }
 
     /**

@@ -42,8 +42,8 @@ class FrameDownloadManager(
     private val configuration: SyroMexConfiguration.DownloadSettings,
 ) : MediaDownloadManager, NotificationCallback {
     /**
-     * With SupervisorJob, one failed launch does not cancel this scope, so later download() calls
-     * still run.
+     * With SupervisorJob, one failed launch does not cancel this scope, so later startDownload()
+     * calls still run.
      */
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     private val listeners = ListenerRelay()
@@ -148,7 +148,7 @@ class FrameDownloadManager(
             }
             // Listeners are told first. The tracker is reset only once the index holds no
             // downloads.
-            if (getDownloads2().isEmpty()) {
+            if (getDownloads().isEmpty()) {
                 tracker.reset()
             }
         }
@@ -209,7 +209,7 @@ class FrameDownloadManager(
         }
     }
 
-    override fun createMediaSource3(mediaItem: MediaItem): MediaSource {
+    override fun createMediaSource(mediaItem: MediaItem): MediaSource {
         // A null uri becomes the string "null" here, so the lookup then looks for that id.
         val localUri = mediaItem.localConfiguration?.uri.toString()
         val download = findDownloadByUrl(localUri)
@@ -222,15 +222,15 @@ class FrameDownloadManager(
         }
     }
 
-    override fun startService() {
+    override fun start() {
         FrameDownloadService.setDownloadsResumed(context, false)
     }
 
-    override fun stopService() {
+    override fun pauseDownloads() {
         FrameDownloadService.pauseDownloads(context, true)
     }
 
-    override fun download(url: String) {
+    override fun startDownload(url: String) {
         val mediaItem = MediaItem.fromUri(url)
         val helper =
             DownloadHelper.forMediaItem(context, mediaItem, renderersFactory, cacheDataSourceFactory)
@@ -257,23 +257,23 @@ class FrameDownloadManager(
     override fun removeListener(listener: MediaDownloadListener) =
         listeners.removeListener(listener)
 
-    override fun getDownload2(url: String): MediaDownload? =
+    override fun getDownload(url: String): MediaDownload? =
         findDownloadByUrl(url)?.let { MediaDownload.from(it) }
 
-    override fun isDownloading(): Boolean =
+    override fun isPaused(): Boolean =
         downloadManager.downloadsPaused
 
-    override fun remove(url: String) {
+    override fun stopDownload(url: String) {
         val id = configuration.mediaDownloadIdProvider.getId(url)
         FrameDownloadService.removeDownload(context, id, false)
     }
 
-    override fun getDownloads2(): List<MediaDownload> {
+    override fun getDownloads(): List<MediaDownload> {
         return downloadManager.downloadIndex.getDownloads().use { it.collectDownloads() }.map { download ->
             MediaDownload.from(download)
         }
     }
 
-    override fun start() =
+    override fun resumeDownloads() =
         FrameDownloadService.setDownloadsResumed(context, true)
 }

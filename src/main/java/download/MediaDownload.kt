@@ -15,14 +15,14 @@ data class MediaDownload(
     companion object {
         fun from(download: Download): MediaDownload = MediaDownload(
             url = download.request.uri.toString(),
-            // Raw download state codes mapped onto DownloadState; unknown codes count as stopped
+            // Download's state codes mapped onto DownloadState; unknown codes count as stopped
             state = when (download.state) {
-                2 -> DownloadState.DOWNLOADING
-                0 -> DownloadState.QUEUED
-                5 -> DownloadState.REMOVING
-                7 -> DownloadState.RESTARTING
-                4 -> DownloadState.FAILED
-                3 -> DownloadState.COMPLETED
+                Download.STATE_DOWNLOADING -> DownloadState.DOWNLOADING
+                Download.STATE_QUEUED -> DownloadState.QUEUED
+                Download.STATE_REMOVING -> DownloadState.REMOVING
+                Download.STATE_RESTARTING -> DownloadState.RESTARTING
+                Download.STATE_FAILED -> DownloadState.FAILED
+                Download.STATE_COMPLETED -> DownloadState.COMPLETED
                 else -> DownloadState.STOPPED
             },
             percentDownloaded = download.percentDownloaded,

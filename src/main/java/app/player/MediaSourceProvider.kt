@@ -52,7 +52,7 @@ internal class MediaSourceProvider(
             .setCache(cache)
             .setUpstreamDataSourceFactory(upstreamDataSourceFactory)
             .setCacheWriteDataSinkFactory(cacheSinkFactory)
-            .setFlags(2)
+            .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
     }
 
     /**

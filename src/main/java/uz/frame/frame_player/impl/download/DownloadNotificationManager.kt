@@ -132,6 +132,6 @@ class DownloadNotificationManager(
 
     fun interface DownloadListener {
 
-        fun onDownloadChanged(mediaDownload: MediaDownload)
+        fun onDownloadChanged(download: MediaDownload)
     }
 }

@@ -22,8 +22,8 @@ class FrameDownloadService : DownloadService(
 ) {
 
     override fun getDownloadManager(): DownloadManager {
-        val mediaProxy = SyroMexComponents.getInstance(applicationContext)
-        return mediaProxy.downloadService.downloadManagerState
+        val components = SyroMexComponents.getInstance(applicationContext)
+        return components.downloadService.downloadManagerState
     }
 
     /**
@@ -37,15 +37,15 @@ class FrameDownloadService : DownloadService(
         downloads: List<Download>,
         notMetRequirements: Int,
     ): Notification {
-        val mediaProxy = SyroMexComponents.getInstance(applicationContext)
-        val proxy = mediaProxy.downloadNotificationFactory
-        val downloadService = getDownloadManager()
+        val components = SyroMexComponents.getInstance(applicationContext)
+        val notificationFactory = components.downloadNotificationFactory
+        val downloadManager = getDownloadManager()
 
         // The manager's global pause flag is handed to the factory along with the download list.
-        val downloadManager = downloadService.downloadsPaused;
+        val downloadsPaused = downloadManager.downloadsPaused
 
-        return proxy.createNotification(
-            downloads, downloadManager
+        return notificationFactory.createNotification(
+            downloads, downloadsPaused
         )
     }
 

@@ -14,7 +14,7 @@ interface Player {
     }
 
     interface Listener {
-        fun onPlaybackStateChanged(playbackState: Int) {}
+        fun onPlaybackStateChanged(state: Int) {}
 
         fun onPlayerError(error: PlaybackException) {}
 

@@ -8,7 +8,7 @@
 // - a media playlist (#EXTM3U without variants) gives no tracks and the sum of its EXTINF;
 // - any other body is one progressive item with no tracks whose duration in ms is its length in
 //   bytes.
-// States 1 idle, 2 buffering, 3 ready, 4 ended. Listeners are told on the main looper. While
+// States follow Player.STATE_*. Listeners are told on the main looper. While
 // playing (play requested and ready) the position follows android.os.SystemClock at the set speed
 // and ends at the duration, or goes back to 0 when the repeat mode is not 0. A failure while
 // reading becomes a PlaybackException whose cause is the exception thrown (an IOException, or
@@ -37,13 +37,13 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.trackselection.TrackSelector
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.URI
 import kotlin.concurrent.thread
 import kotlin.math.ceil
 import kotlin.math.roundToLong
-import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 class ExoPlayer private constructor(builder: Builder) : Player {
     class Builder(val context: Context) {
@@ -86,7 +86,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     private var seekParameters: SeekParameters? = null
     private var source: MediaSource? = null
     private var generation = 0
-    var playbackState = 1
+    var playbackState = Player.STATE_IDLE
         private set
 
     /** The error that made the player idle, or null. */
@@ -122,7 +122,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
             field = value
             scheduleEnd()
         }
-    private var durationMs = TIME_UNSET
+    private var durationMs = C.TIME_UNSET
     private var positionMs = 0L
     private var anchorMs = SystemClock.elapsedRealtime()
     private var groups = emptyList<TrackGroup>()
@@ -158,19 +158,19 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     fun setMediaSource(mediaSource: MediaSource) {
         clearMedia()
         source = mediaSource
-        if (playbackState != 1) load()
+        if (playbackState != Player.STATE_IDLE) load()
     }
 
     /** Drops the media; a prepared player ends. */
     fun clearMediaItems() {
         clearMedia()
         source = null
-        if (playbackState != 1) setState(4)
+        if (playbackState != Player.STATE_IDLE) setState(Player.STATE_ENDED)
     }
 
     /** From idle, clears the error and loads the media source. */
     fun prepare() {
-        if (playbackState == 1 && source != null) {
+        if (playbackState == Player.STATE_IDLE && source != null) {
             playerError = null
             load()
         }
@@ -188,7 +188,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     fun stop() {
         generation++
         playerError = null
-        setState(1)
+        setState(Player.STATE_IDLE)
     }
 
     /** Stops and forgets all listeners. */
@@ -208,9 +208,9 @@ class ExoPlayer private constructor(builder: Builder) : Player {
 
     /** In ms. */
     fun seekTo(positionMs: Long) {
-        this.positionMs = if (durationMs == TIME_UNSET) positionMs.coerceAtLeast(0) else positionMs.coerceIn(0, durationMs)
+        this.positionMs = if (durationMs == C.TIME_UNSET) positionMs.coerceAtLeast(0) else positionMs.coerceIn(0, durationMs)
         anchorMs = SystemClock.elapsedRealtime()
-        if (playbackState == 4 && this.positionMs < durationMs) setState(3) else scheduleEnd()
+        if (playbackState == Player.STATE_ENDED && this.positionMs < durationMs) setState(Player.STATE_READY) else scheduleEnd()
     }
 
     /** Kept; seeks are exact. */
@@ -223,7 +223,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
         get() {
             if (!isPlaying) return positionMs
             val position = positionMs + ((SystemClock.elapsedRealtime() - anchorMs) * playbackParameters.speed).toLong()
-            return if (durationMs == TIME_UNSET) position else position.coerceAtMost(durationMs)
+            return if (durationMs == C.TIME_UNSET) position else position.coerceAtMost(durationMs)
         }
 
     /** In ms, or C.TIME_UNSET while not known. */
@@ -232,11 +232,16 @@ class ExoPlayer private constructor(builder: Builder) : Player {
 
     /** Up to the load control's maxBufferMs ahead, once ready or ended. */
     val bufferedPosition: Long
-        get() = if ((playbackState == 3 || playbackState == 4) && durationMs != TIME_UNSET) minOf(durationMs, currentPosition + loadControl.maxBufferMs) else currentPosition
+        get() =
+            if ((playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) && durationMs != C.TIME_UNSET) {
+                minOf(durationMs, currentPosition + loadControl.maxBufferMs)
+            } else {
+                currentPosition
+            }
 
     /** Of the duration. */
     val bufferedPercentage: Int
-        get() = if (durationMs == TIME_UNSET || durationMs <= 0) 0 else (bufferedPosition * 100 / durationMs).toInt()
+        get() = if (durationMs == C.TIME_UNSET || durationMs <= 0) 0 else (bufferedPosition * 100 / durationMs).toInt()
 
     private fun setState(newState: Int) {
         rebase()
@@ -248,7 +253,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     }
 
     private fun updatePlaying() {
-        val now = playWhenReady && playbackState == 3
+        val now = playWhenReady && playbackState == Player.STATE_READY
         if (now != isPlaying) {
             rebase()
             isPlaying = now
@@ -264,7 +269,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
 
     private fun scheduleEnd() {
         handler.removeCallbacks(endCheck)
-        if (isPlaying && durationMs != TIME_UNSET && playbackParameters.speed > 0) {
+        if (isPlaying && durationMs != C.TIME_UNSET && playbackParameters.speed > 0) {
             handler.postDelayed(endCheck, ceil((durationMs - currentPosition) / playbackParameters.speed).toLong())
         }
     }
@@ -277,7 +282,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
             anchorMs = SystemClock.elapsedRealtime()
             scheduleEnd()
         } else {
-            setState(4)
+            setState(Player.STATE_ENDED)
         }
     }
 
@@ -287,7 +292,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
 
     private fun clearMedia() {
         generation++
-        durationMs = TIME_UNSET
+        durationMs = C.TIME_UNSET
         positionMs = 0
         anchorMs = SystemClock.elapsedRealtime()
         groups = emptyList()
@@ -299,7 +304,7 @@ class ExoPlayer private constructor(builder: Builder) : Player {
         val loading = ++generation
         videoFormat = null
         videoSize = VideoSize(0, 0)
-        setState(2)
+        setState(Player.STATE_BUFFERING)
         thread(isDaemon = true, name = "ExoPlayer-load") {
             val result = runCatching { read(source) }
             handler.post { if (loading == generation) onLoaded(result) }
@@ -311,14 +316,14 @@ class ExoPlayer private constructor(builder: Builder) : Player {
             val playbackError = PlaybackException("Source error", cause)
             playerError = playbackError
             notify { it.onPlayerError(playbackError) }
-            setState(1)
+            setState(Player.STATE_IDLE)
             return
         }
         durationMs = loaded.durationMs
         positionMs = positionMs.coerceAtMost(durationMs)
         groups = loaded.groups
         val videoChanged = select()
-        setState(3)
+        setState(Player.STATE_READY)
         if (videoChanged) announceVideoFormat()
     }
 
@@ -408,7 +413,6 @@ class ExoPlayer private constructor(builder: Builder) : Player {
     }
 
     private companion object {
-        const val TIME_UNSET = C.TIME_UNSET
         val ATTRIBUTE = Regex("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)")
     }
 }
